@@ -109,7 +109,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
-        super.onViewAttachedToWindow(holder);
+        super.onViewDetachedFromWindow(holder);
 
         // When a page leaves, the neighbour in the direction of travel is started. It is the next
         // page when display_index has moved past this one, otherwise the previous page. A

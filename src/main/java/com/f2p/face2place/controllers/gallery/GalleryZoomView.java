@@ -778,7 +778,7 @@ public class GalleryZoomView {
 
                     if (photo.getVisibility() == View.VISIBLE)
                     {
-                        photo.reset(true);
+                        photo.recycle();
                     }
                     blure_background.setImageDrawable(null);
                     photo.setTag("");
@@ -1072,7 +1072,7 @@ public class GalleryZoomView {
     {
 
         isChangedToOriginal = false;
-        photo.reset(true);
+        photo.recycle();
         blure_background.setImageDrawable(null);
         photo.setTag("");
         photo.setVisibility(View.GONE);

@@ -228,7 +228,7 @@ public class MapObjectLocationFragment extends BottomSheetDialogFragment impleme
         // created further down, so this must not fire before then.
         locationView.onUserLocationDidMoveListener = new MapUserLocationView.OnUserLocationDidMoveListener() {
             @Override
-            public void setPosition(Point position) {
+            public void userLocationDidMove(Point position) {
                 accuracyMarker.setGeometry(new Circle(position, accuracyMarker.getGeometry().getRadius()));
             }
         };

@@ -87,7 +87,7 @@ public class ProfileUserFragment extends UniversalFragment {
 
     private ImageView avatar;
     private EmojiTextView name,status,gallery_hide_title,checkins_hide_title;
-    private RecyclerView places_recycler_view,gallery_recycler_view;
+    public RecyclerView places_recycler_view; private RecyclerView gallery_recycler_view;
     private TextView facestat, subscribers, followers,title;
 
     private ImageView subscriptions_button;

@@ -1,0 +1,10 @@
+// Stand-in for ML Kit's BarcodeScanning (com.google.mlkit.vision.barcode): hands out ZXing-backed scanners.
+package com.google.mlkit.vision.barcode;
+
+public final class BarcodeScanning {
+    private BarcodeScanning() {}
+
+    public static BarcodeScanner getClient(BarcodeScannerOptions options) {
+        return new BarcodeScanner(options);
+    }
+}
