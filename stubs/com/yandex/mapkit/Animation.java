@@ -4,12 +4,10 @@ package com.yandex.mapkit;
 public class Animation {
     public enum Type { SMOOTH }
 
-    private final Type type;
     private final float duration;
 
     /** duration in seconds. */
     public Animation(Type type, float duration) {
-        this.type = type;
         this.duration = duration;
     }
 

@@ -4,7 +4,7 @@ package eightbitlab.com.blurview;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.FrameLayout;
 
 public class BlurView extends FrameLayout {
@@ -12,7 +12,7 @@ public class BlurView extends FrameLayout {
 
     public BlurView(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public BlurViewFacade setupWith(ViewGroup root) {
+    public BlurViewFacade setupWith(View root) {
         return new BlurViewFacade() {
             // Without a blurred capture of root, the radius, update and matrix settings change nothing.
             public BlurViewFacade setFrameClearDrawable(Drawable drawable) { return this; }

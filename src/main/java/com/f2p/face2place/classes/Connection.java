@@ -82,10 +82,13 @@ public class Connection {
     }
 
     /**
-     * Base for API endpoints. The "test_node" debug option switches it to the test host, and it is
+     * Base for API endpoints. The system property "f2p.backend" (a base URL such as
+     * http://127.0.0.1:8080) replaces it and getWebSite. The "test_node" debug option switches it to the test host, and it is
      * checked on every call, so a toggle applies to the next request.
      */
     public String getAddress(){
+        if (System.getProperty("f2p.backend") != null)
+            return System.getProperty("f2p.backend");
         if (DebugOptionsManager.contains("test_node"))
             return "https://test.backend.example";
         else
@@ -96,6 +99,8 @@ public class Connection {
      * Public site base. With "test_node" set it returns the same test host as getAddress.
      */
     public String getWebSite(){
+        if (System.getProperty("f2p.backend") != null)
+            return System.getProperty("f2p.backend");
         if (DebugOptionsManager.contains("test_node"))
             return "https://test.backend.example";
         else

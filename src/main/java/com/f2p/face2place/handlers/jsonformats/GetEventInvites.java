@@ -34,4 +34,7 @@ public class GetEventInvites {
     public Integer getStatus() {
         return status;
     }
+    public void setStatus(Integer status) {
+        this.status = status;
+    }
 }

@@ -1,0 +1,6 @@
+// Stand-in for Yandex MapKit (a native renderer + Yandex search service, not available on a JVM).
+package com.yandex.mapkit.map;
+
+public interface ClusterListener {
+    void onClusterAdded(Cluster cluster);
+}
