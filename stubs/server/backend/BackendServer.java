@@ -112,8 +112,11 @@ public final class BackendServer {
             if (r.location != null) resp.headers().set(HttpHeaderNames.LOCATION, r.location);
             boolean keep = HttpUtil.isKeepAlive(q);
             if (keep) resp.headers().set(HttpHeaderNames.CONNECTION, HttpHeaderValues.KEEP_ALIVE);
-            ChannelFuture f = ctx.writeAndFlush(resp);
-            if (!keep) f.addListener(ChannelFutureListener.CLOSE);
+            // replies take a network's time, as a remote server's do (-Dbackend.latency, ms)
+            ctx.executor().schedule(() -> {
+                ChannelFuture f = ctx.writeAndFlush(resp);
+                if (!keep) f.addListener(ChannelFutureListener.CLOSE);
+            }, Integer.getInteger("backend.latency", 150), java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 

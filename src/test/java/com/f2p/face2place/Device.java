@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +39,8 @@ public final class Device {
     /** Starts the launcher activity as the home screen does. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        // a device has an id; Robolectric's settings start without one
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "f2p0test0device");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
     }
@@ -61,12 +66,20 @@ public final class Device {
     public static void settle(long millis) {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + millis;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                open(next);
-                end = Math.max(end, System.currentTimeMillis() + 500);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(25));
+            // one message at a time, and the activities asked for start between them, as on a device
+            for (int n = 0; n < 1000; n++) {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    open(next);
+                    end = Math.max(end, System.currentTimeMillis() + 500);
+                } else if (looper.isIdle()) {
+                    break;
+                } else {
+                    looper.runOneTask();
+                }
             }
             for (ActivityController<? extends Activity> c : new ArrayList<>(started)) {
                 if (c.get().isFinishing() && !c.get().isDestroyed()) {
