@@ -99,6 +99,8 @@ final class AuthApi {
             return ok("user", user(me, u));
         }
         if (me == null) return m("status", 0, "error", "Сессия недействительна");
+        if (me.notice != null) return m("status", 1, "notification", m("title", "Учётная запись ограничена", "text", me.notice,
+                "buttons", List.of(m("type", 3, "text", "Поддержка"), m("type", 4, "text", "Закрыть"))));
         for (Map.Entry<String, String> e : r.f.entrySet()) if (!"token".equals(e.getKey())) me.device.put(e.getKey(), e.getValue());
         if (r.has("push_token")) me.push = r.s("push_token");
         int q = num(me.data.get("upload_media_quality"));
@@ -109,7 +111,7 @@ final class AuthApi {
         return ok("prefetch_size", 10, "prefetch_index", 3, "scanner_conditions", List.of("^T-\\d+-\\d+-"),
                 "user", m("id", me.id, "avatar", st.avatar(me), "name", me.name, "data_save_mode", me.data.get("save_data_mode"),
                         "camera_quality", QUALITY[Math.max(1, Math.min(4, q)) - 1], "facestat", me.facestat, "group", me.group, "web_key", me.webKey,
-                        "debug_options", new ArrayList<>(), "active_options", new ArrayList<>(), "nds", me.data.get("nds"), "nds_scan", false,
+                        "debug_options", st.places.values().stream().anyMatch(p -> ContentApi.manages(me, p)) ? List.of("place_nfc", "nfc_lock") : List.of(), "active_options", new ArrayList<>(), "nds", me.data.get("nds"), "nds_scan", false,
                         "privacy_mode", me.priv[0], "inaccurate_location", 0.0, "poor_network", false,
                         "feed_filter", custom ? m("title", "Фильтр ленты", "text", srv.content.checkinLabel(me)) : null,
                         "facestat_pay", m("hints", hints)));

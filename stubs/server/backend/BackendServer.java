@@ -75,7 +75,7 @@ public final class BackendServer {
         this.port = port;
         st = new State("http://127.0.0.1:" + port);
         sock = new SocketServer(this);
-        auth = new AuthApi(this); content = new ContentApi(this); social = new SocialApi(this); new Site(this);
+        auth = new AuthApi(this); content = new ContentApi(this); social = new SocialApi(this); new Site(this); new Admin(this);
     }
 
     /** Starts on 127.0.0.1 at the port (0 = a free one). */

@@ -287,6 +287,8 @@ final class ContentApi {
         if (manages(me, p)) {
             perms.add(m("text", "Изменить место", "icon", st.img("icon/edit"), "action", "edit_place"));
             perms.add(m("text", "Акции", "icon", st.img("icon/advices"), "action", "edit_advices"));
+            perms.add(m("text", "NFC-метка", "icon", st.img("icon/nfc"), "action", "nfc_tool"));
+            perms.add(m("text", "Статистика", "icon", st.img("icon/stats"), "action", m("action", "place_stats", "place_id", p.id)));
         }
         String owner = p.owner;
         return ok("place", m("image", st.cover(p), "name", p.name, "description", p.description, "facestat", m("count", p.facestat, "percent", st.placePercent(p)),
@@ -579,12 +581,11 @@ final class ContentApi {
         java.util.function.BiPredicate<Double, Double> in = (la, lo) -> la >= s[0] && la <= n[0] && (s[1] <= n[1] ? lo >= s[1] && lo <= n[1] : lo >= s[1] || lo <= n[1]);
         Set<String> f = r.has("filters") ? list(r.s("filters")) : null;
         Set<String> cats = new HashSet<>();
-        if (f != null) for (String x : f) if (!List.of("friends", "strangers", "checkins", "events", "poi").contains(x)) cats.add(x);
+        if (f != null) for (String x : f) if (!List.of("friends", "strangers", "checkins", "events", "poi", "open_places").contains(x)) cats.add(x);
         boolean mini = "mini".equals(r.s("map_type"));
         List<Object> places = new ArrayList<>(), users = new ArrayList<>(), checkins = new ArrayList<>(), events = new ArrayList<>(), poi = new ArrayList<>();
-        if (f == null || !cats.isEmpty())
-            for (State.Place p : st.places.values()) if (in.test(p.lat, p.lon) && (cats.isEmpty() || cats.contains(p.category)))
-                places.add(m("id", p.id, "name", p.name, "icon", st.img("marker_place"), "location", loc(p.lat, p.lon)));
+        for (State.Place p : st.places.values()) if (in.test(p.lat, p.lon) && (cats.isEmpty() || cats.contains(p.category)))
+            places.add(m("id", p.id, "name", p.name, "icon", st.img("marker_place"), "location", loc(p.lat, p.lon)));
         for (State.User u : st.users.values()) {
             if (u.removed || u.id.equals(me.id) || u.lat == null || State.now() - u.locTime > 86400) continue;
             boolean friend = me.follows.contains(u.id);

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (which can't be had here): events (/event, 8 actions, and
-// /event_categories), activity (/activity), people nearby (/near), reports, FaceStat transfers,
+// /event_categories), activity (/activity), people nearby (/near), contacts (/contacts_sync), reports, FaceStat transfers,
 // the share tool (/web_tool) and the socket user_action / deeplink / notification events. Replies
 // are computed from State: tickets, requests, follows, locations, balances.
 package backend;
@@ -35,6 +35,7 @@ final class SocialApi {
         srv.post.put("/report", this::report);
         srv.post.put("/facestat", this::facestat);
         srv.post.put("/web_tool", this::webTool);
+        srv.post.put("/contacts_sync", this::contactsSync);
     }
 
     // ---- events: views
@@ -398,6 +399,25 @@ final class SocialApi {
                 m("symbol", "🎉", "title", "События сегодня", "text", String.valueOf(ev), "opacity", ev > 0 ? 1.0 : 0.4));
     }
 
+    // ---- contacts: the phone numbers of the user's address book; the users they belong to are found
+
+    Object contactsSync(Req r) {
+        State.User me = r.need();
+        Object[] list;
+        try { list = BackendServer.GSON.fromJson(r.s("contacts", ""), Object[].class); } catch (Exception e) { list = null; }
+        if (list == null) throw fail("Неверный список контактов");
+        me.contacts.clear();
+        for (Object c : list) {
+            String phone = String.valueOf(c instanceof Map ? ((Map<?, ?>) c).get("phone") : "").replaceAll("[^0-9]", "");
+            if (phone.length() >= 6) me.contacts.add(phone);
+        }
+        List<Object> found = new ArrayList<>();
+        for (State.User u : st.users.values())
+            if (!u.removed && u.phone != null && !u.id.equals(me.id) && me.contacts.contains(u.phone.replaceAll("[^0-9]", "")) && !st.blockedEither(me, u))
+                found.add(m("id", u.id, "name", u.name, "avatar", st.avatar(u)));
+        return ok("count", me.contacts.size(), "found", found);
+    }
+
     // ---- reports, FaceStat, share tool
 
     Object report(Req r) {
@@ -481,6 +501,7 @@ final class SocialApi {
         switch (String.valueOf(action)) {
             case "open_inventory": cl.sendEvent("app_action", frame("_inventory", st.page("/inventory", u))); return;
             case "open_privacy": cl.sendEvent("app_action", frame("_app", st.base + "/privacy")); return;
+            case "place_stats": if (p != null && ContentApi.manages(u, p)) { cl.sendEvent("app_action", frame("_self", st.page("/place/" + p.id + "/info", u))); return; } break;
             case "follow": if (t != null && !st.blockedEither(u, t) && !t.id.equals(u.id)) { u.follows.add(t.id); st.followTimes.put(u.id + ">" + t.id, State.now()); srv.sock.counters(t); done = "Вы подписались на " + t.name; } break;
             case "unfollow": if (t != null) { u.follows.remove(t.id); done = "Вы отписались от " + t.name; } break;
             case "ignore": if (t != null) { u.ignored.add(t.id); done = t.name + " скрыт(а) из ленты"; } break;

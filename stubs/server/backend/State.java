@@ -35,12 +35,12 @@ public final class State {
     static long now() { return System.currentTimeMillis() / 1000L; }
 
     static final class User {
-        String id, phone, fb, tg, name, username, status = "", avatar, avatarOrig, webKey, push, view;
+        String id, phone, fb, tg, name, username, status = "", avatar, avatarOrig, webKey, push, view, notice;
         int group = 1, facestat = 100;
         Double lat, lon; long locTime, seenActivity;
         Map<String, String> device = new HashMap<>();
         Set<String> follows = new LinkedHashSet<>(), followPlaces = new LinkedHashSet<>(), blocked = new HashSet<>(), ignored = new HashSet<>(),
-                favEvents = new LinkedHashSet<>(), favPlaces = new LinkedHashSet<>();
+                favEvents = new LinkedHashSet<>(), favPlaces = new LinkedHashSet<>(), contacts = new LinkedHashSet<>();
         Map<String, Object> notif = new LinkedHashMap<>(), data = new LinkedHashMap<>(), privB = new LinkedHashMap<>(),
                 fCheckins = new LinkedHashMap<>(), fEvents = new LinkedHashMap<>();
         int[] priv = {3, 4, 1, 4};

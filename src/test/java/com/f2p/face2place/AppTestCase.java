@@ -6,6 +6,7 @@ import com.f2p.face2place.classes.App;
 import com.f2p.face2place.classes.AutoUpdate;
 import com.f2p.face2place.classes.DelegateControllers;
 import com.f2p.face2place.classes.SocketConnection;
+import com.f2p.face2place.classes.UniversalFragment;
 import com.f2p.face2place.managers.AuthorizationManager;
 import com.f2p.face2place.managers.profile.AccountsManager;
 import com.f2p.face2place.managers.system.AppConfigManager;
@@ -44,6 +45,15 @@ public abstract class AppTestCase {
 
     @After
     public void resetApp() throws Exception {
+        // the screens leave and the polling stops, as when the app goes away, so no timer runs on
+        if (DelegateControllers.tabController != null)
+            for (java.util.Stack<UniversalFragment> stack : DelegateControllers.tabController.mStacks.values())
+                for (UniversalFragment f : stack)
+                    try {
+                        f.active(false);
+                    } catch (RuntimeException ignored) {
+                    }
+        AutoUpdate.Stop();
         Device.reset();
         if (field(SocketConnection.class, "instance").get(null) != null)
             SocketConnection.getInstance().disconnect();

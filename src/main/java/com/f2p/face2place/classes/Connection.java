@@ -374,14 +374,14 @@ public class Connection {
                 // response text; if that throws, the entry is logged without it.
                 if (DebugOptionsManager.contains("log")){
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes()));
+                        JSONObject jsonObject = new JSONObject(new String(response.peekBody(Long.MAX_VALUE).bytes()));
                         if (jsonObject.has("status")){
                             if (jsonObject.getInt("status") == 0){
                                 if (jsonObject.has("error")){
                                     try {
                                         DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
                                                 getURL(flag),
-                                                body.toString() + "\n\nServer response: " + new String(response.body().bytes(), "UTF-8"),
+                                                body.toString() + "\n\nServer response: " + new String(response.peekBody(Long.MAX_VALUE).bytes(), "UTF-8"),
                                                 "Status: " + jsonObject.getInt("status") + "\nError: " + jsonObject.getString("error")));
                                     } catch (Exception ignored){
                                         DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
@@ -393,7 +393,7 @@ public class Connection {
                                     try {
                                         DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
                                                 getURL(flag),
-                                                body.toString() + "\n\nServer response: " + new String(response.body().bytes(), "UTF-8"),
+                                                body.toString() + "\n\nServer response: " + new String(response.peekBody(Long.MAX_VALUE).bytes(), "UTF-8"),
                                                 "Status: " + jsonObject.getInt("status")));
                                     } catch (Exception ignored){
                                         DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
@@ -406,7 +406,7 @@ public class Connection {
                                 try {
                                     DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
                                             getURL(flag),
-                                            body.toString() + "\n\nServer response: " + new String(response.body().bytes(), "UTF-8"),
+                                            body.toString() + "\n\nServer response: " + new String(response.peekBody(Long.MAX_VALUE).bytes(), "UTF-8"),
                                             "Success request"));
                                 } catch (Exception ignored){
                                     DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
@@ -418,7 +418,7 @@ public class Connection {
                                 try {
                                     DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
                                             getURL(flag),
-                                            body.toString() + "\n\nServer response: " + new String(response.body().bytes(), "UTF-8"),
+                                            body.toString() + "\n\nServer response: " + new String(response.peekBody(Long.MAX_VALUE).bytes(), "UTF-8"),
                                             "Status: " + jsonObject.getInt("status")));
                                 } catch (Exception ignored){
                                     DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
@@ -431,7 +431,7 @@ public class Connection {
                             try {
                                 DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
                                         getURL(flag),
-                                        body.toString() + "\n\nServer response: " + new String(response.body().bytes(), "UTF-8"),
+                                        body.toString() + "\n\nServer response: " + new String(response.peekBody(Long.MAX_VALUE).bytes(), "UTF-8"),
                                         "None status"));
                             } catch (Exception ignored){
                                 DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
@@ -444,7 +444,7 @@ public class Connection {
                         try {
                             DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
                                     getURL(flag),
-                                    body.toString() + "\n\nServer response: " + new String(response.body().bytes(), "UTF-8"),
+                                    body.toString() + "\n\nServer response: " + new String(response.peekBody(Long.MAX_VALUE).bytes(), "UTF-8"),
                                     "Failed parse json.\nError: " + e.getLocalizedMessage()));
                         } catch (Exception ignored){
                             DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),

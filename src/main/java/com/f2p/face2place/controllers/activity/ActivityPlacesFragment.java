@@ -42,6 +42,8 @@ public class ActivityPlacesFragment extends Fragment {
         // The adapter needs the parent before it binds any rows.
         placesAdapter.parent = parent;
         recyclerView.setAdapter(placesAdapter);
+        // The second tab is created last, so both lists exist when the parent shows its cache and starts loading.
+        parent.cache_load();
     }
 
     void update(){

@@ -49,6 +49,8 @@ public class SubscriptionsPlacesFragment extends Fragment {
         placesAdapter = new SubscriptionsPlacesAdapter();
         placesAdapter.parent = parent;
         recyclerView.setAdapter(placesAdapter);
+        // The second tab is created last, so both lists exist when the parent shows its cache and starts loading.
+        parent.cache_load();
 
     }
 

@@ -246,7 +246,9 @@ public class CheckinManager {
                                         if (checkin.getPhotoOriginalName() == null && checkin.getVideoOriginalName() == null) {
                                             CheckinStorageManager.getInstance().remove(checkin);
                                         } else {
-                                            CheckinStorageManager.getInstance().remove(checkin);
+                                            // Taken off the list without remove(), which would delete the originals' folder.
+                                            CheckinStorageManager.getInstance().get().remove(checkin);
+                                            CheckinStorageManager.getInstance().sizeWithoutOriginal--;
 
                                             // Coordinates and note are cleared because the
                                             // re-added record no longer needs them. The
