@@ -31,18 +31,18 @@ public class SwitchButton extends View implements Checkable {
         invalidate();
     }
 
+    // Set by code: the listener hears only the user's toggles.
     @Override
-    public void setChecked(boolean checked) {
-        if (this.checked == checked) return;
-        setOn(checked);
-        if (listener != null) listener.onCheckedChanged(this, checked);
-    }
+    public void setChecked(boolean checked) { setOn(checked); }
 
     @Override
     public boolean isChecked() { return checked; }
 
     @Override
-    public void toggle() { setChecked(!checked); }
+    public void toggle() {
+        setOn(!checked);
+        if (listener != null) listener.onCheckedChanged(this, checked);
+    }
 
     @Override
     public boolean performClick() {

@@ -11,6 +11,7 @@ import com.f2p.face2place.managers.AuthorizationManager;
 import com.f2p.face2place.managers.profile.AccountsManager;
 import com.f2p.face2place.managers.system.AppConfigManager;
 import com.f2p.face2place.managers.system.CacheManager;
+import com.f2p.face2place.managers.system.NetworkManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,7 @@ public abstract class AppTestCase {
                     } catch (RuntimeException ignored) {
                     }
         AutoUpdate.Stop();
+        NetworkManager.getInstance().stop();
         Device.reset();
         if (field(SocketConnection.class, "instance").get(null) != null)
             SocketConnection.getInstance().disconnect();

@@ -28,7 +28,6 @@ import androidx.fragment.app.Fragment;
 
 import com.f2p.face2place.classes.DelegateControllers;
 import com.f2p.face2place.classes.NavigationActivity;
-import com.f2p.face2place.classes.UniversalFragment;
 import com.f2p.face2place.controllers.MenuTabController;
 import com.f2p.face2place.controllers.activity.ActivityContactsManualController;
 import com.f2p.face2place.controllers.activity.ActivityFragment;
