@@ -5,7 +5,6 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -14,10 +13,9 @@ import backend.BackendServer;
 /**
  * The start (README): the backend stand-in on 127.0.0.1, the app pointed at it, and the launch
  * Android does: App, then the launcher intent to ActivityLoading. Prints the screen it settles
- * on and saves it as target/start-screen.png. Run with -Dtest=AppStart.
+ * on and saves it as target/start-screen.png (drawn with -Drobolectric.graphicsMode=NATIVE). Run with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
