@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.f2p.face2place.classes.AutoUpdate;
 import com.f2p.face2place.controllers.MenuTabController;
 import com.f2p.face2place.controllers.places.PlaceInfoFragment;
 import com.f2p.face2place.managers.PlaceInfoManager;
@@ -37,23 +36,11 @@ final class PlaceSteps {
 
     static final String LON = "37.61";
 
-    /** Ends what the app left running (timers, requests in flight), as the process's death would, before the next test. */
-    static void quiesce() throws Exception {
-        AutoUpdate.Stop();
+    /** Puts back the app's statics these jobs set that the base reset leaves (debug options, rating filters). */
+    static void resetStatics() {
         DebugOptionsManager.removeAll();
         RatingFiltersManager.categories.clear();
         RatingFiltersManager.status.clear();
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getClass().getName().equals("java.util.TimerThread")) t.stop();
-        java.lang.reflect.Field f = com.f2p.face2place.classes.Connection.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        Object c = f.get(null);
-        if (c != null) {
-            java.lang.reflect.Field client = c.getClass().getDeclaredField("client");
-            client.setAccessible(true);
-            ((OkHttpClient) client.get(c)).dispatcher().cancelAll();
-        }
-        Device.settle(500);
     }
 
     /** A user checks in at a point (everyone may see it) and names the place there; returns {token, place id}. */
