@@ -60,7 +60,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs L1-L6: deep links, shared text, push, server app_actions, background refresh, location. */
 public class CallerJobsTest extends AppTestCase {
@@ -87,9 +86,9 @@ public class CallerJobsTest extends AppTestCase {
         Activity first = deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("f2p://user/" + other)));
         assertTrue(String.valueOf(first), first instanceof MenuTabController);
         focus(first, true);
-        assertTrue(waitFor(() -> top() instanceof ProfileUserFragment, 5000));
+        assertTrue(Device.settleUntil(() -> top() instanceof ProfileUserFragment, 5000));
         assertEquals(other, ((ProfileUserFragment) top()).uid);
-        assertTrue(waitFor(() -> Device.texts(Device.top()).contains("Пользователь 4101"), 5000));
+        assertTrue(Device.settleUntil(() -> Device.texts(Device.top()).contains("Пользователь 4101"), 5000));
     }
 
     @Test
@@ -97,7 +96,7 @@ public class CallerJobsTest extends AppTestCase {
         String other = newUser("+79990024102");
         signedIn("+79990024002");
         deliver(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Смотри " + server.getBaseUrl() + "/user/" + other));
-        assertTrue(waitFor(() -> top() instanceof ProfileUserFragment, 5000));
+        assertTrue(Device.settleUntil(() -> top() instanceof ProfileUserFragment, 5000));
         assertEquals(other, ((ProfileUserFragment) top()).uid);
     }
 
@@ -110,7 +109,7 @@ public class CallerJobsTest extends AppTestCase {
         View banner = view(Device.top(), "Новый подписчик\nПользователь 4103 подписался на вас");
         assertNotNull(banner);
         banner.performClick();
-        assertTrue(waitFor(() -> top() instanceof ProfileUserFragment, 5000));
+        assertTrue(Device.settleUntil(() -> top() instanceof ProfileUserFragment, 5000));
         assertEquals(other, ((ProfileUserFragment) top()).uid);
     }
 
@@ -119,29 +118,29 @@ public class CallerJobsTest extends AppTestCase {
         String me = signedIn("+79990024004");
         String url = server.getBaseUrl() + "/privacy";
         action(me, "{\"action\":\"open_frame\",\"type\":\"_full\",\"url\":\"" + url + "\"}");
-        assertTrue(waitFor(() -> Device.top() instanceof ActivityWebViewFull, 5000));
+        assertTrue(Device.settleUntil(() -> Device.top() instanceof ActivityWebViewFull, 5000));
         assertEquals(url, ((ActivityWebViewFull) Device.top()).link);
     }
 
     @Test
     public void l5_backgroundAndBackKeepsTheSessionInStep() throws Exception {
         String me = signedIn("+79990024005");
-        assertTrue(waitFor(() -> admin(me).optBoolean("online"), 5000));
+        assertTrue(Device.settleUntil(() -> admin(me).optBoolean("online"), 5000));
         Activity tabs = Device.top();
         background(tabs);
         assertTrue(AutoUpdate.isPaused);
-        assertTrue(waitFor(() -> !admin(me).optBoolean("online"), 5000));
+        assertTrue(Device.settleUntil(() -> !admin(me).optBoolean("online"), 5000));
         assertEquals("hidden", admin(me).getString("view"));
         foreground(tabs);
         assertTrue(AutoUpdate.isStarted && !AutoUpdate.isPaused);
-        assertTrue(waitFor(() -> "restored".equals(admin(me).optString("view")), 5000));
+        assertTrue(Device.settleUntil(() -> "restored".equals(admin(me).optString("view")), 5000));
     }
 
     @Test
     public void l6_locationFixIsReportedToTheServer() throws Exception {
         String me = signedIn("+79990024006");
         fix(55.7512, 37.6184);
-        assertTrue(waitFor(() -> admin(me).optDouble("latitude") == 55.7512, 5000));
+        assertTrue(Device.settleUntil(() -> admin(me).optDouble("latitude") == 55.7512, 5000));
         assertEquals(37.6184, admin(me).getDouble("longitude"), 1e-9);
     }
 
@@ -154,10 +153,10 @@ public class CallerJobsTest extends AppTestCase {
         prepare("+79990024011");
         Activity main = deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("f2p://user/000")));
         focus(main, true);
-        assertTrue(waitFor(() -> Device.texts(Device.top()).contains("Ссылка не распознана"), 5000));
+        assertTrue(Device.settleUntil(() -> Device.texts(Device.top()).contains("Ссылка не распознана"), 5000));
         assertFalse(top() instanceof ProfileUserFragment);
         deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("https://facetoplace.app/user/" + other)));
-        assertTrue(waitFor(() -> top() instanceof ProfileUserFragment, 5000));
+        assertTrue(Device.settleUntil(() -> top() instanceof ProfileUserFragment, 5000));
         assertEquals(other, ((ProfileUserFragment) top()).uid);
     }
 
@@ -166,7 +165,7 @@ public class CallerJobsTest extends AppTestCase {
     public void sharedOutsideLinkAsksAndTextWithoutLinkEndsEmpty() throws Exception {
         signedIn("+79990024012");
         deliver(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://shop.example/item/7"));
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(dialog()).contains("Открыть shop.example?"), 5000));
+        assertTrue(Device.settleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(dialog()).contains("Открыть shop.example?"), 5000));
         find(dialog(), "Открыть").get(0).performClick();
         Intent browser = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -185,7 +184,7 @@ public class CallerJobsTest extends AppTestCase {
         prepare("+79990024013");
         Intent tap = new Intent(app(), ActivityLoading.class).putExtra("action", "open_user " + other);
         focus(Device.start(tap), true);
-        assertTrue(waitFor(() -> top() instanceof ProfileUserFragment, 5000));
+        assertTrue(Device.settleUntil(() -> top() instanceof ProfileUserFragment, 5000));
         assertEquals(other, ((ProfileUserFragment) top()).uid);
     }
 
@@ -218,10 +217,10 @@ public class CallerJobsTest extends AppTestCase {
         String me = signedIn("+79990024022");
         String follower = register("+79990024122");
         post("/profile", "token", follower, "action", "follow", "id", me);
-        assertTrue(waitFor(() -> badge() == 1, 5000));
+        assertTrue(Device.settleUntil(() -> badge() == 1, 5000));
 
         action(me, "{\"action\":\"play_media\",\"media\":\"ping\"}");
-        assertTrue(waitFor(() -> !players.isEmpty() && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED, 5000));
+        assertTrue(Device.settleUntil(() -> !players.isEmpty() && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED, 5000));
     }
 
     /** Each frame opens where its name says. */
@@ -230,15 +229,15 @@ public class CallerJobsTest extends AppTestCase {
         String me = signedIn("+79990024015");
         String base = server.getBaseUrl();
         frame(me, "_inventory", base + "/inventory");
-        assertTrue(waitFor(() -> Device.top() instanceof ActivityWebViewFacestat, 5000));
+        assertTrue(Device.settleUntil(() -> Device.top() instanceof ActivityWebViewFacestat, 5000));
         Device.top().onBackPressed();
         Device.settle(800);
         frame(me, "_selfBottom", base + "/support");
-        assertTrue(waitFor(() -> ((AppCompatActivity) Device.top()).getSupportFragmentManager().findFragmentByTag(base + "/support") instanceof WebViewBottomFragment, 5000));
+        assertTrue(Device.settleUntil(() -> ((AppCompatActivity) Device.top()).getSupportFragmentManager().findFragmentByTag(base + "/support") instanceof WebViewBottomFragment, 5000));
         frame(me, "_self", base + "/coop");
-        assertTrue(waitFor(() -> top() instanceof WebViewUniversalFragment, 5000));
+        assertTrue(Device.settleUntil(() -> top() instanceof WebViewUniversalFragment, 5000));
         frame(me, "_chat", base + "/chat/user/1");
-        assertTrue(waitFor(() -> top() instanceof WebViewChatFragment, 5000));
+        assertTrue(Device.settleUntil(() -> top() instanceof WebViewChatFragment, 5000));
         frame(me, "_blank", "https://shop.example/");
         Intent view = nextStarted(5000);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -254,10 +253,10 @@ public class CallerJobsTest extends AppTestCase {
     public void serverNotificationsShowAsToastOrAlert() throws Exception {
         String me = signedIn("+79990024016");
         action(me, "{\"action\":\"notification\",\"type\":\"toast\",\"notification\":{\"type\":\"warning\",\"position\":\"top\",\"text\":\"Сервер: внимание\"}}");
-        assertTrue(waitFor(() -> Device.texts(Device.top()).contains("Сервер: внимание"), 5000));
+        assertTrue(Device.settleUntil(() -> Device.texts(Device.top()).contains("Сервер: внимание"), 5000));
         action(me, "{\"action\":\"notification\",\"type\":\"alert\",\"notification\":{\"title\":\"Обновление\",\"text\":\"Доступна новая версия\","
                 + "\"buttons\":[{\"type\":6,\"text\":\"Проверить\"},{\"type\":1,\"text\":\"Позже\",\"data\":{\"action\":\"open_privacy\"}}]}}");
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(dialog()).contains("Доступна новая версия"), 5000));
+        assertTrue(Device.settleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(dialog()).contains("Доступна новая версия"), 5000));
         assertTrue(texts(dialog()).containsAll(List.of("Обновление", "Проверить", "Позже")));
     }
 
@@ -267,7 +266,7 @@ public class CallerJobsTest extends AppTestCase {
         String me = signedIn("+79990024017");
         String background = server.getBaseUrl() + "/img/theme.png";
         action(me, "{\"action\":\"theme\",\"theme\":{\"app_icon\":\"neon\",\"background\":\"" + background + "\"}}");
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(dialog()).contains("Добавление ярлыка"), 5000));
+        assertTrue(Device.settleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(dialog()).contains("Добавление ярлыка"), 5000));
         assertEquals(background, AppConfigManager.getInstance().get().getSettings().getTheme().getBackground());
         find(dialog(), "Добавить").get(0).performClick();
         ComponentName neon = new ComponentName(app(), "com.f2p.face2place.neon");
@@ -280,9 +279,9 @@ public class CallerJobsTest extends AppTestCase {
     public void backgroundFixGoesToTheGpsEndpoint() throws Exception {
         String me = signedIn("+79990024018");
         background(Device.top());
-        assertTrue(waitFor(() -> !admin(me).optBoolean("online"), 5000));
+        assertTrue(Device.settleUntil(() -> !admin(me).optBoolean("online"), 5000));
         fix(59.9386, 30.3141);
-        assertTrue(waitFor(() -> admin(me).optDouble("latitude") == 59.9386, 5000));
+        assertTrue(Device.settleUntil(() -> admin(me).optDouble("latitude") == 59.9386, 5000));
         assertEquals("59.9386", admin(me).getJSONObject("device").getString("gps_latitude"));
     }
 
@@ -291,7 +290,7 @@ public class CallerJobsTest extends AppTestCase {
     public void backgroundRefreshShowsAnAccountNoticeOnTheLoadingScreen() throws Exception {
         String me = signedIn("+79990024019");
         post("/admin/notice", "user_id", me, "text", "Проверка документов");
-        assertTrue(waitFor(() -> Device.top() instanceof ActivityLoading && ShadowDialog.getLatestDialog() != null
+        assertTrue(Device.settleUntil(() -> Device.top() instanceof ActivityLoading && ShadowDialog.getLatestDialog() != null
                 && texts(dialog()).contains("Проверка документов"), 35000));
         assertFalse(AutoUpdate.isStarted);
         assertTrue(texts(dialog()).containsAll(List.of("Учётная запись ограничена", "Поддержка", "Закрыть")));
@@ -302,7 +301,7 @@ public class CallerJobsTest extends AppTestCase {
     public void backgroundRefreshDropsARemovedAccount() throws Exception {
         signedIn("+79990024020");
         post("/account", "token", AccountsManager.getToken(), "action", "remove");
-        assertTrue(waitFor(() -> AppConfigManager.getInstance().get().getAccounts().isEmpty(), 35000));
+        assertTrue(Device.settleUntil(() -> AppConfigManager.getInstance().get().getAccounts().isEmpty(), 35000));
     }
 
     // ---- helpers
@@ -431,16 +430,6 @@ public class CallerJobsTest extends AppTestCase {
     /** The top fragment of the tab screen. */
     private static Fragment top() {
         return DelegateControllers.tabController == null ? null : DelegateControllers.tabController.getTopFragment();
-    }
-
-    private static boolean waitFor(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                return false;
-            Device.settle(200);
-        }
-        return true;
     }
 
     /** The next activity the app starts without naming it (the system would pick one), watched as the app runs. */

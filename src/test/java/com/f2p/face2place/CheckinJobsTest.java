@@ -58,7 +58,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -84,7 +83,7 @@ public class CheckinJobsTest extends AppTestCase {
         assertTrue(Device.texts(camera).contains("Место не определено"));
         ((EditText) comment.getView().findViewById(R.id.note)).setText("Кофе у реки");
         comment.getView().findViewById(R.id.send_button).performClick();
-        assertTrue("queue drained", settleUntil(() -> Device.top() == tab && queueDone(), 15000));
+        assertTrue("queue drained", Device.settleUntil(() -> Device.top() == tab && queueDone(), 15000));
 
         JSONObject media = info(myFeed().getJSONObject(0).getString("id")).getJSONArray("gallery").getJSONObject(0);
         assertEquals("image", media.getString("type"));
@@ -101,7 +100,7 @@ public class CheckinJobsTest extends AppTestCase {
         tapInDialog("Быстрый чекин");
         Device.settle(300);
         assertTrue(Device.texts(tab).contains("Готово"));
-        assertTrue(settleUntil(CheckinJobsTest::queueDone, 10000));
+        assertTrue(Device.settleUntil(CheckinJobsTest::queueDone, 10000));
 
         JSONObject mine = myFeed().getJSONObject(0);
         assertEquals("map", mine.getString("content_type"));
@@ -124,7 +123,7 @@ public class CheckinJobsTest extends AppTestCase {
         Activity select = Device.top();
         assertTrue(String.valueOf(select), select instanceof ActivityCheckinSelectPlace);
         find(select.getWindow().getDecorView(), there).performClick();
-        assertTrue(settleUntil(() -> Device.top() == tab && row(tab, there) != null, 10000));
+        assertTrue(Device.settleUntil(() -> Device.top() == tab && row(tab, there) != null, 10000));
 
         assertEquals(there, info(mine).getString("name"));
         assertNull(row(tab, hereName));
@@ -138,7 +137,7 @@ public class CheckinJobsTest extends AppTestCase {
 
         longPressRow(tab, place);
         tapInDialog("Удалить");
-        assertTrue(settleUntil(() -> row(tab, place) == null, 10000));
+        assertTrue(Device.settleUntil(() -> row(tab, place) == null, 10000));
         assertEquals(0, myFeed().length());
     }
 
@@ -178,7 +177,7 @@ public class CheckinJobsTest extends AppTestCase {
 
         // back online: the next profile poll (30 s) starts the queue again
         shadowOf(cm).setActiveNetworkInfo(online);
-        assertTrue(settleUntil(CheckinJobsTest::queueDone, 45000));
+        assertTrue(Device.settleUntil(CheckinJobsTest::queueDone, 45000));
         assertEquals(1, myFeed().length());
         assertEquals(55.8101, myFeed().getJSONObject(0).getJSONObject("map").getJSONObject("location").getDouble("latitude"), 1e-9);
     }
@@ -235,7 +234,7 @@ public class CheckinJobsTest extends AppTestCase {
         assertTrue(Device.texts(camera).contains(next));
 
         comment.getView().findViewById(R.id.send_button).performClick();
-        assertTrue(settleUntil(() -> Device.top() == tab && queueDone(), 15000));
+        assertTrue(Device.settleUntil(() -> Device.top() == tab && queueDone(), 15000));
         JSONObject info = info(myFeed().getJSONObject(0).getString("id"));
         assertEquals(next, info.getString("name"));
         JSONObject media = info.getJSONArray("gallery").getJSONObject(0);
@@ -250,7 +249,7 @@ public class CheckinJobsTest extends AppTestCase {
         Activity camera = openCamera(tab);
         capturePhoto(camera, jpeg(Color.rgb(30, 160, 90)));
         fragment(camera, CheckinCommentFragment.class).getView().findViewById(R.id.send_button).performClick();
-        assertTrue(settleUntil(() -> Device.top() == tab && myFeedSize() == 1 && !CheckinManager.isNowUpload, 15000));
+        assertTrue(Device.settleUntil(() -> Device.top() == tab && myFeedSize() == 1 && !CheckinManager.isNowUpload, 15000));
         Device.settle(1000);
 
         CheckinStorageManager.CheckinStore waiting = CheckinStorageManager.getInstance().get().get(0);
@@ -356,15 +355,6 @@ public class CheckinJobsTest extends AppTestCase {
         return CheckinStorageManager.getInstance().size() == 0 && !CheckinManager.isNowUpload;
     }
 
-    private static boolean settleUntil(BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            Device.settle(200);
-        }
-        return true;
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> T get(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
@@ -403,7 +393,7 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     private static void longPressRow(MenuTabController tab, String place) {
-        assertTrue("feed row " + place, settleUntil(() -> row(tab, place) != null, 5000));
+        assertTrue("feed row " + place, Device.settleUntil(() -> row(tab, place) != null, 5000));
         row(tab, place).performLongClick();
     }
 

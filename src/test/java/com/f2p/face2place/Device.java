@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The device's part under Robolectric: starts the activities the app asks for, runs the main
@@ -134,6 +135,17 @@ public final class Device {
                 return;
             }
         }
+    }
+
+    /** Settles until the condition holds; false when the time runs out first. */
+    public static boolean settleUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            settle(200);
+        }
+        return true;
     }
 
     /** The newest activity that is not finishing. */

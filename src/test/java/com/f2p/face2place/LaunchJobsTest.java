@@ -59,7 +59,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import backend.State;
 import okhttp3.OkHttpClient;
@@ -102,7 +101,7 @@ public class LaunchJobsTest extends AppTestCase {
         View next = input.findViewById(R.id.continue_button_layout);
         assertTrue(next.isEnabled());
         tap(input, "Продолжить");
-        waitFor(() -> input.findViewById(R.id.layout_code).isShown(), 5000);
+        Device.settleUntil(() -> input.findViewById(R.id.layout_code).isShown(), 5000);
         assertEquals("Код подтверждения из СМС", ((TextView) input.findViewById(R.id.subtitle)).getText().toString());
         ((EditText) input.findViewById(R.id.editText_codeNumber)).setText(code("79990014031"));
         assertMainAs("Пользователь 4031");
@@ -173,7 +172,7 @@ public class LaunchJobsTest extends AppTestCase {
         signInByPhone((ActivityAuthorizationInput) assertTop(ActivityAuthorizationInput.class), "9990014082");
         assertMainAs("Пользователь 4082");
         assertEquals(2, AppConfigManager.getInstance().get().getAccounts().size());
-        waitFor(() -> AccountsManager.getAccountsData().size() == 2, 10000);
+        Device.settleUntil(() -> AccountsManager.getAccountsData().size() == 2, 10000);
         sheet = accountSheet();
         assertEquals(List.of("Добавить аккаунт", "Пользователь 4082", "Пользователь 4081"), texts(sheet.getWindow().getDecorView()));
         tap(sheet.getWindow().getDecorView(), "Пользователь 4081");
@@ -194,10 +193,10 @@ public class LaunchJobsTest extends AppTestCase {
         launchSignedIn("+79990014101");
         String token = AccountsManager.getToken();
         deleteAccount();
-        waitFor(() -> AccountsManager.getToken().isEmpty() || profileStatus(token) == 0, 5000);
+        Device.settleUntil(() -> AccountsManager.getToken().isEmpty() || profileStatus(token) == 0, 5000);
         assertEquals(0, profileStatus(token));
         // the app re-checks the session on its next profile poll (every 30 s) and signs out
-        waitFor(() -> Device.top() instanceof ActivityAuthorization, 40000);
+        Device.settleUntil(() -> Device.top() instanceof ActivityAuthorization, 40000);
         assertTop(ActivityAuthorization.class);
         assertTrue(AppConfigManager.getInstance().get().getAccounts().isEmpty());
     }
@@ -224,10 +223,10 @@ public class LaunchJobsTest extends AppTestCase {
         assertFalse(input.findViewById(R.id.continue_button_layout).isEnabled());
         ((EditText) input.findViewById(R.id.editText_carrierNumber)).setText("9990014032");
         tap(input, "Продолжить");
-        waitFor(() -> input.findViewById(R.id.layout_code).isShown(), 5000);
+        Device.settleUntil(() -> input.findViewById(R.id.layout_code).isShown(), 5000);
         String right = code("79990014032");
         ((EditText) input.findViewById(R.id.editText_codeNumber)).setText("0000".equals(right) ? "1111" : "0000");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        Device.settleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
         assertSame(input, Device.top());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Неверный код"));
         assertTrue(AppConfigManager.getInstance().get().getAccounts().isEmpty());
@@ -311,7 +310,7 @@ public class LaunchJobsTest extends AppTestCase {
         networkOff();
         serverDown();
         Activity loading = Device.launch();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        Device.settleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
         assertSame(loading, Device.top());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(dialog).isCancelable());
@@ -331,7 +330,7 @@ public class LaunchJobsTest extends AppTestCase {
         for (int i = 1; i < 5; i++)
             AppConfigManager.getInstance().get().getAccounts().get(i).setIsActive(false);
         Device.launch();
-        waitFor(() -> AccountsManager.getAccountsData().size() == 5, 10000);
+        Device.settleUntil(() -> AccountsManager.getAccountsData().size() == 5, 10000);
         List<String> rows = texts(accountSheet().getWindow().getDecorView());
         assertFalse(rows.toString(), rows.contains("Добавить аккаунт"));
         for (int i = 1; i <= 5; i++)
@@ -360,7 +359,7 @@ public class LaunchJobsTest extends AppTestCase {
         openDataSettings();
         serverDown();
         confirmDelete();
-        waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Не удалось удалить"), 5000);
+        Device.settleUntil(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Не удалось удалить"), 5000);
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Не удалось удалить"));
         assertTrue(Device.top() instanceof MenuTabController);
         assertEquals(token, AccountsManager.getToken());
@@ -389,7 +388,7 @@ public class LaunchJobsTest extends AppTestCase {
         ((CountryCodePicker) input.findViewById(R.id.ccp)).setCountryForPhoneCode(7);
         ((EditText) input.findViewById(R.id.editText_carrierNumber)).setText(number);
         tap(input, "Продолжить");
-        waitFor(() -> input.findViewById(R.id.layout_code).isShown(), 5000);
+        Device.settleUntil(() -> input.findViewById(R.id.layout_code).isShown(), 5000);
         ((EditText) input.findViewById(R.id.editText_codeNumber)).setText(code("7" + number));
     }
 
@@ -415,7 +414,7 @@ public class LaunchJobsTest extends AppTestCase {
         AppCompatActivity tabs = (AppCompatActivity) assertTop(MenuTabController.class);
         ViewGroup menu = (ViewGroup) ((ViewGroup) tabs.findViewById(R.id.bottom_navigation)).getChildAt(0);
         assertTrue(menu.getChildAt(4).performLongClick());
-        waitFor(() -> {
+        Device.settleUntil(() -> {
             DialogFragment f = (DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("item_selector");
             return f != null && f.getDialog() != null && !texts(f.getDialog().getWindow().getDecorView()).isEmpty();
         }, 5000);
@@ -428,10 +427,10 @@ public class LaunchJobsTest extends AppTestCase {
         ViewGroup menu = (ViewGroup) ((ViewGroup) tabs.findViewById(R.id.bottom_navigation)).getChildAt(0);
         menu.getChildAt(4).performClick();
         // the settings button shows once the profile has loaded
-        waitFor(() -> DelegateControllers.profileFragment != null && DelegateControllers.profileFragment.profile != null, 10000);
+        Device.settleUntil(() -> DelegateControllers.profileFragment != null && DelegateControllers.profileFragment.profile != null, 10000);
         assertNotNull("own profile not loaded", DelegateControllers.profileFragment.profile);
         DelegateControllers.profileFragment.getView().findViewById(R.id.settings_button).performClick();
-        waitFor(() -> DelegateControllers.profileSettingsFragment != null && DelegateControllers.profileSettingsFragment.getView() != null, 5000);
+        Device.settleUntil(() -> DelegateControllers.profileSettingsFragment != null && DelegateControllers.profileSettingsFragment.getView() != null, 5000);
     }
 
     private static void confirmExit() {
@@ -450,7 +449,7 @@ public class LaunchJobsTest extends AppTestCase {
     private static void openDataSettings() {
         openSettings();
         tap(DelegateControllers.profileSettingsFragment.getView(), "Данные и качество");
-        waitFor(() -> dataSettings() != null, 5000);
+        Device.settleUntil(() -> dataSettings() != null, 5000);
         assertNotNull(dataSettings());
         dataSettings().getView().findViewById(R.id.delete).performClick();
     }
@@ -472,7 +471,7 @@ public class LaunchJobsTest extends AppTestCase {
 
     /** Waits for the main screen signed in as the named user. */
     private static void assertMainAs(String name) {
-        waitFor(() -> Device.top() instanceof MenuTabController && ProfileManager.short_profile != null
+        Device.settleUntil(() -> Device.top() instanceof MenuTabController && ProfileManager.short_profile != null
                 && name.equals(ProfileManager.short_profile.getUser().getName()), 10000);
         assertTop(MenuTabController.class);
         assertEquals(name, ProfileManager.short_profile.getUser().getName());
@@ -480,18 +479,12 @@ public class LaunchJobsTest extends AppTestCase {
 
     /** Waits for the screen of the type to come up and returns it. */
     private static Activity assertTop(Class<? extends Activity> type) {
-        waitFor(() -> type.isInstance(Device.top()), 10000);
+        Device.settleUntil(() -> type.isInstance(Device.top()), 10000);
         assertTrue(String.valueOf(Device.top()), type.isInstance(Device.top()));
         return Device.top();
     }
 
     /** Lets the app run until the condition holds (or the time is up). */
-    private static void waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-            Device.settle(250);
-    }
-
     private static void networkOff() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
