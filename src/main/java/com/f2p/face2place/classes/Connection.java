@@ -82,9 +82,9 @@ public class Connection {
     }
 
     /**
-     * Base for API endpoints. The system property "f2p.backend" (a base URL such as
-     * http://127.0.0.1:8080) replaces it and getWebSite. The "test_node" debug option switches it to the test host, and it is
-     * checked on every call, so a toggle applies to the next request.
+     * Base for API endpoints. The "test_node" debug option switches it to the test host, and it is
+     * checked on every call, so a toggle applies to the next request. The system property
+     * "f2p.backend" (a base URL such as http://127.0.0.1:8080) replaces it and getWebSite.
      */
     public String getAddress(){
         if (System.getProperty("f2p.backend") != null)
