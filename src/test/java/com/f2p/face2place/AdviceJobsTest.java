@@ -140,7 +140,7 @@ public class AdviceJobsTest extends AppTestCase {
         form.findViewById(R.id.save_button).performClick();
         Device.settle(1500);
         assertTrue(((MenuTabController) tab).getTopFragment() instanceof AdvicesPlaceListFragment);
-        assertTrue(texts(top(tab)).toString(), texts(top(tab)).containsAll(List.of("Кофе в подарок", "150")));
+        assertTrue(Device.texts(top(tab)).toString(), Device.texts(top(tab)).containsAll(List.of("Кофе в подарок", "150")));
         JSONObject saved = place(place).getJSONArray("advices").getJSONObject(0);
         assertEquals("150", saved.getString("price"));
         assertTrue(get(saved.getString("cover")).startsWith("200 "));
@@ -150,14 +150,14 @@ public class AdviceJobsTest extends AppTestCase {
         ((TextView) form.findViewById(R.id.name)).setText("Два кофе по цене одного");
         form.findViewById(R.id.save_button).performClick();
         Device.settle(1500);
-        assertTrue(texts(top(tab)).toString(), texts(top(tab)).contains("Два кофе по цене одного"));
+        assertTrue(Device.texts(top(tab)).toString(), Device.texts(top(tab)).contains("Два кофе по цене одного"));
         assertEquals("Два кофе по цене одного", place(place).getJSONArray("advices").getJSONObject(0).getString("title"));
 
         row(top(tab), "Два кофе по цене одного");
         top(tab).findViewById(R.id.remove_button).performClick();
         Device.settle(1500);
         assertTrue(((MenuTabController) tab).getTopFragment() instanceof AdvicesPlaceListFragment);
-        assertFalse(texts(top(tab)).contains("Два кофе по цене одного"));
+        assertFalse(Device.texts(top(tab)).contains("Два кофе по цене одного"));
         assertEquals(0, place(place).getJSONArray("advices").length());
     }
 

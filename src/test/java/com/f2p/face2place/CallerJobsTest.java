@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -165,8 +164,8 @@ public class CallerJobsTest extends AppTestCase {
     public void sharedOutsideLinkAsksAndTextWithoutLinkEndsEmpty() throws Exception {
         signedIn("+79990024012");
         deliver(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://shop.example/item/7"));
-        assertTrue(Device.settleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(dialog()).contains("Открыть shop.example?"), 5000));
-        find(dialog(), "Открыть").get(0).performClick();
+        assertTrue(Device.settleUntil(() -> ShadowDialog.getLatestDialog() != null && Device.texts(dialog()).contains("Открыть shop.example?"), 5000));
+        Device.find(dialog(), "Открыть").get(0).performClick();
         Intent browser = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://shop.example/item/7", browser.getDataString());
@@ -256,8 +255,8 @@ public class CallerJobsTest extends AppTestCase {
         assertTrue(Device.settleUntil(() -> Device.texts(Device.top()).contains("Сервер: внимание"), 5000));
         action(me, "{\"action\":\"notification\",\"type\":\"alert\",\"notification\":{\"title\":\"Обновление\",\"text\":\"Доступна новая версия\","
                 + "\"buttons\":[{\"type\":6,\"text\":\"Проверить\"},{\"type\":1,\"text\":\"Позже\",\"data\":{\"action\":\"open_privacy\"}}]}}");
-        assertTrue(Device.settleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(dialog()).contains("Доступна новая версия"), 5000));
-        assertTrue(texts(dialog()).containsAll(List.of("Обновление", "Проверить", "Позже")));
+        assertTrue(Device.settleUntil(() -> ShadowDialog.getLatestDialog() != null && Device.texts(dialog()).contains("Доступна новая версия"), 5000));
+        assertTrue(Device.texts(dialog()).containsAll(List.of("Обновление", "Проверить", "Позже")));
     }
 
     /** A theme: the launcher icon is offered and switched on acceptance; the background is kept. */
@@ -266,9 +265,9 @@ public class CallerJobsTest extends AppTestCase {
         String me = signedIn("+79990024017");
         String background = server.getBaseUrl() + "/img/theme.png";
         action(me, "{\"action\":\"theme\",\"theme\":{\"app_icon\":\"neon\",\"background\":\"" + background + "\"}}");
-        assertTrue(Device.settleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(dialog()).contains("Добавление ярлыка"), 5000));
+        assertTrue(Device.settleUntil(() -> ShadowDialog.getLatestDialog() != null && Device.texts(dialog()).contains("Добавление ярлыка"), 5000));
         assertEquals(background, AppConfigManager.getInstance().get().getSettings().getTheme().getBackground());
-        find(dialog(), "Добавить").get(0).performClick();
+        Device.find(dialog(), "Добавить").get(0).performClick();
         ComponentName neon = new ComponentName(app(), "com.f2p.face2place.neon");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app().getPackageManager().getComponentEnabledSetting(neon));
         assertEquals("neon", AppConfigManager.getInstance().get().getSettings().getTheme().getIcon());
@@ -291,9 +290,9 @@ public class CallerJobsTest extends AppTestCase {
         String me = signedIn("+79990024019");
         post("/admin/notice", "user_id", me, "text", "Проверка документов");
         assertTrue(Device.settleUntil(() -> Device.top() instanceof ActivityLoading && ShadowDialog.getLatestDialog() != null
-                && texts(dialog()).contains("Проверка документов"), 35000));
+                && Device.texts(dialog()).contains("Проверка документов"), 35000));
         assertFalse(AutoUpdate.isStarted);
-        assertTrue(texts(dialog()).containsAll(List.of("Учётная запись ограничена", "Поддержка", "Закрыть")));
+        assertTrue(Device.texts(dialog()).containsAll(List.of("Учётная запись ограничена", "Поддержка", "Закрыть")));
     }
 
     /** The background refresh drops an account the server no longer knows. */
@@ -450,39 +449,8 @@ public class CallerJobsTest extends AppTestCase {
     }
 
     private static View view(Activity activity, String text) {
-        List<View> found = find(activity.getWindow().getDecorView(), text);
+        List<View> found = Device.find(activity.getWindow().getDecorView(), text);
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private static List<View> find(View root, String text) {
-        List<View> out = new ArrayList<>();
-        find(root, text, out);
-        return out;
-    }
-
-    private static void find(View view, String text, List<View> out) {
-        if (!view.isShown())
-            return;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString()))
-            out.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                find(((ViewGroup) view).getChildAt(i), text, out);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (!view.isShown())
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), out);
-    }
 }

@@ -166,9 +166,48 @@ public final class Device {
 
     /** The texts that are shown on the activity's screen, top to bottom in view order. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts shown under the view, in view order. */
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out;
+    }
+
+    /** The shown text views under the root whose text is the text, in view order. */
+    public static List<View> find(View root, String text) {
+        List<View> out = new ArrayList<>();
+        find(root, text, out);
+        return out;
+    }
+
+    private static void find(View view, String text, List<View> out) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                find(((ViewGroup) view).getChildAt(i), text, out);
+    }
+
+    /** Taps the last shown view with the text (or the row holding it), then lets the app work. */
+    public static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    public static void tap(View root, String text) {
+        List<View> found = find(root, text);
+        for (int i = found.size() - 1; i >= 0; i--)
+            for (View v = found.get(i); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+                if (v.hasOnClickListeners()) {
+                    v.performClick();
+                    settle(1500);
+                    return;
+                }
+        throw new AssertionError("nothing to tap: " + text + " in " + texts(root));
     }
 
     private static void collect(View view, List<String> out) {

@@ -55,7 +55,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -75,13 +74,13 @@ public class LaunchJobsTest extends AppTestCase {
         assertTrue(String.valueOf(intro), intro instanceof ActivityIntroduce);
         ViewPager2 pager = intro.findViewById(R.id.viewpager);
         for (int page = 1; page < 4; page++) {
-            tap(intro, "Далее");
+            Device.tap(intro, "Далее");
             assertEquals(page, pager.getCurrentItem());
         }
         intro.onBackPressed();
         assertFalse(intro.isFinishing());
         assertFalse(AppConfigManager.getInstance().get().getSettings().getOther().getIntroduce());
-        tap(intro, "Далее");
+        Device.tap(intro, "Далее");
         assertTop(ActivityAuthorization.class);
         assertTrue(AppConfigManager.getInstance().get().getSettings().getOther().getIntroduce());
     }
@@ -100,7 +99,7 @@ public class LaunchJobsTest extends AppTestCase {
         ActivityAuthorizationInput input = phoneScreen("9990014031");
         View next = input.findViewById(R.id.continue_button_layout);
         assertTrue(next.isEnabled());
-        tap(input, "Продолжить");
+        Device.tap(input, "Продолжить");
         Device.settleUntil(() -> input.findViewById(R.id.layout_code).isShown(), 5000);
         assertEquals("Код подтверждения из СМС", ((TextView) input.findViewById(R.id.subtitle)).getText().toString());
         ((EditText) input.findViewById(R.id.editText_codeNumber)).setText(code("79990014031"));
@@ -111,7 +110,7 @@ public class LaunchJobsTest extends AppTestCase {
     @Test
     public void a4_facebookCancelledLeavesSignInAsItWas() {
         Activity auth = signInScreen();
-        tap(auth, "Войти через Facebook");
+        Device.tap(auth, "Войти через Facebook");
         assertSame(auth, Device.top());
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(AppConfigManager.getInstance().get().getAccounts().isEmpty());
@@ -121,7 +120,7 @@ public class LaunchJobsTest extends AppTestCase {
 
     @Test
     public void a5_telegramPageTokenSignsIn() throws Exception {
-        tap(signInScreen(), "Войти через Telegram");
+        Device.tap(signInScreen(), "Войти через Telegram");
         Activity tg = assertTop(ActivityWebViewTelegram.class);
         WebView web = tg.findViewById(R.id.webView);
         String page = shadowOf(web).getLastLoadedUrl();
@@ -139,7 +138,7 @@ public class LaunchJobsTest extends AppTestCase {
     @Test
     public void a6_rulesPageOpensAndCloses() throws Exception {
         Activity auth = signInScreen();
-        tap(auth, "Продолжая, вы принимаете правила использования сервиса");
+        Device.tap(auth, "Продолжая, вы принимаете правила использования сервиса");
         Activity rules = assertTop(ActivityWebViewRules.class);
         WebView web = rules.findViewById(R.id.webView);
         String url = shadowOf(web).getLastLoadedUrl();
@@ -148,7 +147,7 @@ public class LaunchJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, rules.findViewById(R.id.avi).getVisibility());
         load(shadowOf(web).getWebViewClient(), web, url);
         assertEquals(View.GONE, rules.findViewById(R.id.avi).getVisibility());
-        tap(rules, "Закрыть");
+        Device.tap(rules, "Закрыть");
         assertSame(auth, Device.top());
     }
 
@@ -164,18 +163,18 @@ public class LaunchJobsTest extends AppTestCase {
         launchSignedIn("+79990014081");
         String first = AccountsManager.getToken();
         Dialog sheet = accountSheet();
-        assertEquals(List.of("Добавить аккаунт", "Пользователь 4081"), texts(sheet.getWindow().getDecorView()));
-        tap(sheet.getWindow().getDecorView(), "Добавить аккаунт");
+        assertEquals(List.of("Добавить аккаунт", "Пользователь 4081"), Device.texts(sheet.getWindow().getDecorView()));
+        Device.tap(sheet.getWindow().getDecorView(), "Добавить аккаунт");
         Activity auth = assertTop(ActivityAuthorization.class);
         assertEquals(View.VISIBLE, auth.findViewById(R.id.close).getVisibility());
-        tap(auth, "Войти по номеру телефона");
+        Device.tap(auth, "Войти по номеру телефона");
         signInByPhone((ActivityAuthorizationInput) assertTop(ActivityAuthorizationInput.class), "9990014082");
         assertMainAs("Пользователь 4082");
         assertEquals(2, AppConfigManager.getInstance().get().getAccounts().size());
         Device.settleUntil(() -> AccountsManager.getAccountsData().size() == 2, 10000);
         sheet = accountSheet();
-        assertEquals(List.of("Добавить аккаунт", "Пользователь 4082", "Пользователь 4081"), texts(sheet.getWindow().getDecorView()));
-        tap(sheet.getWindow().getDecorView(), "Пользователь 4081");
+        assertEquals(List.of("Добавить аккаунт", "Пользователь 4082", "Пользователь 4081"), Device.texts(sheet.getWindow().getDecorView()));
+        Device.tap(sheet.getWindow().getDecorView(), "Пользователь 4081");
         assertMainAs("Пользователь 4081");
         assertEquals(first, AccountsManager.getToken());
     }
@@ -222,16 +221,16 @@ public class LaunchJobsTest extends AppTestCase {
         ActivityAuthorizationInput input = phoneScreen("99900");
         assertFalse(input.findViewById(R.id.continue_button_layout).isEnabled());
         ((EditText) input.findViewById(R.id.editText_carrierNumber)).setText("9990014032");
-        tap(input, "Продолжить");
+        Device.tap(input, "Продолжить");
         Device.settleUntil(() -> input.findViewById(R.id.layout_code).isShown(), 5000);
         String right = code("79990014032");
         ((EditText) input.findViewById(R.id.editText_codeNumber)).setText("0000".equals(right) ? "1111" : "0000");
         Device.settleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
         assertSame(input, Device.top());
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Неверный код"));
+        assertTrue(Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Неверный код"));
         assertTrue(AppConfigManager.getInstance().get().getAccounts().isEmpty());
         ShadowDialog.getLatestDialog().dismiss();
-        tap(input, "Назад");
+        Device.tap(input, "Назад");
         assertEquals("Ваш телефон", ((TextView) input.findViewById(R.id.subtitle)).getText().toString());
         assertSame(input, Device.top());
     }
@@ -239,7 +238,7 @@ public class LaunchJobsTest extends AppTestCase {
     @Test
     public void webPagesCloseOnAPageErrorAndTelegramLinksLeaveTheApp() {
         Activity auth = signInScreen();
-        tap(auth, "Продолжая, вы принимаете правила использования сервиса");
+        Device.tap(auth, "Продолжая, вы принимаете правила использования сервиса");
         Activity rules = Device.top();
         WebView web = rules.findViewById(R.id.webView);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -251,7 +250,7 @@ public class LaunchJobsTest extends AppTestCase {
         assertTrue(rules.isFinishing());
         Device.settle(500);
 
-        tap(auth, "Войти через Telegram");
+        Device.tap(auth, "Войти через Telegram");
         Activity tg = Device.top();
         web = tg.findViewById(R.id.webView);
         client = shadowOf(web).getWebViewClient();
@@ -314,11 +313,11 @@ public class LaunchJobsTest extends AppTestCase {
         assertSame(loading, Device.top());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(dialog).isCancelable());
-        List<String> shown = texts(dialog.getWindow().getDecorView());
+        List<String> shown = Device.texts(dialog.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Приложению не удалось установить связь с серверами ExampleApp\n\nПричина:\nНет доступа к сети"));
         assertTrue(shown.toString(), shown.containsAll(List.of("Повторить", "Закрыть")));
         System.setProperty("f2p.backend", server.getBaseUrl());
-        tap(dialog.getWindow().getDecorView(), "Повторить");
+        Device.tap(dialog.getWindow().getDecorView(), "Повторить");
         assertMainAs("Пользователь 4076");
     }
 
@@ -331,7 +330,7 @@ public class LaunchJobsTest extends AppTestCase {
             AppConfigManager.getInstance().get().getAccounts().get(i).setIsActive(false);
         Device.launch();
         Device.settleUntil(() -> AccountsManager.getAccountsData().size() == 5, 10000);
-        List<String> rows = texts(accountSheet().getWindow().getDecorView());
+        List<String> rows = Device.texts(accountSheet().getWindow().getDecorView());
         assertFalse(rows.toString(), rows.contains("Добавить аккаунт"));
         for (int i = 1; i <= 5; i++)
             assertTrue(rows.toString(), rows.contains("Пользователь 408" + (i + 2)));
@@ -359,8 +358,8 @@ public class LaunchJobsTest extends AppTestCase {
         openDataSettings();
         serverDown();
         confirmDelete();
-        Device.settleUntil(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Не удалось удалить"), 5000);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Не удалось удалить"));
+        Device.settleUntil(() -> Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Не удалось удалить"), 5000);
+        assertTrue(Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Не удалось удалить"));
         assertTrue(Device.top() instanceof MenuTabController);
         assertEquals(token, AccountsManager.getToken());
         assertEquals(1, profileStatus(token));
@@ -376,7 +375,7 @@ public class LaunchJobsTest extends AppTestCase {
 
     /** The phone step, Russia picked in the country list and the number typed. */
     private static ActivityAuthorizationInput phoneScreen(String number) {
-        tap(signInScreen(), "Войти по номеру телефона");
+        Device.tap(signInScreen(), "Войти по номеру телефона");
         Activity input = assertTop(ActivityAuthorizationInput.class);
         ((CountryCodePicker) input.findViewById(R.id.ccp)).setCountryForPhoneCode(7);
         ((EditText) input.findViewById(R.id.editText_carrierNumber)).setText(number);
@@ -387,7 +386,7 @@ public class LaunchJobsTest extends AppTestCase {
     private static void signInByPhone(ActivityAuthorizationInput input, String number) {
         ((CountryCodePicker) input.findViewById(R.id.ccp)).setCountryForPhoneCode(7);
         ((EditText) input.findViewById(R.id.editText_carrierNumber)).setText(number);
-        tap(input, "Продолжить");
+        Device.tap(input, "Продолжить");
         Device.settleUntil(() -> input.findViewById(R.id.layout_code).isShown(), 5000);
         ((EditText) input.findViewById(R.id.editText_codeNumber)).setText(code("7" + number));
     }
@@ -416,7 +415,7 @@ public class LaunchJobsTest extends AppTestCase {
         assertTrue(menu.getChildAt(4).performLongClick());
         Device.settleUntil(() -> {
             DialogFragment f = (DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("item_selector");
-            return f != null && f.getDialog() != null && !texts(f.getDialog().getWindow().getDecorView()).isEmpty();
+            return f != null && f.getDialog() != null && !Device.texts(f.getDialog().getWindow().getDecorView()).isEmpty();
         }, 5000);
         return ((DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("item_selector")).getDialog();
     }
@@ -437,7 +436,7 @@ public class LaunchJobsTest extends AppTestCase {
         openSettings();
         DelegateControllers.profileSettingsFragment.getView().findViewById(R.id.exit).performClick();
         Device.settle(300);
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Выйти");
+        Device.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Выйти");
         Device.settle(2500);
     }
 
@@ -448,7 +447,7 @@ public class LaunchJobsTest extends AppTestCase {
 
     private static void openDataSettings() {
         openSettings();
-        tap(DelegateControllers.profileSettingsFragment.getView(), "Данные и качество");
+        Device.tap(DelegateControllers.profileSettingsFragment.getView(), "Данные и качество");
         Device.settleUntil(() -> dataSettings() != null, 5000);
         assertNotNull(dataSettings());
         dataSettings().getView().findViewById(R.id.delete).performClick();
@@ -464,8 +463,8 @@ public class LaunchJobsTest extends AppTestCase {
     /** Both confirmations of the delete button. */
     private static void confirmDelete() {
         Device.settle(300);
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Удалить");
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Удалить");
+        Device.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Удалить");
+        Device.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Удалить");
         Device.settle(1500);
     }
 
@@ -540,47 +539,4 @@ public class LaunchJobsTest extends AppTestCase {
         };
     }
 
-    private static void tap(Activity activity, String text) {
-        tap(activity.getWindow().getDecorView(), text);
-    }
-
-    /** Taps the last shown view with the text (or the row holding it), then lets the app work. */
-    private static void tap(View root, String text) {
-        List<View> found = new ArrayList<>();
-        find(root, text, found);
-        for (int i = found.size() - 1; i >= 0; i--)
-            for (View v = found.get(i); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-                if (v.hasOnClickListeners()) {
-                    v.performClick();
-                    Device.settle(1500);
-                    return;
-                }
-        throw new AssertionError("nothing to tap: " + text + " in " + texts(root));
-    }
-
-    private static void find(View view, String text, List<View> out) {
-        if (!view.isShown())
-            return;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            out.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                find(((ViewGroup) view).getChildAt(i), text, out);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (!view.isShown())
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), out);
-    }
 }

@@ -427,14 +427,14 @@ public class MainJobsTest extends AppTestCase {
     /** The row of a list that shows the text, or null. */
     private static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+            if (Device.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         return null;
     }
 
     /** How many suggestion rows head the check-in feed. */
     private static int suggestions(RecyclerView feed) {
         int n = 0;
-        while (n < feed.getAdapter().getItemCount() && texts(item(feed, n)).contains("Принять")) n++;
+        while (n < feed.getAdapter().getItemCount() && Device.texts(item(feed, n)).contains("Принять")) n++;
         item(feed, 0);
         return n;
     }
@@ -459,14 +459,14 @@ public class MainJobsTest extends AppTestCase {
     /** The first row that shows the text, scrolled into view, or null. */
     private static View find(RecyclerView list, String text) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            if (texts(item(list, i)).contains(text)) return item(list, i);
+            if (Device.texts(item(list, i)).contains(text)) return item(list, i);
         return null;
     }
 
     /** The texts of all rows of a list, scrolled through from the top and back. */
     private static List<String> rows(RecyclerView list) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) out.addAll(texts(item(list, i)));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) out.addAll(Device.texts(item(list, i)));
         item(list, 0);
         return out;
     }
@@ -486,7 +486,7 @@ public class MainJobsTest extends AppTestCase {
     private static Dialog dialog(String text) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--)
-            if (dialogs.get(i).isShowing() && texts(dialogs.get(i).getWindow().getDecorView()).contains(text)) return dialogs.get(i);
+            if (dialogs.get(i).isShowing() && Device.texts(dialogs.get(i).getWindow().getDecorView()).contains(text)) return dialogs.get(i);
         return null;
     }
 
@@ -498,16 +498,6 @@ public class MainJobsTest extends AppTestCase {
         assertNotNull(button, b);
         b.performClick();
         Device.settle(500);
-    }
-
-    /** The texts shown under the view. */
-    private static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        if (!root.isShown()) return out;
-        if (root instanceof TextView && ((TextView) root).getText().length() > 0) out.add(((TextView) root).getText().toString());
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i)));
-        return out;
     }
 
     /** The shown view whose text is the text. */

@@ -125,7 +125,7 @@ public class PlaceJobsTest extends AppTestCase {
         assertTrue(Device.texts(tab).contains("Добавлено"));
         assertTrue(place(place).getBoolean("favorite"));
         actions(pif);
-        assertNotNull(texts(dialog()).toString(), find(dialog(), "Удалить из избранного"));
+        assertNotNull(Device.texts(dialog()).toString(), find(dialog(), "Удалить из избранного"));
     }
 
     @Test
@@ -203,7 +203,7 @@ public class PlaceJobsTest extends AppTestCase {
         Device.settle(2500);
         assertEquals(View.VISIBLE, pif.getView().findViewById(R.id.verification_bage).getVisibility());
         actions(pif);
-        List<String> menu = texts(dialog());
+        List<String> menu = Device.texts(dialog());
         assertTrue(menu.toString(), menu.contains("Управление"));
         assertFalse(menu.toString(), menu.contains("Я владелец этого места") || menu.contains("Сообщить о неточности"));
     }
@@ -213,7 +213,7 @@ public class PlaceJobsTest extends AppTestCase {
         String place = ownPlace("+79990001751", "55.80");
         Activity tab = launchSignedIn("+79990001751");
         View panel = manage(open(tab, place));
-        assertTrue(texts(panel).toString(), texts(panel).containsAll(List.of("Изменить место", "Акции", "NFC-метка", "Статистика")));
+        assertTrue(Device.texts(panel).toString(), Device.texts(panel).containsAll(List.of("Изменить место", "Акции", "NFC-метка", "Статистика")));
         row(panel, "Статистика");
         Device.settle(1500);
         Object top = ((MenuTabController) tab).getTopFragment();

@@ -73,18 +73,6 @@ final class PlaceSteps {
         }
     }
 
-    static void texts(View v, List<String> out) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        texts(root, out);
-        return out;
-    }
-
     static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -103,7 +91,7 @@ final class PlaceSteps {
     /** Taps the shown entry with this label in the newest dialog (action sheets, pickers). */
     static void choose(String label) {
         View v = find(dialog(), label);
-        assertNotNull(label + " not in " + texts(dialog()), v);
+        assertNotNull(label + " not in " + Device.texts(dialog()), v);
         v.performClick();
         Device.settle(1500);
     }
@@ -142,7 +130,7 @@ final class PlaceSteps {
     /** Taps the list row that shows this text. */
     static void row(View root, String text) {
         View v = reveal(root, text);
-        assertNotNull(text + " not in " + texts(root), v);
+        assertNotNull(text + " not in " + Device.texts(root), v);
         while (!v.hasOnClickListeners() && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         v.performClick();
         Device.settle(1500);

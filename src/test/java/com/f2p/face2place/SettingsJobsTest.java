@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs J1-J5 (settings) and K1 (debug console). */
@@ -129,7 +127,7 @@ public class SettingsJobsTest extends AppTestCase {
         String token = AccountsManager.getToken();
         openSettings();
         dataMenu("Сбросить настройки");
-        tap(dialog(), "Да");
+        Device.tap(dialog(), "Да");
         Device.settle(1500);
         assertTrue(String.valueOf(Device.top()), Device.top() instanceof ActivityIntroduce);
         assertFalse(AppConfigManager.getInstance().get().getSettings().getOther().getIntroduce());
@@ -154,11 +152,11 @@ public class SettingsJobsTest extends AppTestCase {
         Device.settle(800);
 
         // a code request while logging: it is logged, and its reply still reaches the screen
-        tap(Device.top().getWindow().getDecorView(), "Войти по номеру телефона");
+        Device.tap(Device.top().getWindow().getDecorView(), "Войти по номеру телефона");
         ActivityAuthorizationInput input = (ActivityAuthorizationInput) Device.top();
         ((CountryCodePicker) input.findViewById(R.id.ccp)).setCountryForPhoneCode(7);
         ((EditText) input.findViewById(R.id.editText_carrierNumber)).setText("9990023006");
-        tap(input.getWindow().getDecorView(), "Продолжить");
+        Device.tap(input.getWindow().getDecorView(), "Продолжить");
         assertEquals("Код подтверждения из СМС", ((TextView) input.findViewById(R.id.subtitle)).getText().toString());
         assertTrue(DebugLogsManager.size() > 0);
         assertTrue(DebugLogsManager.get().get(0).getLink().endsWith("/auth"));
@@ -168,7 +166,7 @@ public class SettingsJobsTest extends AppTestCase {
         Device.settle(1000);
         debug = Device.top();
         assertTrue(String.valueOf(debug), debug instanceof ActivityDebug);
-        tap(debug.getWindow().getDecorView(), "Консоль логирования");
+        Device.tap(debug.getWindow().getDecorView(), "Консоль логирования");
         assertTrue(Device.texts(debug).toString(), String.join("\n", Device.texts(debug)).contains("/auth"));
 
         DebugLogFragment console = fragment(debug, DebugLogFragment.class);
@@ -274,10 +272,10 @@ public class SettingsJobsTest extends AppTestCase {
         openSettings();
         assertNotNull(UrlCacher.getInstance().get("auth"));
         dataMenu("Очистить данные запросов");
-        tap(dialog(), "Отменить");
+        Device.tap(dialog(), "Отменить");
         assertNotNull(UrlCacher.getInstance().get("auth"));
         dataMenu("Очистить данные запросов");
-        tap(dialog(), "Да");
+        Device.tap(dialog(), "Да");
         assertNull(UrlCacher.getInstance().get("auth"));
         assertTrue(Device.texts(Device.top()).contains("Готово"));
         assertTrue(AutoUpdate.isStarted);
@@ -331,7 +329,7 @@ public class SettingsJobsTest extends AppTestCase {
             list.scrollToPosition(i);
             Device.settle(100);
             View item = list.findViewHolderForAdapterPosition(i).itemView;
-            if (texts(item).contains(title))
+            if (Device.texts(item).contains(title))
                 return item;
         }
         throw new AssertionError("no row " + title);
@@ -342,12 +340,12 @@ public class SettingsJobsTest extends AppTestCase {
         DelegateControllers.profileSettingsFragment.getView().findViewById(R.id.exit).performLongClick();
         Device.settle(300);
         View menu = dialog();
-        for (String text : texts(menu))
+        for (String text : Device.texts(menu))
             if (text.startsWith(entry)) {
-                tap(menu, text);
+                Device.tap(menu, text);
                 return;
             }
-        throw new AssertionError(entry + " not in " + texts(menu));
+        throw new AssertionError(entry + " not in " + Device.texts(menu));
     }
 
     private static View dialog() {
@@ -376,9 +374,7 @@ public class SettingsJobsTest extends AppTestCase {
 
     /** The switch on the debug row with the title. */
     private static SwitchButton switchOf(Activity activity, String title) {
-        List<View> found = new ArrayList<>();
-        find(activity.getWindow().getDecorView(), title, found);
-        View row = (View) found.get(0).getParent();
+        View row = (View) Device.find(activity.getWindow().getDecorView(), title).get(0).getParent();
         return row.findViewById(R.id.item_switch);
     }
 
@@ -387,42 +383,4 @@ public class SettingsJobsTest extends AppTestCase {
         return new JSONObject(post("/profile", "token", token, "type", "settings")).getJSONObject("user").getJSONObject("settings");
     }
 
-    private static void tap(View root, String text) {
-        List<View> found = new ArrayList<>();
-        find(root, text, found);
-        for (int i = found.size() - 1; i >= 0; i--)
-            for (View v = found.get(i); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-                if (v.hasOnClickListeners()) {
-                    v.performClick();
-                    Device.settle(1500);
-                    return;
-                }
-        throw new AssertionError("nothing to tap: " + text + " in " + texts(root));
-    }
-
-    private static void find(View view, String text, List<View> out) {
-        if (!view.isShown())
-            return;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            out.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                find(((ViewGroup) view).getChildAt(i), text, out);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (!view.isShown())
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), out);
-    }
 }
