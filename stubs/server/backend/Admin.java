@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (which can't be had here): its operator side, as staff and the
 // service's other parts use it. A user's state as the server holds it; an account notice, which the
-// bootstrap profile then carries (a blocking alert in the app); an app_action pushed to the user's live sockets.
+// bootstrap profile then carries (a blocking alert in the app); an app_action pushed to the user's live sockets;
+// a user's ticket order marked paid, as the payment service reports it (a stand-in that answers unpaid otherwise).
 package backend;
 
 import java.util.Map;
@@ -18,6 +19,12 @@ final class Admin {
         });
         srv.post.put("/admin/notice", r -> {
             user(srv, r).notice = r.s("text", "").isEmpty() ? null : r.s("text");
+            return ok();
+        });
+        srv.post.put("/admin/paid", r -> {
+            State.Event e = srv.st.events.get(r.s("id", ""));
+            if (e == null) throw fail("Событие не найдено");
+            e.paid.add(user(srv, r).id);
             return ok();
         });
         srv.post.put("/admin/app_action", r -> {

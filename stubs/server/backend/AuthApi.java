@@ -30,16 +30,7 @@ final class AuthApi {
         String type = r.s("auth_type", ""), data = r.s("u_data", "").trim();
         if (data.isEmpty()) throw fail("Не указаны данные для входа");
         State.User u;
-        if ("facebook".equals(type)) {
-            u = find(x -> data.equals(x.fb));
-            if (u == null) {
-                String n = (r.s("first_name", "") + " " + r.s("last_name", "")).trim();
-                u = st.newUser(n.isEmpty() ? "Facebook " + data : n);
-                u.fb = data;
-            }
-            if (r.has("avatar_url") && u.avatar == null) u.avatar = r.s("avatar_url");
-            if (r.has("email")) u.device.put("email", r.s("email"));
-        } else if ("f2p".equals(type)) {
+        if ("f2p".equals(type)) {
             String phone = data.replaceAll("[^+0-9]", "");
             if (phone.replace("+", "").length() < 6) return m("status", -2, "error", "Неверный номер телефона");
             if (!r.has("code")) {
@@ -108,7 +99,7 @@ final class AuthApi {
         for (int v : new int[]{1, 5, 10, 50}) if (v <= me.facestat) hints.add(m("title", "+" + v, "value", v));
         Map<String, Object> fl = me.fCheckins;
         boolean custom = !Boolean.TRUE.equals(fl.get("strangers")) || Boolean.TRUE.equals(fl.get("with_media")) || num(fl.get("radius")) < 175000 || !((List<?>) fl.get("hide")).isEmpty();
-        return ok("prefetch_size", 10, "prefetch_index", 3, "scanner_conditions", List.of("^T-\\d+-\\d+-"),
+        return ok("prefetch_size", 10, "prefetch_index", 3, "scanner_conditions", List.of(st.link("place", "")),
                 "user", m("id", me.id, "avatar", st.avatar(me), "name", me.name, "data_save_mode", me.data.get("save_data_mode"),
                         "camera_quality", QUALITY[Math.max(1, Math.min(4, q)) - 1], "facestat", me.facestat, "group", me.group, "web_key", me.webKey,
                         "debug_options", st.places.values().stream().anyMatch(p -> ContentApi.manages(me, p)) ? List.of("place_nfc", "nfc_lock") : List.of(), "active_options", new ArrayList<>(), "nds", me.data.get("nds"), "nds_scan", false,

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (which can't be had here): feeds (/get_info), check-ins (/checkin,
-// 11 actions), places (/get_place, /follow, /favourite, /edit_place, /marker_search), advices,
+// 11 actions; /qr for a place's code), places (/get_place, /follow, /favourite, /edit_place, /update_place, /marker_search), advices,
 // rating (/advices_list), filters, search (/search and socket "search"), map (/get_map). Places come
 // into existence because users check in near a point; every list is computed from State.
 package backend;
@@ -38,6 +38,8 @@ final class ContentApi {
         srv.post.put("/search", this::search);
         srv.post.put("/get_map", this::map);
         srv.post.put("/marker_search", this::markerSearch);
+        srv.post.put("/qr", this::qr);
+        srv.post.put("/update_place", this::updatePlace);
     }
 
     static Map<String, Object> loc(double lat, double lon) { return m("latitude", lat, "longitude", lon); }
@@ -298,7 +300,31 @@ final class ContentApi {
                 "link", st.link("place", p.id), "owner", owner, "owner_text", owner == null ? null : "Владелец: " + st.users.get(owner).name,
                 "owner_confirm_url", owner == null ? st.page("/place/" + p.id + "/claim", me) : null, "chat", m("url", st.page("/chat/place/" + p.id, me)),
                 "internal_data", m("last_place_edit", m("time_ago", p.lastEdit > 0 ? State.ago(p.lastEdit) : "не изменялось"), "meta_link", st.link("place", p.id) + "/info"),
-                "geocoders", List.of("android"), "user_permissions", perms));
+                "geocoders", p.geocoders, "user_permissions", perms));
+    }
+
+    /** A system geocoder's placemark for the place: its address and city are kept, and the geocoder is not asked again. */
+    Object updatePlace(Req r) {
+        r.need();
+        State.Place p = placeOf(r, "place_id");
+        String geocoder = r.s("geocoder", "");
+        if (geocoder.isEmpty()) throw fail("Не указан геокодер");
+        p.address = r.s("address", p.address); p.city = r.s("city", p.city);
+        if (!p.geocoders.contains(geocoder)) p.geocoders.add(geocoder);
+        return ok();
+    }
+
+    /** A scanned code: a place's link (as shared, or as written to an NFC tag with ?fs=1, which awards 1 FaceStat) checks the user in there. */
+    Object qr(Req r) {
+        State.User me = r.need();
+        String code = r.s("data", ""), prefix = st.link("place", "");
+        State.Place p = code.startsWith(prefix) ? st.places.get(code.substring(prefix.length()).split("[?#/]")[0]) : null;
+        if (p == null) throw fail("Код не распознан");
+        create(me, p.lat, p.lon, State.now(), p);
+        int award = code.contains("fs=1") ? 1 : 0;
+        me.facestat += award;
+        announce(me);
+        return ok("result", m("checkin", true, "fs_award", award, "color", AuthApi.color(p.id), "place", m("id", p.id, "name", p.name)));
     }
 
     Object follow(Req r) {

@@ -119,8 +119,10 @@ final class Site {
         if (e == null || e.removed || u == null) return missing();
         if ("buy".equals(seg(r, 3)) && !e.tickets.containsKey(u.id) && !e.cancelled && srv.social.ticketType(u, e) == 1
                 && (e.guestCount == 0 || e.tickets.size() < e.guestCount)) {
+            // the payment service's answer: only an order the operator side marked paid gets its ticket
+            if (!e.paid.remove(u.id)) return html("Оплата: " + e.title, "<p>Оплата не прошла, билет не выдан.</p>");
             srv.social.issue(e, u);
-            return redirect(st.page("/ticket/" + e.id, u));
+            return redirect(st.page("/ticket/" + e.id + "/success_pay", u));
         }
         String code = e.tickets.get(u.id);
         if (code != null) return html("Билет: " + e.title, "<p>Код билета:</p><h1 style='font-family:monospace'>" + code + "</h1><p>" + esc(e.start) + "</p>");

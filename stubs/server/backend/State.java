@@ -35,7 +35,7 @@ public final class State {
     static long now() { return System.currentTimeMillis() / 1000L; }
 
     static final class User {
-        String id, phone, fb, tg, name, username, status = "", avatar, avatarOrig, webKey, push, view, notice;
+        String id, phone, tg, name, username, status = "", avatar, avatarOrig, webKey, push, view, notice;
         int group = 1, facestat = 100;
         Double lat, lon; long locTime, seenActivity;
         Map<String, String> device = new HashMap<>();
@@ -51,6 +51,7 @@ public final class State {
         String id, name, description = "", cover, address, city = "", category = "other", creator, owner, lastEditBy;
         double lat, lon; long created = now(), lastEdit; int facestat;
         final Map<String, Advice> advices = new LinkedHashMap<>();
+        final List<String> geocoders = new ArrayList<>();
     }
 
     static final class Advice {
@@ -80,6 +81,7 @@ public final class State {
         final Map<String, Integer> requests = new LinkedHashMap<>();
         final Map<String, String> tickets = new LinkedHashMap<>();
         final Set<String> scanned = new HashSet<>();
+        final Set<String> paid = new HashSet<>();
     }
 
     // ---- users and tokens

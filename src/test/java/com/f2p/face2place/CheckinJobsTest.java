@@ -94,6 +94,28 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     @Test
+    public void c1_checkInByAPlaceQrCode() throws Exception {
+        String other = register("+79990016061");
+        JSONObject there = info(checkin(other, 55.8600, 37.7200, 4));
+        String link = new JSONObject(post("/get_place", "token", other, "place_id", there.getJSONObject("place").getString("id"))).getJSONObject("place").getString("link");
+        MenuTabController tab = launchAt("+79990016062", 55.8601, 37.7200, LOCATION_CAMERA);
+        Activity camera = openCamera(tab);
+        CheckinPhotoFragment photo = fragment(camera, CheckinPhotoFragment.class);
+
+        // the place's NFC tag text, shown to the camera
+        listener(camera).onScan(Device.qrFrame(link + "?fs=1", new boolean[1]));
+        String done = "Вы отметились: " + there.getString("name") + "\n+1 FaceStat";
+        assertTrue(Device.texts(camera).toString(), Device.settleUntil(() -> Device.texts(camera).contains(done), 5000));
+        assertEquals(there.getString("name"), info(myFeed().getJSONObject(0).getString("id")).getString("name"));
+
+        // a code in the place-link form that names no place
+        assertTrue(Device.settleUntil(() -> !CheckinJobsTest.<Boolean>get(photo, "isScannerBusy"), 10000));
+        listener(camera).onScan(Device.qrFrame(link.substring(0, link.lastIndexOf('/') + 1) + "0", new boolean[1]));
+        assertTrue(Device.settleUntil(() -> Device.texts(camera).contains("Не удалось распознать код"), 5000));
+        assertEquals(1, myFeed().length());
+    }
+
+    @Test
     public void c2_quickCheckIn() throws Exception {
         MenuTabController tab = launchAt("+79990016002", 55.7701, 37.6301, LOCATION);
         tab.findViewById(R.id.center_indicator).performLongClick();
@@ -337,7 +359,7 @@ public class CheckinJobsTest extends AppTestCase {
         return camera;
     }
 
-    private static CameraView.CameraViewListener listener(Activity camera) throws Exception {
+    private static CameraView.CameraViewListener listener(Activity camera) {
         return get(get(fragment(camera, CheckinPhotoFragment.class), "cameraView"), "listener");
     }
 
@@ -356,10 +378,14 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T get(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
+    private static <T> T get(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static <T extends Fragment> T fragment(Activity activity, Class<T> type) {

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
+import android.media.Image;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -14,6 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +37,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -218,6 +227,41 @@ public final class Device {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** A camera frame (YUV, luma plane only) holding the text as a QR code, or blank; closing it sets closed[0]. */
+    public static ImageProxy qrFrame(String text, boolean[] closed) throws Exception {
+        int size = 400;
+        BitMatrix qr = text == null ? null : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        ByteBuffer y = ByteBuffer.allocateDirect(size * size);
+        for (int r = 0; r < size; r++) for (int c = 0; c < size; c++) y.put((byte) (qr != null && qr.get(c, r) ? 0 : 255));
+        y.rewind();
+        Image.Plane plane = new Image.Plane() {
+            @Override public int getRowStride() { return size; }
+            @Override public int getPixelStride() { return 1; }
+            @Override public ByteBuffer getBuffer() { return y; }
+        };
+        Image image = new Image() {
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return size; }
+            @Override public int getHeight() { return size; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Image.Plane[] getPlanes() { return new Image.Plane[]{plane}; }
+            @Override public void close() { }
+        };
+        Object info = java.lang.reflect.Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[]{ImageInfo.class},
+                (o, m, a) -> m.getReturnType() == int.class ? (Object) 0 : m.getReturnType() == long.class ? (Object) 0L : null);
+        return (ImageProxy) java.lang.reflect.Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[]{ImageProxy.class}, (o, m, a) -> {
+            switch (m.getName()) {
+                case "getImage": return image;
+                case "getImageInfo": return info;
+                case "getWidth": case "getHeight": return size;
+                case "close": closed[0] = true; return null;
+                default: return m.getReturnType() == int.class ? (Object) 0 : null;
+            }
+        });
     }
 
     /** Saves the activity's screen as a PNG (needs Robolectric's native graphics). */

@@ -13,10 +13,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.media.Image;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,9 +50,6 @@ import com.f2p.face2place.managers.debug.DebugOptionsManager;
 import com.f2p.face2place.managers.event.EventInfoManager;
 import com.f2p.face2place.managers.system.AppConfigManager;
 import com.f2p.face2place.managers.system.ManualsManager;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.suke.widget.SwitchButton;
 import com.yalantis.ucrop.UCropActivity;
 import com.yandex.mapkit.geometry.Point;
@@ -77,8 +71,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,13 +136,21 @@ public class EventJobsTest extends AppTestCase {
         assertTrue(String.valueOf(buy), buy instanceof ActivityWebViewEventTickets);
         WebView web = buy.findViewById(R.id.webView);
         assertEquals(event(me, paid).getJSONObject("ticket").getString("url"), shadowOf(web).getLastLoadedUrl());
-        // opening the page buys nothing; the screen closes when the payment flow reaches its result page
-        assertEquals(1, event(me, paid).getJSONObject("ticket").getInt("event_type"));
-        shadowOf(web).getWebViewClient().onPageFinished(web, server.getBaseUrl() + "/ticket/" + paid);
+        // the page's buy link, unpaid: no ticket, the screen stays and the event still offers to buy
+        Matcher buyLink = Pattern.compile("href='([^']+/buy[^']*)'>Купить").matcher(browse(shadowOf(web).getLastLoadedUrl())[1]);
+        assertTrue(buyLink.find());
+        String[] unpaid = browse(buyLink.group(1));
+        assertTrue(unpaid[1], unpaid[1].contains("Оплата не прошла"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, unpaid[0]);
         assertFalse(buy.isFinishing());
-        shadowOf(web).getWebViewClient().onPageFinished(web, server.getBaseUrl() + "/pay/receipt/42");
+        assertEquals(1, event(me, paid).getJSONObject("ticket").getInt("event_type"));
+        assertTrue(shown(page, R.id.ticket_buy_layout));
+        // the payment service reports the order paid: the link issues the ticket and goes on to the success page
+        post("/admin/paid", "user_id", new JSONObject(post("/profile", "token", me, "type", "full")).getJSONObject("user").getString("id"), "id", paid);
+        shadowOf(web).getWebViewClient().onPageFinished(web, browse(buyLink.group(1))[0]);
         assertTrue(buy.isFinishing());
-        Device.settle(500);
+        EventInfoFragment bought = page;
+        assertTrue(until(() -> shown(bought, R.id.ticket_show_layout)));
 
         page = open(tab, free);
         page.getView().findViewById(R.id.ticket_show).performClick();
@@ -606,6 +606,13 @@ public class EventJobsTest extends AppTestCase {
         }
     }
 
+    /** A page as the web view gets it, redirects followed: {its final address, its HTML}. */
+    private static String[] browse(String url) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return new String[]{r.request().url().toString(), r.body().string()};
+        }
+    }
+
     /** The title and message of the newest alert. */
     private static String alertText() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -617,38 +624,8 @@ public class EventJobsTest extends AppTestCase {
      * does (its listener gets the frame on the main thread); returns whether the frame was released.
      */
     private static boolean[] scan(ActivityEventQR door, String text) throws Exception {
-        int size = 400;
-        BitMatrix qr = text == null ? null : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
-        ByteBuffer y = ByteBuffer.allocateDirect(size * size);
-        for (int r = 0; r < size; r++) for (int c = 0; c < size; c++) y.put((byte) (qr != null && qr.get(c, r) ? 0 : 255));
-        y.rewind();
         boolean[] closed = {false};
-        Image.Plane plane = new Image.Plane() {
-            @Override public int getRowStride() { return size; }
-            @Override public int getPixelStride() { return 1; }
-            @Override public ByteBuffer getBuffer() { return y; }
-        };
-        Image image = new Image() {
-            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
-            @Override public int getWidth() { return size; }
-            @Override public int getHeight() { return size; }
-            @Override public long getTimestamp() { return 0; }
-            @Override public int getTransform() { return 0; }
-            @Override public int getScalingMode() { return 0; }
-            @Override public Image.Plane[] getPlanes() { return new Image.Plane[]{plane}; }
-            @Override public void close() { }
-        };
-        Object info = Proxy.newProxyInstance(EventJobsTest.class.getClassLoader(), new Class<?>[]{ImageInfo.class},
-                (o, m, a) -> m.getReturnType() == int.class ? (Object) 0 : m.getReturnType() == long.class ? (Object) 0L : null);
-        ImageProxy frame = (ImageProxy) Proxy.newProxyInstance(EventJobsTest.class.getClassLoader(), new Class<?>[]{ImageProxy.class}, (o, m, a) -> {
-            switch (m.getName()) {
-                case "getImage": return image;
-                case "getImageInfo": return info;
-                case "getWidth": case "getHeight": return size;
-                case "close": closed[0] = true; return null;
-                default: return m.getReturnType() == int.class ? (Object) 0 : null;
-            }
-        });
+        ImageProxy frame = Device.qrFrame(text, closed);
         CameraView camera = door.findViewById(R.id.cameraManager);
         Field f = CameraView.class.getDeclaredField("listener");
         f.setAccessible(true);

@@ -252,7 +252,7 @@ public class MainJobsTest extends AppTestCase {
         row(indicators, "📍").performClick();
         Device.settle(300);
         assertNotNull(dialog("Предложения"));
-        tap("Предложения", "OK");
+        tap("Предложения", "ОК");
 
         row(indicators, "✴️️").performClick();
         Device.settle(300);

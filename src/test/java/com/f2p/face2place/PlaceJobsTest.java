@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.location.Address;
+import android.location.Geocoder;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,8 +25,13 @@ import com.f2p.face2place.managers.debug.DebugOptionsManager;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class PlaceJobsTest extends AppTestCase {
     @After
@@ -88,7 +95,28 @@ public class PlaceJobsTest extends AppTestCase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The device's geocoder: one street address for any point; counts the lookups. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static int lookups;
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            lookups++;
+            Address a = new Address(Locale.getDefault());
+            a.setAddressLine(0, "Тверская ул., 7, Москва");
+            a.setLocality("Москва");
+            return Collections.singletonList(a);
+        }
+    }
+
     @Test
+    @Config(shadows = DeviceGeocoder.class)
     public void d1_viewPlacePage() throws Exception {
         String place = seed("+79990001701", "55.75", "Кофейня Зерно", "Отличный кофе")[1];
         Activity tab = launchSignedIn("+79990001702");
@@ -98,6 +126,12 @@ public class PlaceJobsTest extends AppTestCase {
         assertTrue(shown.toString(), shown.contains("Отличный кофе"));
         RecyclerView visitors = pif.getView().findViewById(R.id.checkins_recycler_view);
         assertEquals(1, visitors.getAdapter().getItemCount());
+        // the placemark is reported once and kept
+        pif.load();
+        Device.settle(1000);
+        assertEquals("[\"android\"]", place(place).getJSONArray("geocoders").toString());
+        assertTrue(get(place(place).getString("info")).contains("Тверская ул., 7, Москва"));
+        assertEquals(1, DeviceGeocoder.lookups);
     }
 
     @Test

@@ -60,6 +60,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -628,17 +630,57 @@ public class SocialJobsTest extends AppTestCase {
         for (int x = 0; x < 80; x++) for (int y = 0; y < 60; y++) image.setRGB(x, y, x < 40 ? 0xCC3333 : 0x3333CC);
         ImageIO.write(image, "png", picture);
 
+        // the system photo picker hands back a content URI that its provider serves
+        Uri picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new FileInputStream(picture);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
         profile.getView().findViewById(R.id.avatar).performClick();
         tap("Галерея");
         ShadowActivity.IntentForResult pick = shadowOf(tab).getNextStartedActivityForResult();
         assertNotNull("gallery not asked", pick);
-        shadowOf(tab).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(tab).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         returnResult(tab, shadowOf(tab).getNextStartedActivityForResult());
 
         waitFor("new avatar", () -> !profile.profile.getUser().getAvatar().equals(before), 8000);
         String avatar = profile.profile.getUser().getAvatar();
         assertTrue(avatar, avatar.startsWith(server.getBaseUrl() + "/files/avatar/"));
         assertTrue(get(avatar).length() > 0);
+        assertEquals("80x60", size(profile.profile.getUser().getAvatarOriginal()));
+    }
+
+    @Test
+    public void i9_newAvatarFromAUrlIsUploaded() throws Exception {
+        MenuTabController tab = start("+79990022903");
+        ProfileFragment profile = openMyProfile(tab);
+        String before = profile.profile.getUser().getAvatar();
+        // only what this pick starts: the launch's own activity starts are passed over
+        while (shadowOf(tab).getNextStartedActivityForResult() != null) ;
+
+        profile.getView().findViewById(R.id.avatar).performClick();
+        tap("URL");
+        Device.settle(500);
+        ActivityInput input = (ActivityInput) tab.getSupportFragmentManager().findFragmentByTag("input");
+        input.input.setText(server.getBaseUrl() + "/img/promo.png");
+        input.done.performClick();
+        waitFor("editor asked", () -> shadowOf(tab).peekNextStartedActivityForResult() != null, 8000);
+        returnResult(tab, shadowOf(tab).getNextStartedActivityForResult());
+
+        waitFor("new avatar", () -> !profile.profile.getUser().getAvatar().equals(before), 8000);
+        assertEquals("64x64", size(profile.profile.getUser().getAvatarOriginal()));
+    }
+
+    /** The size of the image at the URL, read by the JDK. */
+    private static String size(String url) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            BufferedImage image = ImageIO.read(r.body().byteStream());
+            return image.getWidth() + "x" + image.getHeight();
+        }
     }
 
     /** Runs the activity the caller started for a result and hands its result back, as Android does. */

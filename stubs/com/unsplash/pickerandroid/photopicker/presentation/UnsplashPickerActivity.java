@@ -9,7 +9,7 @@ public class UnsplashPickerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Toast.makeText(this, "No Unsplash photos available", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "Фото Unsplash недоступны", Toast.LENGTH_LONG).show();
         setResult(RESULT_CANCELED);
         finish();
     }

@@ -114,7 +114,7 @@ public class Components {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setMessage(message)
                     .setCancelable(false)
-                    .setPositiveButton("OK", (dialog, which) -> dialog.dismiss());
+                    .setPositiveButton("ОК", (dialog, which) -> dialog.dismiss());
             if (title != null && !title.isEmpty()) builder.setTitle(title);
             builder.show();
         });

@@ -1,7 +1,6 @@
 package com.f2p.face2place.controllers.activity;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ public class ActivityPlacesFragment extends Fragment {
     private ActivityPlacesAdapter placesAdapter;
     private CustomRecyclerView recyclerView;
     private ActivityFragment parent;
-    private Handler handler = new Handler();
 
     public ActivityPlacesFragment() {
     }

@@ -1,7 +1,6 @@
 package com.f2p.face2place.controllers.subscriptions;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import com.f2p.face2place.handlers.adapters.subscriptions.SubscriptionsPlacesAda
 public class SubscriptionsPlacesFragment extends Fragment {
 
     private View view;
-    private Handler handler = new Handler();
 
     private CustomRecyclerView recyclerView;
     private SubscriptionsPlacesAdapter placesAdapter;

@@ -142,8 +142,8 @@ public class AppIndicatorsManager {
             indicators.add(new AppIndicator("🛰","", "", "ReducedAccuracy"));
         }
 
-        PowerManager pm = (PowerManager) App.getContext().getSystemService(Context.POWER_SERVICE);
-        String packageName = App.getContext().getPackageName();
+        PowerManager pm = (PowerManager) DelegateControllers.tabController.getSystemService(Context.POWER_SERVICE);
+        String packageName = DelegateControllers.tabController.getPackageName();
         if (!pm.isIgnoringBatteryOptimizations(packageName))
             indicators.add(new AppIndicator("\u2734\ufe0f\ufe0f","","", "Background"));
 

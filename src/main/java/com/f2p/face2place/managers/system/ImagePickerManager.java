@@ -53,6 +53,7 @@ import com.yalantis.ucrop.UCrop;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -295,9 +296,8 @@ public class ImagePickerManager {
                         .setAnimationSpeed(2)
                         .setDimAmount(.5f)
                         .show();
-                // Glide downloads the URL to a cached file, and that file's URI is sent to crop.
-                // bitmap_original is never set on this path, so with skipEditor the listener gets
-                // null as the original.
+                // Glide downloads the URL to a cached file, which is kept as the original, and
+                // that file's URI is sent to crop.
                 Glide
                 .with(v)
                 .asFile()
@@ -316,6 +316,7 @@ public class ImagePickerManager {
                     public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                         progressHUD.dismiss();
                         activityInput.dismiss();
+                        bitmap_original = BitmapFactory.decodeFile(resource.getPath());
                         crop(Uri.fromFile(resource));
                         return false;
                     }
@@ -334,7 +335,7 @@ public class ImagePickerManager {
 
     /**
      * With skipEditor the uri is not used. The listener receives bitmap_original, which is null
-     * unless a result handler set it, and edited is null. No clear() follows in that case.
+     * unless a result handler or the URL download set it, and edited is null. No clear() follows in that case.
      */
     public void crop(Uri uri) {
         if(skipEditor) {
@@ -412,7 +413,10 @@ public class ImagePickerManager {
      */
     public void onActivitySystemResult(Uri uri) {
         if(uri != null) {
-            bitmap_original = BitmapFactory.decodeFile(uri.getPath());
+            // The picker hands back a content URI, which only the content resolver can read.
+            try {
+                bitmap_original = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+            } catch (FileNotFoundException ignored) {}
             crop(uri);
         }
     }
