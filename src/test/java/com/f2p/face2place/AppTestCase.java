@@ -73,6 +73,18 @@ public abstract class AppTestCase {
         delete(new File(CacheManager.fileDir));
     }
 
+    /** A private field of the object, as the app holds it. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T fieldValue(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);

@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -109,7 +108,7 @@ public class CheckinJobsTest extends AppTestCase {
         assertEquals(there.getString("name"), info(myFeed().getJSONObject(0).getString("id")).getString("name"));
 
         // a code in the place-link form that names no place
-        assertTrue(Device.settleUntil(() -> !CheckinJobsTest.<Boolean>get(photo, "isScannerBusy"), 10000));
+        assertTrue(Device.settleUntil(() -> !AppTestCase.<Boolean>fieldValue(photo, "isScannerBusy"), 10000));
         listener(camera).onScan(Device.qrFrame(link.substring(0, link.lastIndexOf('/') + 1) + "0", new boolean[1]));
         assertTrue(Device.settleUntil(() -> Device.texts(camera).contains("Не удалось распознать код"), 5000));
         assertEquals(1, myFeed().length());
@@ -360,7 +359,7 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     private static CameraView.CameraViewListener listener(Activity camera) {
-        return get(get(fragment(camera, CheckinPhotoFragment.class), "cameraView"), "listener");
+        return fieldValue(fieldValue(fragment(camera, CheckinPhotoFragment.class), "cameraView"), "listener");
     }
 
     /** CameraX binds no camera here: the capture is handed on as CameraView's saved-image callback does (bitmap + JPEG bytes). */
@@ -375,17 +374,6 @@ public class CheckinJobsTest extends AppTestCase {
 
     private static boolean queueDone() {
         return CheckinStorageManager.getInstance().size() == 0 && !CheckinManager.isNowUpload;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static <T extends Fragment> T fragment(Activity activity, Class<T> type) {

@@ -69,7 +69,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -626,10 +625,7 @@ public class EventJobsTest extends AppTestCase {
     private static boolean[] scan(ActivityEventQR door, String text) throws Exception {
         boolean[] closed = {false};
         ImageProxy frame = Device.qrFrame(text, closed);
-        CameraView camera = door.findViewById(R.id.cameraManager);
-        Field f = CameraView.class.getDeclaredField("listener");
-        f.setAccessible(true);
-        ((CameraView.CameraViewListener) f.get(camera)).onScan(frame);
+        AppTestCase.<CameraView.CameraViewListener>fieldValue(door.findViewById(R.id.cameraManager), "listener").onScan(frame);
         return closed;
     }
 

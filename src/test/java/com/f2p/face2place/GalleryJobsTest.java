@@ -41,7 +41,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -159,12 +158,6 @@ public class GalleryJobsTest extends AppTestCase {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     // G1
@@ -302,7 +295,7 @@ public class GalleryJobsTest extends AppTestCase {
         videoPage.findViewById(R.id.play_button).performClick();
         Activity player = await(ActivityVideoPlayer.class);
         assertEquals(video, player.getIntent().getStringExtra("url"));
-        Player exo = (Player) field(player, "player");
+        Player exo = (Player) fieldValue(player, "player");
         assertEquals(video, exo.getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(exo.getPlayWhenReady());
     }

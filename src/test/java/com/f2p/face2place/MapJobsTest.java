@@ -55,7 +55,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,19 +124,8 @@ public class MapJobsTest extends AppTestCase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static List<PlacemarkMapObject> markers(MapGlobalFragment map, String layer) {
-        return get(map, "saved_" + layer);
+        return fieldValue(map, "saved_" + layer);
     }
 
     /** Another user checks in at the point, open to everyone; returns the check-in id. */
@@ -155,14 +143,14 @@ public class MapJobsTest extends AppTestCase {
     /** Taps the main screen's map card and waits for the global map's first markers answer. */
     private static MapGlobalFragment openMap(Activity tab) {
         tap(tab.findViewById(R.id.open_map));
-        until(() -> DelegateControllers.mapGlobalFragment != null && Boolean.TRUE.equals(get(DelegateControllers.mapGlobalFragment, "isFirst")), 20000);
+        until(() -> DelegateControllers.mapGlobalFragment != null && Boolean.TRUE.equals(fieldValue(DelegateControllers.mapGlobalFragment, "isFirst")), 20000);
         MapGlobalFragment map = DelegateControllers.mapGlobalFragment;
         assertTrue(map.isVisible());
         return map;
     }
 
     private static MapView mapView(MapGlobalFragment map) {
-        return get(map, "mapView");
+        return fieldValue(map, "mapView");
     }
 
     /** Pans the camera onto the point, as a drag there would. */
@@ -303,8 +291,8 @@ public class MapJobsTest extends AppTestCase {
         Activity tab = launchAt("+79003330400", 56.4000, 37.61);
         MapGlobalFragment map = openMap(tab);
         panTo(mapView(map), 56.4015, 37.61, 10);
-        until(() -> Boolean.TRUE.equals(get(map, "isInClaster")) && markers(map, "places").size() == 2, 15000);
-        assertTrue(get(map, "isInClaster"));
+        until(() -> Boolean.TRUE.equals(fieldValue(map, "isInClaster")) && markers(map, "places").size() == 2, 15000);
+        assertTrue(fieldValue(map, "isInClaster"));
         assertEquals(2, markers(map, "places").size());
         Device.settle(1000);
 
@@ -416,7 +404,7 @@ public class MapJobsTest extends AppTestCase {
         until(() -> Math.abs(view.getMap().getCameraPosition().getTarget().getLatitude() - 56.8010) < 1e-6, 5000);
         assertEquals(56.8010, view.getMap().getCameraPosition().getTarget().getLatitude(), 1e-6);
 
-        until(() -> get(map, "searchMarker") != null, 5000);
+        until(() -> fieldValue(map, "searchMarker") != null, 5000);
         row.findViewById(R.id.layout).performClick();
         awaitPage(tab, PlaceInfoFragment.class, "Кофейня Юг");
     }
