@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -673,6 +676,25 @@ public class SocialJobsTest extends AppTestCase {
 
         waitFor("new avatar", () -> !profile.profile.getUser().getAvatar().equals(before), 8000);
         assertEquals("64x64", size(profile.profile.getUser().getAvatarOriginal()));
+    }
+
+    @Test
+    public void i9_newAvatarPastedFromTheClipboardIsUploaded() throws Exception {
+        MenuTabController tab = start("+79990022904");
+        ProfileFragment profile = openMyProfile(tab);
+        String before = profile.profile.getUser().getAvatar();
+        while (shadowOf(tab).getNextStartedActivityForResult() != null) ;
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "copied.png");
+        ImageIO.write(new BufferedImage(48, 36, BufferedImage.TYPE_INT_RGB), "png", picture);
+        ClipboardManager clipboard = (ClipboardManager) tab.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newUri(tab.getContentResolver(), "picture", Uri.fromFile(picture)));
+
+        profile.getView().findViewById(R.id.avatar).performClick();
+        tap("Вставить изображение");
+        returnResult(tab, shadowOf(tab).getNextStartedActivityForResult());
+
+        waitFor("new avatar", () -> !profile.profile.getUser().getAvatar().equals(before), 8000);
+        assertEquals("48x36", size(profile.profile.getUser().getAvatarOriginal()));
     }
 
     /** The size of the image at the URL, read by the JDK. */

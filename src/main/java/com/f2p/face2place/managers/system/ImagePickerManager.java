@@ -164,7 +164,7 @@ public class ImagePickerManager {
                     if (Components.isImageFile(data.getItemAt(0).getUri().getPath())) {
                         showAlert = true;
                         alert.addAction(new AlertAction("Вставить изображение", AlertActionStyle.DEFAULT, action -> {
-                            crop(data.getItemAt(0).getUri());
+                            onActivitySystemResult(data.getItemAt(0).getUri());
                         }));
                     }
                 }
@@ -334,8 +334,8 @@ public class ImagePickerManager {
     }
 
     /**
-     * With skipEditor the uri is not used. The listener receives bitmap_original, which is null
-     * unless a result handler or the URL download set it, and edited is null. No clear() follows in that case.
+     * With skipEditor the uri is not used. The listener receives bitmap_original, which each pick
+     * sets before crop, and edited is null. No clear() follows in that case.
      */
     public void crop(Uri uri) {
         if(skipEditor) {
@@ -408,8 +408,8 @@ public class ImagePickerManager {
     }
 
     /**
-     * A null uri means nothing was picked. The state is kept, so a later result can still reach
-     * the listener.
+     * Also reads a pasted URI. A null uri means nothing was picked. The state is kept, so a later
+     * result can still reach the listener.
      */
     public void onActivitySystemResult(Uri uri) {
         if(uri != null) {
@@ -627,7 +627,7 @@ public class ImagePickerManager {
     }
 
     /**
-     * original may be null (URL and paste paths). edited is null whenever the editor was skipped.
+     * edited is null whenever the editor was skipped.
      */
     public interface OnImagePickedListener {
         void onPicked(Bitmap original, Bitmap edited);
