@@ -303,6 +303,19 @@ public class CallerJobsTest extends AppTestCase {
         assertTrue(Device.settleUntil(() -> AppConfigManager.getInstance().get().getAccounts().isEmpty(), 35000));
     }
 
+    /** A poll tick that finds a profile request still loading skips it, and polling goes on: a later tick asks again. */
+    @Test
+    public void pollingGoesOnAfterATickThatFoundARequestLoading() throws Exception {
+        signedIn("+79990024023");
+        AutoUpdate.Stop();
+        AutoUpdate.isLoading = true;
+        AutoUpdate.start_timer(300);
+        Device.settle(1000);
+        AutoUpdate.isLoading = false;
+        post("/account", "token", AccountsManager.getToken(), "action", "remove");
+        assertTrue(Device.settleUntil(() -> AppConfigManager.getInstance().get().getAccounts().isEmpty(), 5000));
+    }
+
     // ---- helpers
     private static Application app() {
         return RuntimeEnvironment.getApplication();

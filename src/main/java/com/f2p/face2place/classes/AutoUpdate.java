@@ -60,10 +60,12 @@ public class AutoUpdate {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Returning here also skips the rescheduling call below, so no further
-                        // task is queued from this tick.
-                        if (isLoading)
+                        // While a request is still loading, only the next tick is queued and
+                        // no new request is made.
+                        if (isLoading) {
+                            update_timer(timer_count);
                             return;
+                        }
 
                         isLoading = true;
                         AuthorizationManager.GetProfile(""); // if timer end, make request for update
@@ -82,7 +84,7 @@ public class AutoUpdate {
     }
 
     public static void CheckSafeMode() {
-        if(isSafeMode != ProfileManager.isSaveMode() && isSafeMode != Components.isNeedAutoLowEnergyMode()) {
+        if(isSafeMode != (ProfileManager.isSaveMode() || Components.isNeedAutoLowEnergyMode())) {
             if(timer != null) {
                 // restart timer and location updates
                 isPaused = false;
