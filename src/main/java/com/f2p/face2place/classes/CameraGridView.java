@@ -75,8 +75,8 @@ public class CameraGridView extends View implements SensorEventListener {
     }
 
     /**
-     * Set by a deferred scannerStop and read once the pulsing loop has started. Nothing in this
-     * class clears it.
+     * Set by a deferred scannerStop and read once the pulsing loop has started. scannerStart
+     * clears it.
      */
     boolean isNeedStop = false;
     /**
@@ -85,6 +85,7 @@ public class CameraGridView extends View implements SensorEventListener {
      * GradientDrawables, or the casts throw.
      */
     public void scannerStart(){
+        isNeedStop = false;
         setBackgroundResource(R.drawable.scanner_background);
         LayerDrawable gradientDrawable = (LayerDrawable) getBackground();
         GradientDrawable shape = (GradientDrawable) gradientDrawable.getDrawable(0);
@@ -125,8 +126,8 @@ public class CameraGridView extends View implements SensorEventListener {
     }
 
     public void scannerStartContinue(){
-        // The background is removed on an immediate stop, so a stop during the intro ends the
-        // chain here.
+        // The background is removed once a stop is carried out, so a chain without a background
+        // ends here.
         if(getBackground()==null)return;
         LayerDrawable gradientDrawable = (LayerDrawable) getBackground();
         GradientDrawable shape = (GradientDrawable) gradientDrawable.getDrawable(0);
@@ -163,6 +164,7 @@ public class CameraGridView extends View implements SensorEventListener {
             animation_border_out.cancel();
             animation_border_in.cancel();
             animation_border_in_radius.cancel();
+            animation_border_out = animation_border_in = animation_border_in_radius = null;
             setBackground(null);
             parent_controller.resetScanner();
         }
@@ -171,13 +173,12 @@ public class CameraGridView extends View implements SensorEventListener {
     /**
      * Shows the result colour. The strokes drop to zero and the inner fill fades from transparent
      * to color over 500 ms and holds. At 1750 ms it fades back out over 500 ms, then
-     * parent_controller.stopScanner(true) runs. color must be a string Color.parseColor accepts,
+     * checkinPhotoFragment.stopScanner(true) runs. color must be a string Color.parseColor accepts,
      * otherwise it throws.
      */
     public void scannerFinish(final String color, final CheckinPhotoFragment checkinPhotoFragment){
         // Until the loop has started there is nothing to stop, so the call retries every 100 ms.
-        // The fragment argument only goes to the retry; the callback uses parent_controller, which
-        // only scannerStop sets.
+        // The fragment argument goes to the retry and to the final callback.
         if(animation_border_out == null){
             postDelayed(new Runnable() {
                 @Override
@@ -193,6 +194,7 @@ public class CameraGridView extends View implements SensorEventListener {
         animation_border_in.cancel();
         animation_border_in_radius.end();
         animation_border_in_radius.cancel();
+        animation_border_out = animation_border_in = animation_border_in_radius = null;
         // The background must still be the scanner layer list here, since the casts below depend
         // on it.
         LayerDrawable gradientDrawable = (LayerDrawable) getBackground();
@@ -220,7 +222,7 @@ public class CameraGridView extends View implements SensorEventListener {
                 border_in_in.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        parent_controller.stopScanner(true);
+                        checkinPhotoFragment.stopScanner(true);
                     }
                 });
                 border_in_in.start();
@@ -231,17 +233,20 @@ public class CameraGridView extends View implements SensorEventListener {
 
     /**
      * With now set, this cancels the loop, removes the background and calls resetScanner. If the
-     * loop has not started yet, it returns without recording a stop. Without now, the stop is
-     * deferred to scannerStartContinue. The fragment is stored in both cases.
+     * loop has not started yet, the stop is recorded and carried out once it starts. Without now,
+     * the stop is deferred to scannerStartContinue. The fragment is stored in both cases.
      */
     public void scannerStop(CheckinPhotoFragment checkinPhotoFragment, boolean now){
         parent_controller = checkinPhotoFragment;
         if(now) {
-            if (animation_border_out == null)
+            if (animation_border_out == null) {
+                isNeedStop = true;
                 return;
+            }
             animation_border_out.cancel();
             animation_border_in.cancel();
             animation_border_in_radius.cancel();
+            animation_border_out = animation_border_in = animation_border_in_radius = null;
             setBackground(null);
             parent_controller.resetScanner();
             return;

@@ -388,7 +388,7 @@ public class CheckinPhotoFragment extends UniversalFragment {
     }
 
     /**
-     * The grid can only be stopped once its pulsing loop runs (500 ms after scannerStart).
+     * Stops the grid once its pulsing loop runs (500 ms after scannerStart).
      */
     private void failScan() {
         Components.toast(navigation_controller, "Не удалось распознать код", "error");
