@@ -21,6 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.f2p.face2place.classes.AutoUpdate;
+import com.f2p.face2place.classes.Connection;
+import com.f2p.face2place.classes.ConnectionListener;
 import com.f2p.face2place.classes.DelegateControllers;
 import com.f2p.face2place.classes.UrlCacher;
 import com.f2p.face2place.controllers.ActivityAuthorization;
@@ -52,6 +54,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+
+import okhttp3.FormBody;
 
 /** Jobs J1-J5 (settings) and K1 (debug console). */
 public class SettingsJobsTest extends AppTestCase {
@@ -279,6 +283,23 @@ public class SettingsJobsTest extends AppTestCase {
         assertNull(UrlCacher.getInstance().get("auth"));
         assertTrue(Device.texts(Device.top()).contains("Готово"));
         assertTrue(AutoUpdate.isStarted);
+    }
+
+    /** While logging, a POST to a plain URL is logged under that URL and its reply still reaches the caller. */
+    @Test
+    public void loggedPostToAPlainUrlStillAnswers() throws Exception {
+        signInScreen();
+        DebugOptionsManager.add("log");
+        String url = server.getBaseUrl() + "/auth";
+        String[] reply = new String[1];
+        Connection.getInstance().makePostRequest(url, new FormBody.Builder().add("auth_type", "f2p").add("u_data", "+79990023016"), new ConnectionListener() {
+            public void onSuccess(byte[] data) { reply[0] = new String(data); }
+            public void onFailure() { reply[0] = "failure"; }
+            public void onProgress(double pos) { }
+        });
+        assertTrue(Device.settleUntil(() -> reply[0] != null, 5000));
+        assertEquals(1, new JSONObject(reply[0]).getInt("status"));
+        assertTrue(DebugLogsManager.get().stream().anyMatch(log -> url.equals(log.getLink())));
     }
 
     // ---- helpers

@@ -333,6 +333,7 @@ public class Connection {
             request.addHeader("x-api-key",token);
 
         Request rawRequest = request.build();
+        final String requestUrl = url;
 
         Call call = client.newCall(rawRequest);
         call.enqueue(new Callback() {
@@ -343,7 +344,7 @@ public class Connection {
                 // Writes a debug log entry only when the "log" debug option is set.
                 if (DebugOptionsManager.contains("log")){
                     DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                            getURL(flag),
+                            requestUrl,
                             String.valueOf(body.toString()),
                             "cause: "+e.getCause() +
                                     "\n\nStackTrace: " + Arrays.toString(e.getStackTrace()) +
@@ -380,24 +381,24 @@ public class Connection {
                                 if (jsonObject.has("error")){
                                     try {
                                         DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                                                getURL(flag),
+                                                requestUrl,
                                                 body.toString() + "\n\nServer response: " + new String(response.peekBody(Long.MAX_VALUE).bytes(), "UTF-8"),
                                                 "Status: " + jsonObject.getInt("status") + "\nError: " + jsonObject.getString("error")));
                                     } catch (Exception ignored){
                                         DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                                                getURL(flag),
+                                                requestUrl,
                                                 String.valueOf(body.toString()),
                                                 "Status: " + jsonObject.getInt("status") + "\nError: " + jsonObject.getString("error")));
                                     }
                                 }else {
                                     try {
                                         DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                                                getURL(flag),
+                                                requestUrl,
                                                 body.toString() + "\n\nServer response: " + new String(response.peekBody(Long.MAX_VALUE).bytes(), "UTF-8"),
                                                 "Status: " + jsonObject.getInt("status")));
                                     } catch (Exception ignored){
                                         DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                                                getURL(flag),
+                                                requestUrl,
                                                 String.valueOf(body.toString()),
                                                 "Status: " + jsonObject.getInt("status")));
                                     }
@@ -405,24 +406,24 @@ public class Connection {
                             }else if (jsonObject.getInt("status") == 1){
                                 try {
                                     DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                                            getURL(flag),
+                                            requestUrl,
                                             body.toString() + "\n\nServer response: " + new String(response.peekBody(Long.MAX_VALUE).bytes(), "UTF-8"),
                                             "Success request"));
                                 } catch (Exception ignored){
                                     DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                                            getURL(flag),
+                                            requestUrl,
                                             String.valueOf(body.toString()),
                                             "Success request"));
                                 }
                             }else {
                                 try {
                                     DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                                            getURL(flag),
+                                            requestUrl,
                                             body.toString() + "\n\nServer response: " + new String(response.peekBody(Long.MAX_VALUE).bytes(), "UTF-8"),
                                             "Status: " + jsonObject.getInt("status")));
                                 } catch (Exception ignored){
                                     DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                                            getURL(flag),
+                                            requestUrl,
                                             String.valueOf(body.toString()),
                                             "Status: " + jsonObject.getInt("status")));
                                 }
@@ -430,12 +431,12 @@ public class Connection {
                         }else {
                             try {
                                 DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                                        getURL(flag),
+                                        requestUrl,
                                         body.toString() + "\n\nServer response: " + new String(response.peekBody(Long.MAX_VALUE).bytes(), "UTF-8"),
                                         "None status"));
                             } catch (Exception ignored){
                                 DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                                        getURL(flag),
+                                        requestUrl,
                                         String.valueOf(body.toString()),
                                         "None status"));
                             }
@@ -443,12 +444,12 @@ public class Connection {
                     }catch (Exception e){
                         try {
                             DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                                    getURL(flag),
+                                    requestUrl,
                                     body.toString() + "\n\nServer response: " + new String(response.peekBody(Long.MAX_VALUE).bytes(), "UTF-8"),
                                     "Failed parse json.\nError: " + e.getLocalizedMessage()));
                         } catch (Exception ignored){
                             DebugLogsManager.add(new DebugLogsManager.DebugLogs(System.currentTimeMillis(),
-                                    getURL(flag),
+                                    requestUrl,
                                     String.valueOf(body.toString()),
                                     "Failed parse json.\nError: " + e.getLocalizedMessage()));
                         }
@@ -503,15 +504,15 @@ public class Connection {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
-                Handler appHandler = new Handler(Looper.getMainLooper());
-                appHandler.post(() -> {
-                    try {
-                        byte [] result = response.body().bytes();
+                try {
+                    byte [] result = response.body().bytes();
+                    Handler appHandler = new Handler(Looper.getMainLooper());
+                    appHandler.post(() -> {
                         connectionListener.onSuccess(result);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                });
+                    });
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
