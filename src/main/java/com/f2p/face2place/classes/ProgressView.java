@@ -140,7 +140,7 @@ public class ProgressView  extends View {
     }
 
     public ProgressView(Context context) {
-        super(context,null);
+        this(context,null);
     }
 
     public ProgressView(Context context, AttributeSet attrs) {
