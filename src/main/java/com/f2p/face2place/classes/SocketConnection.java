@@ -184,11 +184,7 @@ public class SocketConnection {
             return;
         }
         if (isConnected && isAuthorized) {
-            // An empty args array emits only the event name.
-            if (args.length == 0)
-                socket.emit(event);
-            else
-                socket.emit(event, args);
+            socket.emit(event, args, ack);
         } else {
             if (saved_emits.size() > 500) {
                 saved_emits.clear();
