@@ -249,6 +249,9 @@ public class CameraView extends RelativeLayout {
 
         imageCapture = new ImageCapture.Builder()
                 .setTargetAspectRatio(AspectRatio.RATIO_4_3)
+                .setFlashMode(flash_mode == CameraViewData.CameraFlashMode.on ? ImageCapture.FLASH_MODE_ON
+                        : flash_mode == CameraViewData.CameraFlashMode.auto ? ImageCapture.FLASH_MODE_AUTO
+                        : ImageCapture.FLASH_MODE_OFF)
                 .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
                 .setTargetRotation(rotation)
                 .build();
@@ -297,7 +300,8 @@ public class CameraView extends RelativeLayout {
 
         // Keeps all three use cases' target rotation in step with how the device is held, so saved
         // files come out upright.
-        new OrientationEventListener(context) {
+        if (orientationEventListener != null) orientationEventListener.disable();
+        orientationEventListener = new OrientationEventListener(context) {
             @Override
             public void onOrientationChanged(int orientation) {
 
@@ -325,7 +329,8 @@ public class CameraView extends RelativeLayout {
                 imageCapture.setTargetRotation(targetRotation);
                 videoCapture.setTargetRotation(targetRotation);
             }
-        }.enable();
+        };
+        orientationEventListener.enable();
     }
 
     /**
@@ -528,6 +533,7 @@ public class CameraView extends RelativeLayout {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            if (camera == null) return false;
             final int index = event.getActionIndex();
             final int pointerId = event.getPointerId(index);
 
