@@ -183,8 +183,8 @@ public class GalleryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             activityIndicator.setVisibility(View.VISIBLE);
             activityIndicator.smoothToShow();
 
-            // With no thumbnail, both the page and the background are set to a transparent
-            // drawable and the spinner is hidden at once.
+            // With no thumbnail, the page (and, for the current page, the background) is set to a
+            // transparent drawable and the spinner is hidden at once.
             if (result.getThumbnail() != null&&!result.getThumbnail().isEmpty()) {
                 Glide.with(itemView).load(result.getThumbnail()).listener(new RequestListener<Drawable>() {
                     @Override
@@ -200,7 +200,9 @@ public class GalleryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         activityIndicator.hide();
                         // The background loads the thumbnail a second time rather than reusing the
                         // drawable that was just delivered.
-                        Glide.with(itemView).load(result.getThumbnail()).into(blure);
+                        if (pager.getCurrentItem() == getAdapterPosition()) {
+                            Glide.with(itemView).load(result.getThumbnail()).into(blure);
+                        }
                         return false;
                     }
                 }).into(imageView);
@@ -208,7 +210,9 @@ public class GalleryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 activityIndicator.setVisibility(View.GONE);
                 activityIndicator.hide();
                 imageView.setImageResource(R.drawable.transparent);
-                blure.setImageResource(R.drawable.transparent);
+                if (pager.getCurrentItem() == getAdapterPosition()) {
+                    blure.setImageResource(R.drawable.transparent);
+                }
             }
 
             imageView.setOnScaleChangeListener(new OnScaleChangedListener() {
