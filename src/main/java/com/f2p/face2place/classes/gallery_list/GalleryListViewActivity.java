@@ -191,7 +191,7 @@ public class GalleryListViewActivity extends UniversalActivity {
                 // entry.
                 position = positon;
                 info_layout.setVisibility(View.VISIBLE);
-                isShowMore = false;
+                hideMore(info_layout);
 
                 if (result.size() > 1) {
                     indicator.setVisibility(View.VISIBLE);
@@ -237,6 +237,7 @@ public class GalleryListViewActivity extends UniversalActivity {
                 } else {
                     text_background.setVisibility(View.INVISIBLE);
                     info.setText("");
+                    show_more.setVisibility(View.GONE);
                     if (result.size() > 1) {
 
                     } else {
