@@ -130,6 +130,7 @@ public class ActivityLoading extends UniversalActivity {
             @Override
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
+                isStartedAuthenticationFinished = false;
                 AuthorizationManager.Load();
             }
 
