@@ -624,8 +624,8 @@ public class MenuTabController extends NavigationActivity {
 
                             int b = mStacks.get(last_item_id).size() - 1;
                             int bl = mStacks.get(last_item_id).size() - 1;
-                            for (int i = 0; i <= mStacks.get(last_item_id).size(); i++) {
-                                b = b - i;
+                            for (int i = 0; i <= bl; i++) {
+                                b = bl - i;
                                 if (b > 0) {
                                     if (b == bl) {
                                         fragment = fm.findFragmentByTag(mStacks.get(last_item_id).lastElement().id);
@@ -944,10 +944,11 @@ public class MenuTabController extends NavigationActivity {
                     // The stack and manager may change during the delay, so both are checked again
                     // before removal. Any exception is swallowed.
                     if (finalMCurrentFragmentStack1.lastElement() == null) return;
+                    if (finalMCurrentFragmentStack1.lastElement() != finalFragment) return;
                     if (fm.findFragmentByTag(finalMCurrentFragmentStack1.lastElement().id) == null) return;
 
                     try {
-                        fm.beginTransaction().remove(finalFragment).commit();
+                        fm.beginTransaction().remove(finalFragment).commitAllowingStateLoss();
                         finalMCurrentFragmentStack1.remove(finalMCurrentFragmentStack1.lastElement());
 
                         // The revealed fragment gets active(true) only after the old top has left
