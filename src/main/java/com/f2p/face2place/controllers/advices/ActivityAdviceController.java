@@ -119,16 +119,16 @@ public class ActivityAdviceController extends NavigationActivity {
         fm.beginTransaction().show(stacks.get(stacks.size() - 2)).commit();
 
         Handler handler = new Handler();
+        final UniversalFragment top = stacks.lastElement();
         // Removal and the stack pop wait 350 ms. Until then the old fragment is still the stack
         // top.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (stacks.lastElement() == null) return;
-                if (fm.findFragmentByTag(stacks.lastElement().id) == null) return;
-                fm.beginTransaction().remove(fm.findFragmentByTag(stacks.lastElement().id)).commit();
+                if (!stacks.contains(top)) return;
+                fm.beginTransaction().remove(top).commitAllowingStateLoss();
 
-                stacks.remove(stacks.lastElement());
+                stacks.remove(top);
 
                 // The exposed fragment is activated only after the pop.
                 stacks.lastElement().active(true);
