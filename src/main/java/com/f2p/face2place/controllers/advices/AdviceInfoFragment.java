@@ -357,7 +357,7 @@ public class AdviceInfoFragment extends UniversalFragment {
     }
 
     public void open_profile(View sender) {
-        if (isInEditing) return;
+        if (isInEditing || advice == null) return;
         PlaceInfoManager.open(navigation_controller, advice.getResult().getPlace().getId());
     }
 }
