@@ -126,13 +126,14 @@ public class ActivityCheckinController extends NavigationActivity implements Sen
             transaction2.show(stacks.get(stacks.size() - 2)).commit();
             // Removal waits 350 ms, so the exit animation set above can play before the fragment
             // is taken out.
+            final UniversalFragment top = stacks.lastElement();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(stacks.lastElement() == null) return;
+                    if(stacks.lastElement() != top) return;
                     Fragment second = fm.findFragmentByTag(stacks.lastElement().id);
                     if(second == null) return;
-                    fm.beginTransaction().remove(fm.findFragmentByTag(stacks.lastElement().id)).commit();
+                    fm.beginTransaction().remove(fm.findFragmentByTag(stacks.lastElement().id)).commitAllowingStateLoss();
                     stacks.remove(stacks.lastElement());
                     // The revealed fragment becomes active again only after the pop.
                     stacks.lastElement().active(true);
