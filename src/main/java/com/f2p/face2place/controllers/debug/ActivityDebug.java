@@ -83,8 +83,8 @@ public class ActivityDebug extends NavigationActivity {
     @Override
     public void onBackPressed(){
 
-        // With more than one screen, the top is hidden and the one below is shown at once. Popping
-        // the stack waits for the delayed task.
+        // With more than one screen, the top is hidden and the one below is shown at once. The
+        // stack is popped at once; removing the fragment waits for the delayed task.
         if (stacks.size() > 1) {
             stacks.lastElement().active(false);
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
@@ -95,14 +95,14 @@ public class ActivityDebug extends NavigationActivity {
             fragmentTransaction = fm.beginTransaction();
 
             fragmentTransaction.show(stacks.get(stacks.size()-2)).commit();
+            final UniversalFragment top = stacks.pop();
             Handler handler = new Handler();
-            // The 350 ms delay lets the exit animation finish before removal. Until then the old
-            // top stays on the stack, and the screen below is reactivated only after the pop.
+            // The 350 ms delay lets the exit animation finish before removal. The old top leaves
+            // the stack at once, and the screen below is reactivated only after the removal.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    fm.beginTransaction().remove(fm.findFragmentByTag(stacks.lastElement().id)).commit();
-                    stacks.remove(stacks.lastElement());
+                    fm.beginTransaction().remove(top).commitAllowingStateLoss();
                     stacks.lastElement().active(true);
                 }
             }, 350);
