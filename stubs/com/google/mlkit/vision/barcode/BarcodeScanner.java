@@ -78,6 +78,10 @@ public class BarcodeScanner {
         });
     }
 
+    /** Nothing to release: the shared executor stays. */
+    public void close() {
+    }
+
     /** Turns a w×h luminance frame clockwise by deg (0/90/180/270). */
     private static byte[] rotate(byte[] in, int w, int h, int deg) {
         if (deg == 0) return in;

@@ -38,6 +38,7 @@ import com.f2p.face2place.managers.profile.AccountsManager;
 import com.f2p.face2place.managers.profile.ProfileManager;
 import com.f2p.face2place.managers.system.AppConfigManager;
 import com.google.gson.Gson;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
@@ -72,6 +73,7 @@ public class CheckinPhotoFragment extends UniversalFragment {
     private String lastCode = "";
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BarcodeScannerOptions options = new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build();
+    private final BarcodeScanner scanner = BarcodeScanning.getClient(options);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -274,7 +276,7 @@ public class CheckinPhotoFragment extends UniversalFragment {
                 return;
             }
             isScannerBusy = true;
-            BarcodeScanning.getClient(options).process(InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees()))
+            scanner.process(InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees()))
                     .addOnSuccessListener(barcodes -> {
                         imageProxy.close();
                         String code = barcodes.isEmpty() ? null : barcodes.get(0).getRawValue();
@@ -403,5 +405,11 @@ public class CheckinPhotoFragment extends UniversalFragment {
             sensorManager.unregisterListener((SensorEventListener) navigation_controller);
         if (cameraView != null) cameraView.cameraView.gridHide();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        scanner.close();
+        super.onDestroy();
     }
 }

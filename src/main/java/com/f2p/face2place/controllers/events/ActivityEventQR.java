@@ -55,6 +55,8 @@ public class ActivityEventQR extends UniversalActivity {
 
     private BarcodeScannerOptions options;
 
+    private BarcodeScanner scanner;
+
     /**
      * Lets only one camera frame be analysed at a time. It stays true from the frame that starts a
      * request until that request succeeds or fails.
@@ -128,6 +130,7 @@ public class ActivityEventQR extends UniversalActivity {
                         Barcode.FORMAT_DATA_MATRIX
                 )
                 .build();
+        scanner = BarcodeScanning.getClient(options);
 
 
         cameraManager.isOnlyScanner = true;
@@ -231,9 +234,7 @@ public class ActivityEventQR extends UniversalActivity {
                 Image mediaImage = imageProxy.getImage();
                 if (mediaImage != null) {
                     InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
-                    // A scanner client is obtained for every analysed frame using the options
-                    // built in onCreate.
-                    BarcodeScanner scanner = BarcodeScanning.getClient(options);
+                    // The scanner client created in onCreate is shared by every analysed frame.
                     scanner.process(image)
                             .addOnSuccessListener(barcodes -> {
                                 int size = barcodes.size();
@@ -359,6 +360,14 @@ public class ActivityEventQR extends UniversalActivity {
                 });
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (scanner != null) {
+            scanner.close();
+        }
+        super.onDestroy();
     }
 
     @Override
