@@ -1399,20 +1399,24 @@ public class EventCreateFragment extends UniversalFragment {
             }
 
             if (!saved_format.equals(parent.event.getResult().getFormat())) {
+                isChanges = true;
                 requestBuilder.addFormDataPart("format", saved_format);
             }
 
             if (saved_format.equals("online") || saved_format.equals("hybrid")) {
                 if (parent.event.getResult().getOnlineUrl() != null) {
                     if (!online_url.getText().toString().equals(parent.event.getResult().getOnlineUrl())) {
+                        isChanges = true;
                         requestBuilder.addFormDataPart("online_url", online_url.getText().toString());
                     }
                 } else {
+                    isChanges = true;
                     requestBuilder.addFormDataPart("online_url", online_url.getText().toString());
                 }
             } else {
                 // Leaving the online formats clears a stored URL by sending it as an empty value.
                 if (parent.event.getResult().getOnlineUrl() != null) {
+                    isChanges = true;
                     requestBuilder.addFormDataPart("online_url", "");
                 }
             }
@@ -1420,31 +1424,38 @@ public class EventCreateFragment extends UniversalFragment {
             if (price_status.isChecked()) {
                 if (parent.event.getResult().getPrice() != null && parent.event.getResult().getPaymentScheme() != null) {
                     if (!saved_payment_type.equals(parent.event.getResult().getPaymentScheme())) {
+                        isChanges = true;
                         requestBuilder.addFormDataPart("payment_scheme", saved_payment_type);
                     }
 
                     if (!price.getText().toString().equals(String.valueOf(parent.event.getResult().getPrice()))) {
+                        isChanges = true;
                         requestBuilder.addFormDataPart("price", price.getText().toString());
                     }
                 } else {
+                    isChanges = true;
                     requestBuilder.addFormDataPart("payment_scheme", saved_payment_type);
                     requestBuilder.addFormDataPart("price", price.getText().toString());
                 }
 
                 if (parent.event.getResult().getСommissionFrom() != null) {
                     if (!saved_commission_from.equals(parent.event.getResult().getСommissionFrom())) {
+                        isChanges = true;
                         requestBuilder.addFormDataPart("commission_from", saved_commission_from);
                     }
                 } else {
+                    isChanges = true;
                     requestBuilder.addFormDataPart("commission_from", saved_commission_from);
                 }
             } else {
                 // Turning paid off sends price 0, unless the stored price already prints as "0".
                 if (parent.event.getResult().getPrice() != null) {
                     if (!"0".equals(String.valueOf(parent.event.getResult().getPrice()))) {
+                        isChanges = true;
                         requestBuilder.addFormDataPart("price", "0");
                     }
                 } else {
+                    isChanges = true;
                     requestBuilder.addFormDataPart("price", "0");
                 }
             }
@@ -1453,22 +1464,26 @@ public class EventCreateFragment extends UniversalFragment {
             if (parent.event.getResult().getLocation() != null) {
                 if (parent.event.getResult().getLocation().getLatitude() != null && parent.event.getResult().getLocation().getLongitude() != null) {
                     if (!saved_location_latitude.equals(parent.event.getResult().getLocation().getLatitude()) && !saved_location_longitude.equals(parent.event.getResult().getLocation().getLongitude())) {
+                        isChanges = true;
                         requestBuilder.addFormDataPart("location", saved_location_latitude + "," + saved_location_longitude);
                     }
                 } else {
+                    isChanges = true;
                     requestBuilder.addFormDataPart("location", saved_location_latitude + "," + saved_location_longitude);
                 }
             } else {
+                isChanges = true;
                 requestBuilder.addFormDataPart("location", saved_location_latitude + "," + saved_location_longitude);
             }
 
             if (!saved_location_description.equals("") && !saved_location_description.isEmpty()) {
                 if (parent.event.getResult().getLocation() == null || !saved_location_description.equals(parent.event.getResult().getLocation().getLocationDescription())) {
+                    isChanges = true;
                     requestBuilder.addFormDataPart("location_description", saved_location_description);
                 }
             }
 
-            // Only cover, title, category, type, dates, guest count and description set isChanges.
+            // Every field added to the request above sets isChanges.
             // When none of those differ, save() returns here with no request and no message.
             if (!isChanges) {
                 return;
