@@ -418,7 +418,9 @@ public class EventInfoFragment extends UniversalFragment {
             }
         });
 
-        owner_name.setOnClickListener(view -> open_profile(event.getResult().getOwner().getId()));
+        owner_name.setOnClickListener(view -> {
+            if (event != null) open_profile(event.getResult().getOwner().getId());
+        });
 
         navigation_controller.setSupportActionBar(toolbar);
 
@@ -1115,7 +1117,7 @@ public class EventInfoFragment extends UniversalFragment {
 
     public void open_actions() {
 
-        if (isInEditing) {
+        if (isInEditing || event == null) {
             return;
         }
 
