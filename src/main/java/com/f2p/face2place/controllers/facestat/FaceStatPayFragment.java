@@ -1,6 +1,7 @@
 package com.f2p.face2place.controllers.facestat;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -76,6 +77,20 @@ public class FaceStatPayFragment extends BottomSheetDialogFragment {
 
     public static FaceStatPayFragment newInstance() {
         return new FaceStatPayFragment();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (data == null && savedInstanceState != null && savedInstanceState.getString("data") != null) {
+            data = new Gson().fromJson(savedInstanceState.getString("data"), FaceStatPayManager.GetPayStat.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (data != null) outState.putString("data", new Gson().toJson(data));
     }
 
     @Override
