@@ -106,15 +106,16 @@ public class ActivityMainCheckinsFilterNavigation extends NavigationActivity {
             tr1.show(stacks.get(stacks.size() - 2)).commit();
 
             // Remove the top fragment once the transition animation has finished
+            final UniversalFragment top = stacks.lastElement();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (stacks.lastElement() == null) {
+                    if (stacks.lastElement() == null || stacks.lastElement() != top) {
                         return;
                     } else if (fm.findFragmentByTag(stacks.lastElement().id) == null) {
                         return;
                     }
-                    fm.beginTransaction().remove(fm.findFragmentByTag(stacks.lastElement().id)).commit();
+                    fm.beginTransaction().remove(fm.findFragmentByTag(stacks.lastElement().id)).commitAllowingStateLoss();
                     stacks.remove(stacks.lastElement());
                     stacks.lastElement().active(true);
                 }
