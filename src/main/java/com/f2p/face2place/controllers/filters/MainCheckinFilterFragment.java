@@ -246,8 +246,8 @@ public class MainCheckinFilterFragment extends UniversalFragment {
 
     /**
      * Retries the same request after 5 s, but only while AutoUpdate is started and this fragment
-     * is in the foreground; otherwise no retry is scheduled. Each retry gets its own Timer that is
-     * not kept, so it cannot be cancelled.
+     * is in the foreground; otherwise no retry is scheduled and a pending forced request's HUD is
+     * closed. Each retry gets its own Timer that is not kept, so it cannot be cancelled.
      */
     private void add_timer(FormBody.Builder formBuilder, Boolean force_update) {
         if (AutoUpdate.isStarted && !isInBackground) {
@@ -267,6 +267,11 @@ public class MainCheckinFilterFragment extends UniversalFragment {
             };
             Timer timer = new Timer(false);
             timer.schedule(task, 5000L);
+        } else if (force_update && hud != null) {
+            load_attempts = 0;
+            if (hud.isShowing())
+                hud.dismiss();
+            hud = null;
         }
     }
 
@@ -521,7 +526,7 @@ public class MainCheckinFilterFragment extends UniversalFragment {
 
     /**
      * The current sort is highlighted. A request goes out only when the choice differs from the
-     * sort in the last reply.
+     * sort in the last reply, or when no reply is held yet.
      */
     private void select_sort(View view) {
         AlertView alert = new AlertView("Сортировка", "", AlertStyle.BOTTOM_SHEET);
@@ -536,7 +541,8 @@ public class MainCheckinFilterFragment extends UniversalFragment {
             alert.addAction(new AlertAction(item, style, action -> {
                 sort.setText(item);
                 saved_sort = sort_list_params.get(sort_list.indexOf(item));
-                if (!saved_sort.equals(response_value.getResult().getSort())) {
+                if (response_value == null || response_value.getResult() == null
+                        || !saved_sort.equals(response_value.getResult().getSort())) {
                     FormBody.Builder formBuilder = new FormBody.Builder();
                     formBuilder.add("sort", saved_sort);
                     load(formBuilder, true);
