@@ -296,8 +296,8 @@ public class MainEventFilterFragment extends UniversalFragment {
     /**
      * Retries the same request once after 5000 ms. load() touches views, so it is posted to the
      * main looper. Nothing is scheduled unless AutoUpdate.isStarted is set and the screen is
-     * active; then the request is simply dropped, and isBusy has already been cleared by the
-     * caller.
+     * active; otherwise the request is dropped and a pending update HUD is closed, and isBusy has
+     * already been cleared by the caller.
      */
     private void add_timer(FormBody.Builder formBuilder, Boolean update) {
         if (AutoUpdate.isStarted && !this.isInBackground) {
@@ -315,6 +315,11 @@ public class MainEventFilterFragment extends UniversalFragment {
 
             Timer timer = new Timer(false);
             timer.schedule(task, 5000);
+        } else if (update && this.hud != null) {
+            this.load_attempts = 0;
+            if (this.hud.isShowing())
+                this.hud.dismiss();
+            this.hud = null;
         }
     }
 
@@ -654,9 +659,12 @@ public class MainEventFilterFragment extends UniversalFragment {
     /**
      * type is one of dates, prices, category, type or format. For dates and prices the label is
      * refreshed first. The field is then sent only when it differs from the last response, and an
-     * empty string asks the server to clear it. Any other type sends nothing.
+     * empty string asks the server to clear it. Any other type sends nothing. Nothing happens
+     * while no response with a result is available.
      */
     public void update(String type) {
+        if (response_value == null || response_value.getResult() == null)
+            return;
         // Prepare
         FormBody.Builder form_builder = new FormBody.Builder();
         boolean isNeedUpdate = false;
