@@ -369,6 +369,37 @@ public class MainJobsTest extends AppTestCase {
         assertFalse(texts.contains("Шахматы"));
     }
 
+    /** A price range whose upper bound has eleven digits closes without a crash and its lower bound reaches the server. */
+    @Test
+    public void eventsFeedFilterPriceWithAHugeUpperBound() throws Exception {
+        String other = register("+79990001565");
+        event(other, "Лекция за 300", 24, 300, "Встречи");
+        event(other, "Ужин за 800", 25, 800, "Встречи");
+        Activity tab = launchReady("+79990001564");
+        MainFragment main = DelegateControllers.mainFragment;
+        main.viewPager.setCurrentItem(1);
+        Device.settle(1500);
+        ((MenuTabController) tab).center_indicator.performLongClick();
+        tap("Что будем делать?", "Настроить фильтры");
+        MainFiltersFragment sheet = (MainFiltersFragment) ((FragmentActivity) tab).getSupportFragmentManager().findFragmentByTag("main_filter");
+        Device.settle(1000);
+
+        View select = sheet.getDialog().findViewById(R.id.select_price);
+        select.performClick();
+        Device.settle(1000);
+        DialogFragment prices = (DialogFragment) androidx.fragment.app.FragmentManager.findFragment(select).getChildFragmentManager().findFragmentByTag("filter_select_price");
+        ((EditText) prices.getDialog().findViewById(R.id.price_from)).setText("500");
+        ((EditText) prices.getDialog().findViewById(R.id.price_to)).setText("12345678901");
+        prices.dismiss();
+        Device.settle(1500);
+        assertEquals("500₽ - 12345678901₽", ((TextView) sheet.getDialog().findViewById(R.id.filter_price)).getText().toString());
+        JSONArray feed = new JSONObject(post("/get_info", "token", AccountsManager.getToken(), "type", "events", "limit", "50")).getJSONArray("events");
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < feed.length(); i++) titles.add(feed.getJSONObject(i).getString("title"));
+        assertTrue(titles.toString(), titles.contains("Ужин за 800"));
+        assertFalse(titles.contains("Лекция за 300"));
+    }
+
     // ---- helpers
 
     /** A returning user who went through the location onboarding and the tutorial, location allowed. */

@@ -17,6 +17,8 @@ import com.f2p.face2place.controllers.filters.MainEventFilterFragment;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
+import java.math.BigInteger;
+
 /**
  * Bottom sheet for a price range. Fields show the number with a trailing ₽, and the parent
  * receives it without the sign.
@@ -125,7 +127,7 @@ public class MainEventFilterSelectPriceFragment extends BottomSheetDialogFragmen
 
             // An end that is not above the start is dropped. For example, start 500 with end 300
             // or 500 sends end as null.
-            if(!start.isEmpty() && !end.isEmpty() && Integer.parseInt(end) <= Integer.parseInt(start)) end = "";
+            if(!start.isEmpty() && !end.isEmpty() && new BigInteger(end).compareTo(new BigInteger(start)) <= 0) end = "";
 
             ((MainEventFilterFragment)getParentFragment()).saved_price_start = start.isEmpty() ? null : start;
             ((MainEventFilterFragment)getParentFragment()).saved_price_end = end.isEmpty() ? null : end;
