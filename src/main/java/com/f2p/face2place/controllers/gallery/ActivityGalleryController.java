@@ -142,13 +142,14 @@ public class ActivityGalleryController extends NavigationActivity {
 
             // Removal waits 350 ms after the hide. Until then the old top stays on the stack, and
             // the one below is activated only afterwards.
+            final UniversalFragment top = stacks.lastElement();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (stacks.lastElement() == null) return;
+                    if (stacks.lastElement() != top) return;
                     if (ActivityGalleryController.this.fm.findFragmentByTag(stacks.lastElement().id) == null) return;
 
-                    ActivityGalleryController.this.fm.beginTransaction().remove(ActivityGalleryController.this.fm.findFragmentByTag(stacks.lastElement().id)).commit();
+                    ActivityGalleryController.this.fm.beginTransaction().remove(ActivityGalleryController.this.fm.findFragmentByTag(stacks.lastElement().id)).commitAllowingStateLoss();
                     stacks.remove(stacks.lastElement());
                     stacks.lastElement().active(true);
                 }
