@@ -200,7 +200,7 @@ public class GalleryCommentView {
      * unchanged flag. Every path ends with galleryRequest(false).
      */
     void subscription() {
-        if (DebugOptionsManager.contains("gallery_part1")) return;
+        if (!DebugOptionsManager.contains("gallery_part1")) return;
 
         if (holder.galleryAdapter.gallery.authors.get(holder.index).getPlaceSubscribed()) {
             place_subscribe.setBackgroundResource(R.drawable.icon_gallery_subscribe);
@@ -216,7 +216,9 @@ public class GalleryCommentView {
         requestBody.add("subact", "true");
         if (!holder.galleryAdapter.gallery.authors.get(holder.index).getPlaceSubscribed()) requestBody.add("action", "add");
         else requestBody.add("action", "remove");
-        // The callbacks read holder.index when they fire, not when the request was sent.
+        // The success callback updates the author captured when the request was sent; the error
+        // paths read holder.index when they fire.
+        final int index = holder.index;
         Connection.getInstance().makePostRequest(Connection.Connection_Flags.Follow, requestBody, new ConnectionListener() {
             @Override
             public void onSuccess(byte[] data) {
@@ -225,10 +227,10 @@ public class GalleryCommentView {
                     if (response.has("status")) {
                         if (response.getInt("status") == 1) {
                             /* SUBSCRIBED SUCCESS */
-                            if (!holder.galleryAdapter.gallery.authors.get(holder.index).getPlaceSubscribed()) {
-                                holder.galleryAdapter.gallery.authors.get(holder.index).setPlaceSubscribed(true);
+                            if (!holder.galleryAdapter.gallery.authors.get(index).getPlaceSubscribed()) {
+                                holder.galleryAdapter.gallery.authors.get(index).setPlaceSubscribed(true);
                             } else {
-                                holder.galleryAdapter.gallery.authors.get(holder.index).setPlaceSubscribed(false);
+                                holder.galleryAdapter.gallery.authors.get(index).setPlaceSubscribed(false);
                             }
                         } else {
                             /* SUBSCRIBED ERROR */

@@ -325,6 +325,8 @@ class GalleryInterfaceView {
      */
     void subscription() {
         holder.galleryRequest(true);
+        // The success callback updates the author captured when the request was sent.
+        final int index = holder.index;
         // an unknown subscription state counts as not subscribed
         UserProfileManager.sendAction(!Boolean.TRUE.equals(holder.galleryAdapter.gallery.authors.get(holder.index).getUserSubscribed()) ? "follow" : "unfollow", holder.galleryAdapter.gallery.authors.get(holder.index).getUserId(), new UserProfileManager.OnResultProfileListener() {
             @Override
@@ -333,7 +335,7 @@ class GalleryInterfaceView {
                     Components.toast(holder.galleryAdapter.gallery.navigation_controller, "Готово");
                     // The flag is flipped locally only on success, so the next menu shows the
                     // opposite label without a reload.
-                    holder.galleryAdapter.gallery.authors.get(holder.index).setUserSubscribed(!Boolean.TRUE.equals(holder.galleryAdapter.gallery.authors.get(holder.index).getUserSubscribed()));
+                    holder.galleryAdapter.gallery.authors.get(index).setUserSubscribed(!Boolean.TRUE.equals(holder.galleryAdapter.gallery.authors.get(index).getUserSubscribed()));
                 }
                 else {
                     // The state is unchanged on failure, so it still tells which of follow or
