@@ -446,8 +446,8 @@ public class GalleryLikeView {
                                                 .get(temp_position).setReactionsTotalCount(total_count + finalCount);
 
                                         // View state is touched only when the holder still shows
-                                        // the captured author or content position.
-                                        if(holder.index.equals(temp_index) || holder.galleryAdapter.gallery.authors.get(holder.index)
+                                        // the captured author and content position.
+                                        if(holder.index.equals(temp_index) && holder.galleryAdapter.gallery.authors.get(holder.index)
                                                 .getContentPosition().equals(temp_position)) {
 
                                             holder.galleryHandleLike(false);
@@ -485,6 +485,10 @@ public class GalleryLikeView {
                                                                 ProfileManager.getAvatar(),
                                                                 finalCount));
                                             }
+                                        } else {
+                                            // The holder shows another item now; only its like
+                                            // lock is released.
+                                            holder.galleryHandleLike(false);
                                         }
                                     } else {
                                         // Rolls the view back to the count and total the model
