@@ -112,7 +112,7 @@ class GalleryViewHolder extends RecyclerView.ViewHolder {
         // Zooming in pauses and zooming out resumes, and the pager is locked while zoomed. The
         // guards before this ignore zoom during a like, a repeated state already matched by the
         // pager, and an open comment.
-        galleryDidPause(isZoom, false);
+        galleryDidPause(isZoom, true);
     }
 
     /**
@@ -141,7 +141,7 @@ class GalleryViewHolder extends RecyclerView.ViewHolder {
             // While a zoom pause is active the interface does not take taps. A photo that is still
             // zoomed keeps playback paused.
             galleryInterfaceView.clickable(!is_pause);
-            if(galleryZoomView.hasZoomed()) return;
+            if(!is_pause && galleryZoomView.hasZoomed()) return;
         }
         else galleryInterfaceView.clickable(true);
 
