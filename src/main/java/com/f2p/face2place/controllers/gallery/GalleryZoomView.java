@@ -278,7 +278,7 @@ public class GalleryZoomView {
                 }
                 else
                 {
-                    if (realZoom > 0)
+                    if (player_zoom_view.getZoom() != 1F)
                     {
                         isDoubleTapActivated = true;
                         isLongTapActivated = false;
@@ -476,7 +476,7 @@ public class GalleryZoomView {
         }
         else
         {
-            if (photo.getScale() > 0)
+            if (photo.getScale() != initialImageZoom)
             {
                 isDoubleTapActivated = true;
                 isLongTapActivated = false;
