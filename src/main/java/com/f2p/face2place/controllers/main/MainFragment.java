@@ -2990,8 +2990,8 @@ public class MainFragment extends UniversalFragment implements CameraListener, C
             return;
         }
 
-        // The busy flag is set before the retry limit check and is cleared only in the request
-        // callbacks.
+        // The busy flag is set before the retry limit check and is cleared in the request
+        // callbacks or when the retry limit is reached.
         if (isPlaces)
         {
             isPlacesBusy = true;
@@ -3007,6 +3007,15 @@ public class MainFragment extends UniversalFragment implements CameraListener, C
         if (wait_update_counter == 3)
         {
             wait_update_counter = 0;
+
+            if (isPlaces)
+            {
+                isPlacesBusy = false;
+            }
+            else
+            {
+                isEventsBusy = false;
+            }
 
             if (hud.isShowing())
             {
