@@ -786,11 +786,13 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
             }
         });
         float f_3 = Components.getDensity(navigation_controller);
-        float height = DelegateControllers.tabController.bottom_navigation_layout.getHeight();
         floor_switch_view = view.findViewById(R.id.floor_switch_view);
         // The panel starts 43 dp past the right edge, out of sight, until an indoor plan gains
-        // focus.
-        floor_switch_view.animate().y(view.getHeight() - height - f_3 * 45).x(view.getWidth() + f_3 * 43).setDuration(0).start();
+        // focus. It is placed after layout, so view and tab bar sizes are known.
+        view.post(() -> {
+            float height = DelegateControllers.tabController.bottom_navigation_layout.getHeight();
+            floor_switch_view.animate().y(view.getHeight() - height - f_3 * 45).x(view.getWidth() + f_3 * 43).setDuration(0).start();
+        });
     }
 
     /**
@@ -1452,6 +1454,8 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
                             for (int j = 0; j < tempArray.size(); j++) {
                                 boolean isFound = false;
                                 for (GetMap.GetMapPlaces getMapPlaces : response_value_map.getPlaces()) {
+                                    if (getMapPlaces.getLocation() == null || getMapPlaces.getIcon() == null)
+                                        continue;
                                     if (getMapPlaces.getLocation().getLatitude().equals(((GetMap.GetMapPlaces) tempArray.get(j).getUserData()).getLocation().getLatitude()) && getMapPlaces.getLocation().getLongitude().equals(((GetMap.GetMapPlaces) tempArray.get(j).getUserData()).getLocation().getLongitude()) && getMapPlaces.getIcon().equals(((GetMap.GetMapPlaces) tempArray.get(j).getUserData()).getIcon())) {
                                         isFound = true;
                                         break;
@@ -1543,6 +1547,8 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
                             for (int j = 0; j < tempArray.size(); j++) {
                                 boolean isFound = false;
                                 for (GetMap.GetMapEvents getMapEvents : response_value_map.getEvents()) {
+                                    if (getMapEvents.getLocation() == null || getMapEvents.getType() == null)
+                                        continue;
                                     if (getMapEvents.getLocation().getLatitude().equals(((GetMap.GetMapEvents) tempArray.get(j).getUserData()).getLocation().getLatitude()) && getMapEvents.getLocation().getLongitude().equals(((GetMap.GetMapEvents) tempArray.get(j).getUserData()).getLocation().getLongitude()) && getMapEvents.getType().equals(((GetMap.GetMapEvents) tempArray.get(j).getUserData()).getType())) {
                                         isFound = true;
                                         break;
@@ -1647,6 +1653,8 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
                             for (int j = 0; j < tempArray.size(); j++) {
                                 boolean isFound = false;
                                 for (GetMap.GetMapUsers getMapUsers : response_value_map.getUsers()) {
+                                    if (getMapUsers.getLocation() == null || getMapUsers.getIcon() == null)
+                                        continue;
                                     if (getMapUsers.getLocation().getLatitude().equals(((GetMap.GetMapUsers) tempArray.get(j).getUserData()).getLocation().getLatitude()) && getMapUsers.getLocation().getLongitude().equals(((GetMap.GetMapUsers) tempArray.get(j).getUserData()).getLocation().getLongitude()) && getMapUsers.getIcon().equals(((GetMap.GetMapUsers) tempArray.get(j).getUserData()).getIcon())) {
                                         isFound = true;
                                         break;
@@ -1726,6 +1734,8 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
                             for (int j = 0; j < tempArray.size(); j++) {
                                 boolean isFound = false;
                                 for (GetMap.GetMapCheckins getMapCheckins : response_value_map.getCheckins()) {
+                                    if (getMapCheckins.getLocation() == null || getMapCheckins.getIcon() == null)
+                                        continue;
                                     if (getMapCheckins.getLocation().getLatitude().equals(((GetMap.GetMapCheckins) tempArray.get(j).getUserData()).getLocation().getLatitude()) && getMapCheckins.getLocation().getLongitude().equals(((GetMap.GetMapCheckins) tempArray.get(j).getUserData()).getLocation().getLongitude()) && getMapCheckins.getIcon().equals(((GetMap.GetMapCheckins) tempArray.get(j).getUserData()).getIcon())) {
                                         isFound = true;
                                         break;
@@ -1830,6 +1840,8 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
                             for (int j = 0; j < tempArray.size(); j++) {
                                 boolean isFound = false;
                                 for (GetMap.GetMapPoi getMapPoi : response_value_map.getPoi()) {
+                                    if (getMapPoi.getLocation() == null || getMapPoi.getIcon() == null)
+                                        continue;
                                     if (getMapPoi.getLocation().getLatitude().equals(((GetMap.GetMapPoi) tempArray.get(j).getUserData()).getLocation().getLatitude()) && getMapPoi.getLocation().getLongitude().equals(((GetMap.GetMapPoi) tempArray.get(j).getUserData()).getLocation().getLongitude()) && getMapPoi.getIcon().equals(((GetMap.GetMapPoi) tempArray.get(j).getUserData()).getIcon())) {
                                         isFound = true;
                                         break;
