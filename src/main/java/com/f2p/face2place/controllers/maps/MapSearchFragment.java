@@ -108,6 +108,8 @@ public class MapSearchFragment extends BottomSheetDialogFragment {
 
     public OnResultListener listener;
 
+    private Emitter.Listener searchResultsListener;
+
     public static MapSearchFragment newInstance(){
         return new MapSearchFragment();
     }
@@ -193,7 +195,7 @@ public class MapSearchFragment extends BottomSheetDialogFragment {
 
         // Socket callbacks arrive off the main thread, so all view work is posted to the main
         // looper.
-        SocketConnection.getInstance().socket.on("search_results", new Emitter.Listener() {
+        SocketConnection.getInstance().socket.on("search_results", searchResultsListener = new Emitter.Listener() {
             public void call(Object... objects) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(() -> {
@@ -249,7 +251,7 @@ public class MapSearchFragment extends BottomSheetDialogFragment {
     /**
      * item selects show or hide; isScheduled marks the delayed second call. Any call cancels a
      * pending start. A show is delayed 1500 ms, so replies that arrive sooner never show the
-     * spinner. Alpha 0 or 1 serves as the visible flag.
+     * spinner. Alpha serves as the visible flag.
      */
     void loading(Boolean item, Boolean isScheduled)
     {
@@ -310,7 +312,7 @@ public class MapSearchFragment extends BottomSheetDialogFragment {
                             .start();
                 }
             } else {
-                if(loading_view.getAlpha() == 1.0f)
+                if(loading_view.getAlpha() > 0.0f || requestTimer != null)
                 {
                     // Hiding also cancels the 15 s timeout, so a late timeout cannot blank fresh
                     // results.
@@ -320,6 +322,7 @@ public class MapSearchFragment extends BottomSheetDialogFragment {
                         requestTimer = null;
                     }
 
+                    loading_view.animate().cancel();
                     loading_view.setAlpha(0.0f);
                     loading_view.cancelAnimation();
                     loading_view.setVisibility(View.GONE);
@@ -596,6 +599,12 @@ public class MapSearchFragment extends BottomSheetDialogFragment {
             }
         } catch (Exception e) {
 
+        }
+
+        if(searchResultsListener != null)
+        {
+            SocketConnection.getInstance().socket.off("search_results", searchResultsListener);
+            searchResultsListener = null;
         }
 
         if(listener != null)
