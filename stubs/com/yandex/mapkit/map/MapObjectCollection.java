@@ -12,6 +12,10 @@ public class MapObjectCollection extends BaseMapObjectCollection {
         return add(new CircleMapObject(circle, strokeColor, strokeWidth, fillColor));
     }
 
+    public MapObjectCollection addCollection() {
+        return add(new MapObjectCollection(map));
+    }
+
     public ClusterizedPlacemarkCollection addClusterizedPlacemarkCollection(ClusterListener listener) {
         ClusterizedPlacemarkCollection collection = add(new ClusterizedPlacemarkCollection(listener));
         map.clusterCollections.add(collection);

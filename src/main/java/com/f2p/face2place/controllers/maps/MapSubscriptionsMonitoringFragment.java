@@ -291,10 +291,9 @@ public class MapSubscriptionsMonitoringFragment extends BottomSheetDialogFragmen
             // from the previous position; reversing the order would make it start at the target.
             selectMarker.setGeometry(point);
         } else {
-            MapObjectCollection mapObjects = mapView.getMapWindow().getMap().getMapObjects();
-            // Runs only on the first load, before the selected marker exists, and removes every
-            // object in the collection.
-            mapObjects.clear();
+            MapObjectCollection mapObjects = mapView.getMapWindow().getMap().getMapObjects().addCollection();
+            // Runs only on the first load, before the selected marker exists. The marker gets its
+            // own collection, so the user marker and accuracy circle stay.
             selectMarker = mapObjects.addPlacemark(point);
             selectMarker.setOpacity(1);
             selectMarker.setDraggable(false);
