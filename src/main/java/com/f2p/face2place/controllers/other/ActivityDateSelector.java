@@ -282,7 +282,7 @@ public class ActivityDateSelector extends UniversalActivity {
                                     cal.setTime(date_start);
                             }
                             cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                            cal.set(Calendar.MINUTE, ActivityDateSelector.this.minute);
+                            cal.set(Calendar.MINUTE, minute);
                             cal.set(Calendar.SECOND, 0);
                             cal.set(Calendar.MILLISECOND, 0);
 
