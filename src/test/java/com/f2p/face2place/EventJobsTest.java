@@ -508,6 +508,33 @@ public class EventJobsTest extends AppTestCase {
         assertEquals("1 / 1", ((TextView) door.findViewById(R.id.guests)).getText().toString());
     }
 
+    /** The new text editor writes nested spans as nested tags and escapes the text between them. */
+    @Test
+    public void newTextEditorNestsTagsAndEscapesText() throws Exception {
+        MenuTabController tab = launch("+79001901601");
+        DebugOptionsManager.add("new_text_editor");
+        eventsTab(tab);
+        tab.center_indicator.performClick();
+        Device.settle(1000);
+        EventCreateFragment form = (EventCreateFragment) tab.getTopFragment();
+        TextView description = form.getView().findViewById(R.id.description);
+        description.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        description.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        Device.settle(500);
+        EditTextFragment editor = (EditTextFragment) tab.getSupportFragmentManager().findFragmentByTag("edit_text");
+        RecyclerView styles = editor.getDialog().findViewById(R.id.typesRecyclerView);
+        editor.input.setText("hello <&");
+        editor.input.setSelection(0, 5);
+        styles.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.type).performClick();
+        editor.input.setSelection(2, 3);
+        styles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.type).performClick();
+        editor.close.performClick();
+        Device.settle(300);
+        DebugOptionsManager.remove("new_text_editor");
+        assertEquals("<u>he<b>l</b>lo</u> &lt;&amp;", form.editor_result);
+        assertEquals("hello <&", description.getText().toString());
+    }
+
     /** A returning user past the location onboarding and the tutorial, location allowed, on the main screen. */
     private static MenuTabController launch(String phone) throws Exception {
         AppConfigManager.getInstance().set().getSettings().getOther().setManuals("{\"location_always\":0,\"main_screen\":6}");

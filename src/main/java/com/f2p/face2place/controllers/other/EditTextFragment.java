@@ -25,6 +25,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Arrays;
+
 import com.f2p.face2place.R;
 import com.f2p.face2place.classes.Components;
 import com.f2p.face2place.handlers.adapters.EditTextTypesAdapter;
@@ -148,13 +150,16 @@ public class EditTextFragment extends BottomSheetDialogFragment {
         if (DebugOptionsManager.contains("new_text_editor")) {
             SpannableStringBuilder spannableString = new SpannableStringBuilder(input.getText());
             Object[] spans = spannableString.getSpans(0, spannableString.length(), Object.class);
-            // Span offsets refer to the untagged text, so each one is shifted by the length of all
-            // tags inserted so far. For example, "ab cd" with bold on 0-2 and underline on 3-5
-            // gives "<b>ab</b> cd" (shift 7), then 10-12 becomes "<b>ab</b> <u>cd</u>".
-            int oldLen = 0;
+            // Span offsets refer to the untagged text, so tags are collected per offset and written
+            // with the escaped text in one pass. For example, "ab cd" with bold on 0-2 and
+            // underline on 3-5 gives "<b>ab</b> <u>cd</u>".
+            String[] opens = new String[spannableString.length() + 1];
+            String[] closes = new String[spannableString.length() + 1];
+            Arrays.fill(opens, "");
+            Arrays.fill(closes, "");
             for (Object span : spans) {
-                int start = spannableString.getSpanStart(span) + oldLen;
-                int end = spannableString.getSpanEnd(span) + oldLen;
+                int start = spannableString.getSpanStart(span);
+                int end = spannableString.getSpanEnd(span);
                 String tagStart = "";
                 String tagEnd = "";
                 if (span instanceof StyleSpan) {
@@ -181,14 +186,33 @@ public class EditTextFragment extends BottomSheetDialogFragment {
                     tagEnd = "</s>" + tagEnd;
                 }
 
-                // Spans that map to no tag change neither the text nor the shift.
-                if (!tagStart.isEmpty()) {
-                    result.replace(start, end, tagStart + result.substring(start, end) + tagEnd);
-                    oldLen += (tagStart.length() + tagEnd.length());
+                // Spans that map to no tag add nothing.
+                if (!tagStart.isEmpty() && end > start) {
+                    opens[start] += tagStart;
+                    closes[end] = tagEnd + closes[end];
+                }
+            }
+            result = new StringBuffer();
+            for (int i = 0; i <= spannableString.length(); i++) {
+                result.append(closes[i]).append(opens[i]);
+                if (i < spannableString.length()) {
+                    appendEscaped(result, spannableString.charAt(i));
                 }
             }
         }
         return result.toString();
+    }
+
+    private static void appendEscaped(StringBuffer out, char c) {
+        if (c == '<') {
+            out.append("&lt;");
+        } else if (c == '>') {
+            out.append("&gt;");
+        } else if (c == '&') {
+            out.append("&amp;");
+        } else {
+            out.append(c);
+        }
     }
 
     public void loadTypes() {
