@@ -360,7 +360,7 @@ public class ActivityNFCWriter extends UniversalActivity implements NfcAdapter.R
     protected void onResume() {
         super.onResume();
 
-        if (nfcAdapter != null) {
+        if (nfcAdapter != null && nfcAdapter.isEnabled() && !nfc_text.isEmpty()) {
             Bundle options = new Bundle();
             options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 250);
 
