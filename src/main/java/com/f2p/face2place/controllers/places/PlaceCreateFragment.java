@@ -411,10 +411,22 @@ public class PlaceCreateFragment extends UniversalFragment {
                     JSONObject jsonObject = new JSONObject(new String(data));
                     if (jsonObject.has("status")) {
                         if (jsonObject.getInt("status") == 1) {
-                            // Only an edit triggers the reload. On any other outcome the HUD is
-                            // dismissed and an error is shown.
+                            // An edit triggers the reload, and a create dismisses the HUD and
+                            // closes the screen. On any other outcome the HUD is dismissed and an
+                            // error is shown.
                             if (isEdit) {
                                 update_place();
+                            } else {
+                                if (hud.isShowing())
+                                    hud.dismiss();
+                                Handler mainHandler = new Handler(Looper.getMainLooper());
+                                mainHandler.post(() -> {
+                                    try {
+                                        navigation_controller.onBackPressed();
+                                        Components.toast(navigation_controller, "Готово");
+                                    } catch (Exception ex) {
+                                    }
+                                });
                             }
                         } else {
                             if (hud.isShowing())
