@@ -174,7 +174,7 @@ public class PlaceInfoFragment extends UniversalFragment {
 
         avatar = view.findViewById(R.id.avatar);
         avatar.setOnClickListener(v -> {
-            if (this.place == null || this.place.getPlace() == null || this.place.getPlace().getImage() == null || !this.place.getPlace().getImage().contains("place_placeholder_dark.png")) {
+            if (this.place != null && this.place.getPlace() != null && this.place.getPlace().getImage() != null && !this.place.getPlace().getImage().contains("place_placeholder_dark.png")) {
                 ArrayList<GetGalleryListResult> list = new ArrayList<>();
                 list.add(new GetGalleryListResult(this.place.getPlace().getImage()));
                 GalleryListView.show(navigation_controller, list);
@@ -264,9 +264,9 @@ public class PlaceInfoFragment extends UniversalFragment {
 
         fs_pay_button = view.findViewById(R.id.fs_pay_button);
         fs_pay_button.setOnClickListener(v -> {
+            // Does nothing until a place has been rendered.
+            if (place == null || place.getPlace() == null) return;
             FaceStatPayFragment faceStatPayFragment = FaceStatPayFragment.newInstance();
-            // Reads place without null checks, so it relies on a place having been rendered before
-            // the tap.
             faceStatPayFragment.data = new FaceStatPayManager.GetPayStat(place_id, place.getPlace().getImage(), place.getPlace().getName(), String.valueOf(place.getPlace().getFacestat().getCount()));
             faceStatPayFragment.show(navigation_controller.getSupportFragmentManager(), "fs_pay");
         });
@@ -350,10 +350,11 @@ public class PlaceInfoFragment extends UniversalFragment {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            // Runs after each page load. It registers a window message listener that passes the
-            // posted data, as a JSON string, to listener.receiveMessage.
+            // Runs after each page load. It registers a window message listener that passes data
+            // posted from the page's own origin, as a JSON string, to listener.receiveMessage.
             String javascript = "javascript:(function() {" +
                     "window.parent.addEventListener ('message', function(e) { " +
+                    "if (e.origin !== window.location.origin) { return; } " +
                     "listener.receiveMessage(JSON.stringify(event.data));" +
                     "});})()";
             view.loadUrl(javascript);
@@ -695,21 +696,19 @@ public class PlaceInfoFragment extends UniversalFragment {
                     open_fs_deeplink();
                 }
 
-                // Without full map data the geocoder step stops the update here
+                // Without full map data the geocoder step is skipped
                 if (place.getPlace().getGeocoders() != null) {
                     // The placemark is sent when the list is empty or does not contain "android".
                     // When it contains "android", nothing is sent and the render continues.
                     if (place.getPlace().getGeocoders().isEmpty() || !place.getPlace().getGeocoders().contains("android")) {
-                        if (place.getPlace().getMap() == null || place.getPlace().getMap().getPointIcon() == null || place.getPlace().getMap().getLocation() == null || place.getPlace().getMap().getLocation().getLatitude() == null || place.getPlace().getMap().getLocation().getLongitude() == null) {
-                            return;
+                        if (place.getPlace().getMap() != null && place.getPlace().getMap().getPointIcon() != null && place.getPlace().getMap().getLocation() != null && place.getPlace().getMap().getLocation().getLatitude() != null && place.getPlace().getMap().getLocation().getLongitude() != null) {
+                            GeocoderManager.getInstance().sendPlacemark(place.getPlace().getMap().getLocation().getLatitude(), place.getPlace().getMap().getLocation().getLongitude(), place_id);
                         }
-                        GeocoderManager.getInstance().sendPlacemark(place.getPlace().getMap().getLocation().getLatitude(), place.getPlace().getMap().getLocation().getLongitude(), place_id);
                     }
                 } else {
-                    if (place.getPlace().getMap() == null || place.getPlace().getMap().getPointIcon() == null || place.getPlace().getMap().getLocation() == null || place.getPlace().getMap().getLocation().getLatitude() == null || place.getPlace().getMap().getLocation().getLongitude() == null) {
-                        return;
+                    if (place.getPlace().getMap() != null && place.getPlace().getMap().getPointIcon() != null && place.getPlace().getMap().getLocation() != null && place.getPlace().getMap().getLocation().getLatitude() != null && place.getPlace().getMap().getLocation().getLongitude() != null) {
+                        GeocoderManager.getInstance().sendPlacemark(place.getPlace().getMap().getLocation().getLatitude(), place.getPlace().getMap().getLocation().getLongitude(), place_id);
                     }
-                    GeocoderManager.getInstance().sendPlacemark(place.getPlace().getMap().getLocation().getLatitude(), place.getPlace().getMap().getLocation().getLongitude(), place_id);
                 }
 
                 // Runs on every render. The first completion starts the first network load. Later
@@ -880,7 +879,10 @@ public class PlaceInfoFragment extends UniversalFragment {
 
 
     private void open_map(View view) {
-        // Reads map data without checks, so it relies on a rendered place that has a map.
+        // Does nothing until a rendered place has full map data.
+        if (place == null || place.getPlace() == null || place.getPlace().getMap() == null || place.getPlace().getMap().getPointIcon() == null || place.getPlace().getMap().getLocation() == null || place.getPlace().getMap().getLocation().getLatitude() == null || place.getPlace().getMap().getLocation().getLongitude() == null) {
+            return;
+        }
         MapObjectLocationManager.open(navigation_controller, place.getPlace().getMap().getLocation().getLatitude(), place.getPlace().getMap().getLocation().getLongitude(), place.getPlace().getMap().getPointIcon());
     }
 
