@@ -81,6 +81,7 @@ public class PlaceManagerFragment extends UniversalFragment {
                 .setHasFixedTransformationMatrix(true);
 
         // Only permissions with both text and icon are listed.
+        userPermissions.clear();
         for (GetPlace.GetPlaceInfoUserPermission permission: parent.place.getPlace().getUserPermissions())
             if (permission.getText() != null && permission.getIcon() != null)
                 userPermissions.add(permission);
