@@ -92,6 +92,8 @@ public class ProfileFragment extends UniversalFragment {
     public RecyclerView places_recycler_view;
 
     public GetProfile profile;
+    private volatile String status_page_url = null;
+    private volatile String current_page_url = null;
     private ProfileGalleryAdapter galleryAdapter;
     private RecyclerView gallery_recycler_view;
     private ProgressView facestat_progress;
@@ -173,12 +175,13 @@ public class ProfileFragment extends UniversalFragment {
         share_button.setAlpha(0);
         share_button.setEnabled(false);
         avatar.setOnLongClickListener(view -> {
+            if (profile == null || profile.getUser() == null) return true;
 
             ArrayList<GetGalleryListResult> list = new ArrayList<>();
             list.add(new GetGalleryListResult(profile.getUser().getAvatarOriginal()));
 
             GalleryListView.show(navigation_controller,list);
-            return false;
+            return true;
         });
 
 
@@ -397,6 +400,7 @@ public class ProfileFragment extends UniversalFragment {
                     if((!this.profile.getUser().getStatusUrl().isEmpty())&&(Components.isValidURL(this.profile.getUser().getStatusUrl()))){
                         if(status_webView.getVisibility() == View.GONE) {
                             status_webView.setVisibility(View.VISIBLE);
+                            status_page_url = this.profile.getUser().getStatusUrl();
                             status_webView.loadUrl(this.profile.getUser().getStatusUrl());
                         }
                     }
@@ -648,6 +652,7 @@ public class ProfileFragment extends UniversalFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             saved_url = url;
+            current_page_url = url;
             super.onPageStarted(view, url, favicon);
         }
 
@@ -657,7 +662,7 @@ public class ProfileFragment extends UniversalFragment {
 
 
             String JS_LISTENER_INIT = "javascript:(function() {" +
-                    "window.parent.addEventListener ('message', function(e) { listener.receiveMessage(JSON.stringify(event.data));});" +
+                    "window.parent.addEventListener ('message', function(e) { if (e.origin !== window.location.origin) { return; } listener.receiveMessage(JSON.stringify(event.data));});" +
                     "})()";
 
             view.loadUrl(JS_LISTENER_INIT);
@@ -683,10 +688,26 @@ public class ProfileFragment extends UniversalFragment {
 
     }
 
+    private boolean isStatusPageOrigin(String url) {
+        String base_url = status_page_url;
+        if (url == null || base_url == null)
+            return false;
+        Uri page = Uri.parse(url);
+        Uri base = Uri.parse(base_url);
+        return base.getScheme() != null && base.getHost() != null
+                && base.getScheme().equalsIgnoreCase(page.getScheme())
+                && base.getHost().equalsIgnoreCase(page.getHost())
+                && base.getPort() == page.getPort();
+    }
+
     private class JsInterface {
 
         @JavascriptInterface
         public void receiveMessage(String message) {
+            // Messages are acted on only while the current page shares scheme, host and port
+            // with the status page.
+            if (!isStatusPageOrigin(current_page_url))
+                return;
 
             if(message.equals("avatar_picker")){
 
@@ -776,6 +797,7 @@ public class ProfileFragment extends UniversalFragment {
     private void open_signed(View v){
         SubscriptionsFragment subscriptionsFragment = new SubscriptionsFragment();
         subscriptionsFragment.type = "follower";
+        if(profile == null || profile.getUser() == null) return;
         subscriptionsFragment.uid = profile.getUser().getId();
         subscriptionsFragment.title_text = "Мои подписки";
         navigation_controller.push(subscriptionsFragment,"signed_"+profile.getUser().getId());
@@ -784,6 +806,7 @@ public class ProfileFragment extends UniversalFragment {
     private void open_follow(View v){
         SubscriptionsFragment subscriptionsFragment = new SubscriptionsFragment();
         subscriptionsFragment.type = "subscribers";
+        if(profile == null || profile.getUser() == null) return;
         subscriptionsFragment.uid = profile.getUser().getId();
         subscriptionsFragment.isMySubscribers = true;
         subscriptionsFragment.title_text = "Мои подписчики";
