@@ -828,6 +828,9 @@ public class ProfileSettingsDataFragment extends UniversalFragment {
 	@SuppressLint("MissingPermission")
 	private void improved_accuracy_location_changed(SwitchButton switchView, boolean isChecked) {
 
+		if (settings.getUser().getSettings().getData().getNDS() == isChecked)
+			return;
+
 		if (isChecked) {
 
 			if (ProfileManager.isSaveMode()) {
@@ -1067,6 +1070,10 @@ public class ProfileSettingsDataFragment extends UniversalFragment {
 					Components.toast(navigation_controller, error, "error");
 					// On failure the switch is reset to the last loaded "nds" value.
 					improved_accuracy_location.setOn(settings.getUser().getSettings().getData().getNDS());
+
+				} else {
+
+					load();
 
 				}
 			}
