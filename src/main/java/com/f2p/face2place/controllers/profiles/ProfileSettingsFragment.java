@@ -298,7 +298,7 @@ public class ProfileSettingsFragment extends UniversalFragment {
             }));
 
             alert.show(navigation_controller);
-            return false;
+            return true;
         });
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         navigation_controller.setSupportActionBar(toolbar);
