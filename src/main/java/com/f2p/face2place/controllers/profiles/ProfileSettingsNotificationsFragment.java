@@ -228,10 +228,11 @@ public class ProfileSettingsNotificationsFragment extends UniversalFragment {
   formBuilder.add(button == event_invitations ? "notifications_event_invitations" : button == new_subscribers ? "notifications_new_subscribers" : button == chats_actions ? "notifications_chats_actions" : button == nearby_events ? "notifications_nearby_events" : button == nearby_offers ? "notifications_nearby_offers" : button == sms ? "notification_global" : "", String.valueOf(isChecked));
   ProfileManager.update(formBuilder, this, new ProfileManager.OnProfileUpdateListener() {
    @Override public void onResult(Boolean result, String value) {
-    // On failure, all six switches are restored to the values from the last successful load, not
-    // just the one that changed.
+    // On failure, when complete settings are available, all six switches are restored to those
+    // values, not just the one that changed.
     if (result == false) {
      Components.toast(navigation_controller, value, "error");
+     if (!isLoaded) return;
      event_invitations.setOn(settings.getUser().getSettings().getNotification().getEventInvitations());
      new_subscribers.setOn(settings.getUser().getSettings().getNotification().getNewSubscribers());
      chats_actions.setOn(settings.getUser().getSettings().getNotification().getChatsActions());
@@ -263,9 +264,10 @@ public class ProfileSettingsNotificationsFragment extends UniversalFragment {
   formBuilder.add("notification_global", "true");
   ProfileManager.update(formBuilder, this, new ProfileManager.OnProfileUpdateListener() {
    @Override public void onResult(Boolean result, String value) {
-    // A rejected reset rolls the switches back to the last loaded settings.
+    // A rejected reset rolls the switches back to the loaded settings, when they are complete.
     if (result == false) {
      Components.toast(navigation_controller, value, "error");
+     if (!isLoaded) return;
      event_invitations.setOn(settings.getUser().getSettings().getNotification().getEventInvitations());
      new_subscribers.setOn(settings.getUser().getSettings().getNotification().getNewSubscribers());
      chats_actions.setOn(settings.getUser().getSettings().getNotification().getChatsActions());
