@@ -430,6 +430,8 @@ public class ProfileSettingsPrivacyFragment extends UniversalFragment {
             public void onResult(Boolean success, String error) {
                 if(!success) {
                     Components.toast(navigation_controller, error, "error");
+                    if (!isLoaded)
+                        return;
                     near.setOn(settings.getUser().getSettings().getPrivacy().getNearFriends());
                     search_visibility.setOn(settings.getUser().getSettings().getPrivacy().getSearchVisibility());
                     public_activity.setOn(settings.getUser().getSettings().getPrivacy().getPublicActivity());
@@ -504,16 +506,16 @@ public class ProfileSettingsPrivacyFragment extends UniversalFragment {
 
             @Override
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
-                // Only a successful authentication stores the new value. Error and failed
-                // callbacks revert the switch, and the stored value stays as it was.
+                // Only a successful authentication stores the new value. Error callbacks revert
+                // the switch, and the stored value stays as it was.
                 AppConfigManager.getInstance().set().getSettings().getOther().setAuthentication(isChecked);
                 super.onAuthenticationSucceeded(result);
             }
 
             @Override
             public void onAuthenticationFailed() {
+                // The prompt stays open after a rejected attempt, so the switch is left as is.
                 super.onAuthenticationFailed();
-                handler.post(runnable);
             }
         });
 
@@ -578,10 +580,11 @@ public class ProfileSettingsPrivacyFragment extends UniversalFragment {
             @Override
             public void onResult(Boolean success, String error) {
                 // On failure both the segments and the switches go back to the last loaded
-                // snapshot. This needs settings to be non-null, which holds only after a
-                // successful load.
+                // snapshot. The rollback is skipped until a successful load has filled settings.
                 if(!success) {
                     Components.toast(navigation_controller, error, "error");
+                    if (!isLoaded)
+                        return;
                     for (int i = 0; i < segment_checkins.getChildCount(); i++) {
                         View segment = segment_checkins.getChildAt(i);
                         View segment_photo = segment_photos.getChildAt(i);
