@@ -147,7 +147,7 @@ public class ProfileUserFragment extends UniversalFragment {
         avatar.setOnClickListener(view -> {
 
             // Blocked users' avatars don't open the viewer.
-            if(isBlocked)
+            if(isBlocked || profile == null)
                 return;
 
             ArrayList<GetGalleryListResult> gallery = new ArrayList<>();
@@ -353,6 +353,9 @@ public class ProfileUserFragment extends UniversalFragment {
 
         if(isInBackground || isInEditing || ProfileManager.isSaveMode() || !AutoUpdate.isStarted)
             return;
+
+        if (timer != null)
+            timer.cancel();
 
         timer = new Timer(false);
 
@@ -696,6 +699,8 @@ public class ProfileUserFragment extends UniversalFragment {
     }
 
     private void open_signed(View view){
+        if(profile == null)
+            return;
         SubscriptionsFragment fragment = new SubscriptionsFragment();
         fragment.type = "follower";
         fragment.uid = profile.getUser().getId();
@@ -704,6 +709,8 @@ public class ProfileUserFragment extends UniversalFragment {
     }
 
     private void open_follow(View view){
+        if(profile == null)
+            return;
         SubscriptionsFragment fragment = new SubscriptionsFragment();
         fragment.type = "subscribers";
         fragment.uid = profile.getUser().getId();
@@ -712,6 +719,8 @@ public class ProfileUserFragment extends UniversalFragment {
     }
 
     private void open_fs(View view){
+        if(profile == null)
+            return;
         FaceStatPayFragment facestatPayFragment = FaceStatPayFragment.newInstance();
         facestatPayFragment.data = new FaceStatPayManager.GetPayStat(uid,profile.getUser().getAvatar(),profile.getUser().getName(),String.valueOf(profile.getUser().getFacestat().getCount()));
         facestatPayFragment.show(navigation_controller.getSupportFragmentManager(), "fs_pay");
@@ -1110,7 +1119,7 @@ public class ProfileUserFragment extends UniversalFragment {
         public void onPageFinished(WebView view, String url) {
             // Когда страница загрузилась добавляем js слушалку
             String ajaxCallBackJS = "javascript:(function() {"
-                    + "window.parent.addEventListener ('message', function(e) { listener.receiveMessage(JSON.stringify(event.data));});" + "})()";
+                    + "window.parent.addEventListener ('message', function(e) { if (e.origin !== window.location.origin) { return; } listener.receiveMessage(JSON.stringify(event.data));});" + "})()";
             // The script is re-injected after every finished page, because each navigation starts
             // a fresh JavaScript context without the event listener.
             view.loadUrl(ajaxCallBackJS);
