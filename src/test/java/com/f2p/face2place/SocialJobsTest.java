@@ -1,6 +1,7 @@
 package com.f2p.face2place;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -281,6 +282,26 @@ public class SocialJobsTest extends AppTestCase {
         Device.settle(1500);
         assertTrue(SearchManager.search.isEmpty());
         assertNull(shown("Ничего не найдено"));
+    }
+
+    /** Two quick backs from a profile opened in search go back to the results, then leave the search. */
+    @Test
+    public void twoQuickBacksFromAProfileInSearchLeaveTheSearch() throws Exception {
+        String[] vera = seed("+79990022121", "Вера Быстрова", "privacy_search_visibility", "true");
+        MenuTabController tab = start("+79990022122");
+        tab.findViewById(R.id.action_search).performClick();
+        Device.settle(1000);
+        ActivitySearchController search = (ActivitySearchController) Device.top();
+        ((EditText) search.findViewById(R.id.search_field)).setText("Вера");
+        waitFor("search row", () -> shown("Вера Быстрова") != null, 6000);
+        ((View) shown("Вера Быстрова").getParent().getParent()).performClick();
+        waitFor("profile in the search stack", () -> ((ProfileUserFragment) fragment(search, vera[1])).profile != null, 6000);
+
+        search.onBackPressed();
+        search.onBackPressed();
+        Device.settle(1000);
+        assertTrue(search.isFinishing());
+        assertFalse(tab.isSearchOpen);
     }
 
     // ---- I2 another user's profile

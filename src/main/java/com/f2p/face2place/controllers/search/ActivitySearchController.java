@@ -19,7 +19,8 @@ import java.util.Stack;
 
 /**
  * Keeps its own fragment stack whose top entry is the one shown. Push hides the top and adds the
- * new fragment. Back hides the top, shows the one below, and drops the top after a delay.
+ * new fragment. Back hides the top, shows the one below, takes the top off the stack at once and
+ * removes its fragment after a delay.
  */
 public class ActivitySearchController extends NavigationActivity {
     Stack<UniversalFragment> stacks = new Stack<>();
@@ -101,19 +102,19 @@ public class ActivitySearchController extends NavigationActivity {
             // The entry below is shown at once, but it is reactivated only when the delayed
             // removal runs.
             tr.show(stacks.get(stacks.size() - 2)).commit();
+            final UniversalFragment outgoing = stacks.pop();
+            final UniversalFragment below = stacks.lastElement();
 
 
             // Remove the top fragment once the hide animation has finished
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Until this runs, the hidden outgoing fragment is still the top of the stack.
-                    if (stacks.lastElement() == null) return;
-                    if (fm.findFragmentByTag(stacks.lastElement().id) == null) return;
+                    // The hidden outgoing fragment has already left the stack; only its removal remains.
+                    if (!outgoing.isAdded()) return;
                     FragmentTransaction trans = fm.beginTransaction();
-                    trans.remove(fm.findFragmentByTag(stacks.lastElement().id)).commit();
-                    stacks.remove(stacks.lastElement());
-                    stacks.lastElement().active(true);
+                    trans.remove(outgoing).commitAllowingStateLoss();
+                    if (stacks.lastElement() == below) below.active(true);
                 }
             }, 350);
         } else {
