@@ -254,11 +254,10 @@ public class EventManagmentFragment extends UniversalFragment {
             @Override
             public void onSuccess(byte[] data) {
 
-                // Only a response for the current text hides the spinner; a newer search may still
-                // be running.
-                if (text.equals(search_field.getText().toString())) {
-                    loading(false);
-                }
+                // Only a response for the current text is used; a newer search may still be
+                // running.
+                if (!text.equals(search_field.getText().toString())) return;
+                loading(false);
 
                 // If the field was cleared meanwhile, the saved entries stay and the results are
                 // dropped.

@@ -221,10 +221,11 @@ public class SearchFragment extends UniversalFragment {
 
             @Override
             public void onSuccess(byte[] body) {
-                // The spinner is hidden only if this response belongs to the latest query. If the
+                // A response is used only if it belongs to the latest query. If the
                 // field was emptied meanwhile, the response is ignored so the cleared list stays
                 // empty.
-                if (unit.equals(SearchManager.search_text)) loading(false);
+                if (!unit.equals(SearchManager.search_text)) return;
+                loading(false);
                 if (search_field.getText().toString().isEmpty()) return;
                 try {
                     Gson gson = new Gson();

@@ -194,11 +194,10 @@ public class MainCheckinsFilterSelectHiddenUsersFragment extends UniversalFragme
         Connection.getInstance().makePostRequest(Connection.Connection_Flags.Search, builder, new ConnectionListener() {
             @Override
             public void onSuccess(byte[] data) {
-                // The spinner is hidden only if the field still holds this search's text. A
+                // The response is used only if the field still holds this search's text. A
                 // response for older text leaves a newer search's spinner visible.
-                if (text.equals(search_field.getText().toString())) {
-                    loading(false);
-                }
+                if (!text.equals(search_field.getText().toString())) return;
+                loading(false);
 
                 // An empty field means the saved list is showing, so results are discarded rather
                 // than overwriting it.
