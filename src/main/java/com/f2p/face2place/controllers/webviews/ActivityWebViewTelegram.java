@@ -1,5 +1,6 @@
 package com.f2p.face2place.controllers.webviews;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,8 +30,8 @@ import com.f2p.face2place.managers.system.AppConfigManager;
 import com.wang.avi.AVLoadingIndicatorView;
 
 /**
- * Loads the site's /telegram_auth page. When a page finishes at a URL carrying token=, that token
- * is stored as an account.
+ * Loads the site's /telegram_auth page. When a page finishes at <site>/telegram_auth?token=…, that
+ * token is stored as an account.
  */
 public class ActivityWebViewTelegram extends UniversalActivity {
 
@@ -100,7 +101,11 @@ public class ActivityWebViewTelegram extends UniversalActivity {
             // page opens.
             if (isAppAvailable(ActivityWebViewTelegram.this, "org.telegram.messenger")) {
                 Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(m));
-                startActivity(sendIntent);
+                try {
+                    startActivity(sendIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link.
+                }
             } else {
                 Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                 sendIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=org.telegram.messenger"));
@@ -147,7 +152,7 @@ public class ActivityWebViewTelegram extends UniversalActivity {
 
             // For "<site>/telegram_auth?token=abc", split gives ["<site>/telegram_auth?", "abc"].
             // Element 1 holds everything up to any second "token=".
-            if (url.contains(Connection.getInstance().getWebSite() + "/telegram_auth?token=")) {
+            if (url.startsWith(Connection.getInstance().getWebSite() + "/telegram_auth?token=")) {
                 String[] tmpToken = url.split("token=");
 
                 // split drops trailing empty strings, so a URL ending in "token=" yields length 1
