@@ -243,8 +243,7 @@ public class PlaceInfoFragment extends UniversalFragment {
         webView.getSettings().setSupportMultipleWindows(true);
         webView.setWebChromeClient(new CustomChromeClient());
         webView.getSettings().setJavaScriptEnabled(true);
-        // Serves any cached copy of the info page, even a stale one, before going to the network.
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setDatabaseEnabled(true);
         // Fully transparent, so the blurred backdrop shows behind the page.
         webView.setBackgroundColor(0x00000000);

@@ -148,7 +148,7 @@ public class ProfileFragment extends UniversalFragment {
         status_webView.getSettings().setSupportMultipleWindows(true);
         status_webView.setWebChromeClient(new CustomChromeClient());
         status_webView.getSettings().setJavaScriptEnabled(true);
-        status_webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        status_webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         status_webView.getSettings().setDatabaseEnabled(true);
 
         status_webView.setBackgroundColor(Color.TRANSPARENT);

@@ -185,7 +185,7 @@ public class ProfileUserFragment extends UniversalFragment {
         status_webView.getSettings().setSupportMultipleWindows(true);
         status_webView.setWebChromeClient(new CustomChromeClient());
         status_webView.getSettings().setJavaScriptEnabled(true);
-        status_webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        status_webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         status_webView.getSettings().setDatabaseEnabled(true);
         status_webView.setBackgroundColor(0x00000000);
         // The name "listener" is what the script injected in onPageFinished calls. Renaming it

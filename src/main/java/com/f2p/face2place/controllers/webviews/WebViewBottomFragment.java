@@ -112,8 +112,8 @@ public class WebViewBottomFragment extends BottomSheetDialogFragment {
         // current page.
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptEnabled(true);
-        // Cached resources are used even when expired; the network is used only on a cache miss.
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // Cached resources are used only while valid; expired ones are revalidated over the network.
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebChromeClient(new CustomChromeClient());

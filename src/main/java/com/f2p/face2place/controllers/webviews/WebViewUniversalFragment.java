@@ -64,9 +64,7 @@ public class WebViewUniversalFragment extends UniversalFragment {
         // CustomChromeClient.onCreateWindow rather than replacing the current page.
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptEnabled(true);
-        // Cached copies are used whenever present, even stale ones; the network is hit only on a
-        // cache miss.
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
 
