@@ -263,7 +263,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             itemView.setOnLongClickListener(v -> {
                 open_actions(itemView, data);
-                return false;
+                return true;
             });
         }
 

@@ -395,7 +395,7 @@ public class EventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             itemView.setOnLongClickListener(v -> {
                 open_actions(itemView, events);
-                return false;
+                return true;
             });
         }
 
