@@ -211,31 +211,31 @@ public class ActivityPlacesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             avatar.setOnLongClickListener((View view) -> {
                 if (_item.getActions() == null) return false;
                 open_actions(itemView, _item);
-                return false;
+                return true;
             });
 
             name.setOnLongClickListener((View view) -> {
                 if (_item.getActions() == null) return false;
                 open_actions(itemView, _item);
-                return false;
+                return true;
             });
 
             text.setOnLongClickListener((View view) -> {
                 if (_item.getActions() == null) return false;
                 open_actions(itemView, _item);
-                return false;
+                return true;
             });
 
             status.setOnLongClickListener((View view) -> {
                 if (_item.getActions() == null) return false;
                 open_actions(itemView, _item);
-                return false;
+                return true;
             });
 
             distance.setOnLongClickListener((View view) -> {
                 if (_item.getActions() == null) return false;
                 open_actions(itemView, _item);
-                return false;
+                return true;
             });
 
             bage_layout.setOnLongClickListener((View view) -> {
