@@ -224,9 +224,9 @@ public class ActivityUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
                }
 
                open_actions(itemView, users);
-               // Returning false leaves the long press unconsumed, so the view's tap listener can
-               // still run when the finger lifts.
-               return false;
+               // Returning true consumes the long press, so the view's tap listener does not run
+               // when the finger lifts.
+               return true;
             });
 
 
@@ -236,7 +236,7 @@ public class ActivityUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
                }
                open_actions(itemView, users);
 
-               return false;
+               return true;
             });
 
             name.setOnLongClickListener(v -> {
@@ -245,7 +245,7 @@ public class ActivityUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
                }
 
                open_actions(itemView, users);
-               return false;
+               return true;
             });
 
             text.setOnLongClickListener(v -> {
@@ -254,7 +254,7 @@ public class ActivityUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
                }
 
                open_actions(itemView, users);
-               return false;
+               return true;
             });
 
             status.setOnLongClickListener(v -> {
@@ -263,7 +263,7 @@ public class ActivityUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
                }
 
                open_actions(itemView, users);
-               return false;
+               return true;
             });
 
             distance.setOnLongClickListener(v -> {
@@ -272,7 +272,7 @@ public class ActivityUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
                }
 
                open_actions(itemView, users);
-               return false;
+               return true;
             });
 
             bage_layout.setOnLongClickListener(v -> {
@@ -281,7 +281,7 @@ public class ActivityUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
                }
 
                open_actions(itemView, users);
-               return false;
+               return true;
             });
         }
 
