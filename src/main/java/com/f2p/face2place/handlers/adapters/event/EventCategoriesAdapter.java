@@ -175,6 +175,7 @@ public class EventCategoriesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     class CustomViewHolder extends RecyclerView.ViewHolder {
         EditText text;
+        private TextWatcher watcher;
 
         CustomViewHolder(View view) {
             super(view);
@@ -189,6 +190,7 @@ public class EventCategoriesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
          * meaning it was typed rather than picked.
          */
         void bind() {
+            if (watcher != null) text.removeTextChangedListener(watcher);
             text.setText("");
 
             if (parent_event_fragment != null) {
@@ -222,7 +224,7 @@ public class EventCategoriesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
             }
 
-            text.addTextChangedListener(new TextWatcher() {
+            watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -243,12 +245,10 @@ public class EventCategoriesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // A previous picked or typed value is cleared first, and any listed row
                         // with that title is rebound to drop its highlight.
                         if (!parent_event_fragment.saved_category.isEmpty()) {
-                            // With no categories, the saved value is only cleared. The method
-                            // returns before the typed text is stored.
+                            // With no categories there is no row to rebind, so the saved value is
+                            // only cleared before the typed text is stored below.
                             if (categoriesList.isEmpty()) {
                                 parent_event_fragment.saved_category = "";
-
-                                return;
                             }
 
                             String temp_tag = parent_event_fragment.saved_category;
@@ -273,8 +273,6 @@ public class EventCategoriesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             if (!parent_filter_fragment.saved_category.isEmpty()) {
                                 if (categoriesList.isEmpty()) {
                                     parent_filter_fragment.saved_category = null;
-
-                                    return;
                                 }
 
                                 String temp_tag = parent_filter_fragment.saved_category;
@@ -297,7 +295,8 @@ public class EventCategoriesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         }
                     }
                 }
-            });
+            };
+            text.addTextChangedListener(watcher);
         }
     }
 }
