@@ -194,7 +194,10 @@ public class EventInvitesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     return;
                 }
                 temp_list.clear();
-                temp_list.addAll(invitesList);
+                Gson gson = new Gson();
+                for (GetEventInvites invite : invitesList) {
+                    temp_list.add(gson.fromJson(gson.toJson(invite), GetEventInvites.class));
+                }
                 switch (invitedResult.getStatus()) {
                     // A status of 1 becomes 2 locally at once, with no confirmation, before the
                     // server is told.
@@ -417,13 +420,14 @@ public class EventInvitesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         /**
-         * Shows the error toast at the top of the screen and refills the list from the snapshot
-         * taken when the row was tapped.
+         * Shows the error toast at the top of the screen and puts each row's status back from the
+         * snapshot taken when the row was tapped.
          */
         private void error(String error) {
             Components.toast(parent_fragment.requireActivity(), error, "error", Gravity.TOP);
-            invitesList.clear();
-            invitesList.addAll(temp_list);
+            for (int i = 0; i < invitesList.size() && i < temp_list.size(); i++) {
+                invitesList.get(i).setStatus(temp_list.get(i).getStatus());
+            }
             notifyDataSetChanged();
         }
 
