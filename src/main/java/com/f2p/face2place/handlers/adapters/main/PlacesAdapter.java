@@ -291,7 +291,7 @@ public class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // A long press on reject offers to reject every advice instead of only this one.
                 reject.setOnLongClickListener(v -> {
                     advice_action(itemView);
-                    return false;
+                    return true;
                 });
             }
         }
@@ -373,7 +373,7 @@ public class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
             address.setOnLongClickListener(view -> {
                 open_actions(itemView, data);
-                return false;
+                return true;
             });
             city.setOnClickListener(view -> {
                 if (data.getUser().getId().equals("0")) {
@@ -383,28 +383,28 @@ public class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
             city.setOnLongClickListener(view -> {
                 open_actions(itemView, data);
-                return false;
+                return true;
             });
 
             place_name.setOnLongClickListener(view -> {
                 open_actions(itemView, data);
-                return false;
+                return true;
             });
             user_name.setOnLongClickListener(view -> {
                 open_actions(itemView, data);
-                return false;
+                return true;
             });
             user_avatar.setOnLongClickListener(view -> {
                 PlacesAdapter.this.open_actions(itemView, data);
-                return false;
+                return true;
             });
             place_icon.setOnLongClickListener(view -> {
                 PlacesAdapter.this.open_actions(itemView, data);
-                return false;
+                return true;
             });
             gallery_preview.setOnLongClickListener(view -> {
                 PlacesAdapter.this.open_actions(itemView, data);
-                return false;
+                return true;
             });
 
             user_avatar.setOnClickListener(view -> {
@@ -416,6 +416,7 @@ public class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Only "gallery" and "map" get a preview tap action. Returning for user "0" also skips
             // registering the whole-row long press at the end of bind.
+            gallery_preview.setOnClickListener(null);
             switch (data.getContentType()) {
                 case "gallery":
                     if (data.getUser().getId().equals("0")) {
@@ -729,12 +730,14 @@ public class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             public void onResult(Boolean success) {
                 if (success) {
                     DelegateControllers.mainFragment.isInEditing = false;
-                    // When the fragment needs updates, the HUD is left up and wait_update reloads
-                    // the list, but only once places are loaded. Otherwise the list is edited
-                    // locally.
+                    // When the fragment needs updates and places are loaded, the HUD is left up and
+                    // wait_update reloads the list. If places are not loaded yet, the HUD is closed.
+                    // Otherwise the list is edited locally.
                     if (DelegateControllers.mainFragment.isNeedUpdate(DelegateControllers.mainFragment.isOpenPlaces)) {
                         if (DelegateControllers.mainFragment.isPlacesLoaded) {
                             DelegateControllers.mainFragment.wait_update(DelegateControllers.mainFragment.isOpenPlaces);
+                        } else if (DelegateControllers.mainFragment.hud.isShowing()) {
+                            DelegateControllers.mainFragment.hud.dismiss();
                         }
                     } else {
                         if (DelegateControllers.mainFragment.hud.isShowing()) {
@@ -809,12 +812,14 @@ public class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public void onResult(Boolean success) {
                 // On success the HUD stays up, and wait_update reloads the list when the fragment
-                // needs updates and places are loaded.
+                // needs updates and places are loaded. Otherwise the HUD is closed.
                 if (success) {
                     DelegateControllers.mainFragment.isInEditing = false;
 
                     if (DelegateControllers.mainFragment.isNeedUpdate(DelegateControllers.mainFragment.isOpenPlaces) && DelegateControllers.mainFragment.isPlacesLoaded) {
                         DelegateControllers.mainFragment.wait_update(DelegateControllers.mainFragment.isOpenPlaces);
+                    } else if (DelegateControllers.mainFragment.hud.isShowing()) {
+                        DelegateControllers.mainFragment.hud.dismiss();
                     }
                 } else {
                     if (DelegateControllers.mainFragment.hud.isShowing()) {
