@@ -91,23 +91,23 @@ public class ProfilePlacesAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             address.setOnLongClickListener(v -> {
                 open_actions(itemView, model);
-                return false;
+                return true;
             });
             city.setOnLongClickListener(v -> {
                 open_actions(itemView, model);
-                return false;
+                return true;
             });
             place_name.setOnLongClickListener(v -> {
                 open_actions(itemView, model);
-                return false;
+                return true;
             });
             place_icon.setOnLongClickListener(v -> {
                 open_actions(itemView, model);
-                return false;
+                return true;
             });
             gallery_preview.setOnLongClickListener(v -> {
                 open_actions(itemView, model);
-                return false;
+                return true;
             });
 
             place_icon.setOnClickListener(v -> {
@@ -125,7 +125,7 @@ public class ProfilePlacesAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // getContentType() must not be null, since switching on a null String throws
             // NullPointerException. Only "gallery" and "map" set a preview click. Other types
-            // leave the listener from any previous binding in place.
+            // clear any listener from a previous binding.
             switch (model.getContentType()) {
                 case "gallery":
                     gallery_preview.setOnClickListener(v -> {
@@ -137,6 +137,9 @@ public class ProfilePlacesAdapter extends RecyclerView.Adapter<RecyclerView.View
                     gallery_preview.setOnClickListener(v -> {
                         MapObjectLocationManager.open(parent.navigation_controller, model.getMap().getLocation().getLatitude(), model.getMap().getLocation().getLongitude(), model.getMap().getPointIcon());
                     });
+                    break;
+                default:
+                    gallery_preview.setOnClickListener(null);
                     break;
             }
 
