@@ -209,30 +209,30 @@ public class ProfileUserPlacesAdapter extends RecyclerView.Adapter<RecyclerView.
                 } catch (Exception ignore) {}
             }
 
-            // Every long-press handler returns false, so the event is not reported as consumed.
+            // The child long-press handlers return true, so the click does not also fire on release.
             address.setOnLongClickListener(view -> {
                 open_actions(itemView, item);
-                return false;
+                return true;
             });
 
             city.setOnLongClickListener(view -> {
                 open_actions(itemView, item);
-                return false;
+                return true;
             });
 
             place_name.setOnLongClickListener(view -> {
                 open_actions(itemView, item);
-                return false;
+                return true;
             });
 
             place_icon.setOnLongClickListener(view -> {
                 open_actions(itemView, item);
-                return false;
+                return true;
             });
 
             gallery_preview.setOnLongClickListener(view -> {
                 open_actions(itemView, item);
-                return false;
+                return true;
             });
 
             place_icon.setOnClickListener(view -> PlaceInfoManager.open(userFragment.navigation_controller, item.getPlaceId()));
@@ -244,7 +244,8 @@ public class ProfileUserPlacesAdapter extends RecyclerView.Adapter<RecyclerView.
             city.setOnClickListener(view -> MapObjectLocationManager.open(userFragment.navigation_controller, item.getMap().getLocation().getLatitude(), item.getMap().getLocation().getLongitude(), item.getMap().getPointIcon()));
 
             // getContentType must not be null, because a switch on a null string throws. For
-            // content types other than gallery and map, no preview listener is set here.
+            // content types other than gallery and map, the preview gets no listener.
+            gallery_preview.setOnClickListener(null);
             switch (item.getContentType()) {
                 case "gallery":
                     gallery_preview.setOnClickListener(view -> open_gallery(index));
