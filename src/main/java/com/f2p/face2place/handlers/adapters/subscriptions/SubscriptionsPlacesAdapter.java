@@ -93,6 +93,9 @@ public class SubscriptionsPlacesAdapter extends RecyclerView.Adapter<RecyclerVie
             if (place_data.getBadge() == 0) {
                 status.setVisibility(4);
                 distance.setVisibility(4);
+            } else {
+                status.setVisibility(View.VISIBLE);
+                distance.setVisibility(View.VISIBLE);
             }
 
             distance.setText(place_data.getDistance());
@@ -129,6 +132,8 @@ public class SubscriptionsPlacesAdapter extends RecyclerView.Adapter<RecyclerVie
                     open_actions(itemView, place_data);
                     return false;
                 });
+            } else {
+                itemView.setOnLongClickListener(null);
             }
         }
     }
