@@ -89,6 +89,9 @@ public class SubscriptionsUsersAdapter extends RecyclerView.Adapter<RecyclerView
             if (user_data.getBadge() == 0) {
                 status.setVisibility(4);
                 distance.setVisibility(4);
+            } else {
+                status.setVisibility(View.VISIBLE);
+                distance.setVisibility(View.VISIBLE);
             }
 
             distance.setText(user_data.getDistance());
@@ -133,6 +136,8 @@ public class SubscriptionsUsersAdapter extends RecyclerView.Adapter<RecyclerView
                     open_actions(itemView, user_data);
                     return false;
                 });
+            } else {
+                itemView.setOnLongClickListener(null);
             }
         }
     }
