@@ -377,7 +377,7 @@ public class AuthorizationManager {
         // non-empty token only checks that stored account. A bad status removes it, a good reply
         // is cached under its token, and anything else, including a network failure, is ignored.
         Log.e("GetProfile", "GetProfile 11");
-        Log.e("GetProfile", "token " + token);
+        Log.e("GetProfile", "token " + (token.isEmpty() ? "active" : "stored"));
         // Параметры
         FormBody.Builder parameters = new FormBody.Builder();
         // An empty token falls back to the active account's token.
