@@ -8,6 +8,7 @@ import com.f2p.face2place.classes.DelegateControllers;
 import com.f2p.face2place.classes.SocketConnection;
 import com.f2p.face2place.classes.UniversalFragment;
 import com.f2p.face2place.managers.AuthorizationManager;
+import com.f2p.face2place.managers.LocationManager;
 import com.f2p.face2place.managers.profile.AccountsManager;
 import com.f2p.face2place.managers.system.AppConfigManager;
 import com.f2p.face2place.managers.system.CacheManager;
@@ -56,6 +57,8 @@ public abstract class AppTestCase {
                     }
         AutoUpdate.Stop();
         NetworkManager.getInstance().stop();
+        if (field(LocationManager.class, "instance").get(null) != null)
+            LocationManager.getInstance().stop_check_location();
         Device.reset();
         if (field(SocketConnection.class, "instance").get(null) != null)
             SocketConnection.getInstance().disconnect();

@@ -197,7 +197,7 @@ public class LocationManager {
         };
 
         if(timer != null) {
-            timer.schedule(task, 5000);
+            timer.schedule(task, 5000, 5000);
         }
     }
 
