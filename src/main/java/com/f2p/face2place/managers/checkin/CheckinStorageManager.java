@@ -148,7 +148,7 @@ public class CheckinStorageManager {
                     save();
                     break;
                 }
-            } else if (loaded.getId().equals(item.getId())) {
+            } else if (loaded.getId() != null && loaded.getId().equals(item.getId())) {
                 CacheManager.deleteRecursive(new File(CacheManager.getDirectory("checkins", CacheManager.fileDir) + "/" + loaded.getName()));
                 checkin_storage.remove(index);
                 save();
