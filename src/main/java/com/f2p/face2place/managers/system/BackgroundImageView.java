@@ -54,8 +54,8 @@ public class BackgroundImageView extends ImageView {
                     }
                 })
                 .into(this);
-        // Polling starts only if AutoUpdate.isStarted and tabController are already set when the
-        // view is built. Otherwise the bundled image stays until start() runs again.
+        // Polling starts here or when the view is attached, if AutoUpdate.isStarted and
+        // tabController are set; otherwise the bundled image stays.
         start();
     }
 
@@ -111,23 +111,32 @@ public class BackgroundImageView extends ImageView {
      */
     Boolean isStopped = false;
 
+    private final Handler pollHandler = new Handler(Looper.getMainLooper());
+    private final Runnable pollTick = this::start;
+
     /**
-     * Runs checkImage and then reschedules itself one second later. The loop ends for good once
-     * isStopped is true or either precondition fails, since no further tick is scheduled.
+     * Runs checkImage and then reschedules itself one second later. The loop ends once
+     * isStopped is true or either precondition fails, since no further tick is scheduled. It
+     * pauses while the view is detached and runs again when the view is attached.
      */
     void start() {
         if (!isStopped && AutoUpdate.isStarted && DelegateControllers.tabController != null) {
             checkImage();
-            TimerTask task = new TimerTask() {
-                public void run() {
-                    (new Handler(Looper.getMainLooper())).post(() -> {
-                        start();
-                    });
-                }
-            };
-            Timer timer = new Timer(false);
-            timer.schedule(task, (long) (1 * 1000));
+            pollHandler.removeCallbacks(pollTick);
+            pollHandler.postDelayed(pollTick, (long) (1 * 1000));
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        pollHandler.removeCallbacks(pollTick);
+        super.onDetachedFromWindow();
     }
 
     /**
