@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -716,6 +717,37 @@ public class SocialJobsTest extends AppTestCase {
 
         waitFor("new avatar", () -> !profile.profile.getUser().getAvatar().equals(before), 8000);
         assertEquals("48x36", size(profile.profile.getUser().getAvatarOriginal()));
+    }
+
+    /** A photo taken with the camera is uploaded as the avatar together with its original. */
+    @Test
+    public void i9_newAvatarFromTheCameraIsUploaded() throws Exception {
+        MenuTabController tab = start("+79990022905");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ProfileFragment profile = openMyProfile(tab);
+        String before = profile.profile.getUser().getAvatar();
+        while (shadowOf(tab).getNextStartedActivityForResult() != null) ;
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
+        ImageIO.write(new BufferedImage(72, 54, BufferedImage.TYPE_INT_RGB), "png", picture);
+
+        profile.getView().findViewById(R.id.avatar).performClick();
+        tap("Камера");
+        ShadowActivity.IntentForResult shot = shadowOf(tab).getNextStartedActivityForResult();
+        assertNotNull("camera not asked", shot);
+        // the camera writes the photo to the media entry the app named, and the media provider serves it
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(output, () -> {
+            try {
+                return new FileInputStream(picture);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        shadowOf(tab).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        returnResult(tab, shadowOf(tab).getNextStartedActivityForResult());
+
+        waitFor("new avatar", () -> !profile.profile.getUser().getAvatar().equals(before), 8000);
+        assertEquals("72x54", size(profile.profile.getUser().getAvatarOriginal()));
     }
 
     /** The size of the image at the URL, read by the JDK. */

@@ -1,6 +1,7 @@
 package com.f2p.face2place.managers.system;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
@@ -423,10 +424,18 @@ public class ImagePickerManager {
 
     public void onActivityResult(ActivityResult result, String requestKey) {
         switch (requestKey) {
-            // Runs whatever the result code is; only a missing cam_uri stops it.
+            // A missing cam_uri stops it; a cancelled capture removes the inserted entry.
             case "camera": {
                 if(cam_uri != null) {
-                    bitmap_original = BitmapFactory.decodeFile(cam_uri.getPath());
+                    if(result.getResultCode() != Activity.RESULT_OK) {
+                        context.getContentResolver().delete(cam_uri, null, null);
+                        cam_uri = null;
+                        clear();
+                        break;
+                    }
+                    try {
+                        bitmap_original = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(cam_uri));
+                    } catch (FileNotFoundException ignored) {}
                     crop(cam_uri);
                 }
                 break;
