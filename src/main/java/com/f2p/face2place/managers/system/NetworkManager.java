@@ -52,6 +52,7 @@ public class NetworkManager {
     String radioTypeFull = "";
 
     public Boolean isStarted = false;
+    private Timer timer;
 
     public NetworkManager () { }
 
@@ -120,7 +121,8 @@ public class NetworkManager {
                 mHandler.post(() -> update());
             }
         };
-        Timer timer = new Timer();
+        if (timer != null) { timer.cancel(); }
+        timer = new Timer();
         // One-shot delay; the chain continues only because each update() schedules the next tick.
         timer.schedule(timerTask, 1000);
     }
