@@ -108,7 +108,7 @@ public class URLManager {
 
                 // The link is used as the fragment tag, so the same link is not opened twice as a
                 // bottom sheet.
-                if(axs_activity.getFragmentManager().findFragmentByTag(link) != null) {
+                if(axs_activity.getSupportFragmentManager().findFragmentByTag(link) != null) {
                     break;
                 }
 
