@@ -147,8 +147,8 @@ public class CheckinUploadProgressView extends View {
                         ValueAnimator valueAnimator1 = ValueAnimator.ofFloat(1, 0);
                         valueAnimator1.setDuration(1000);
                         valueAnimator1.setInterpolator(new LinearInterpolator());
-                        valueAnimator1.addUpdateListener(valueAnimator11 -> {
-                            setAlpha((float)valueAnimator11.getAnimatedValue());
+                        valueAnimator1.addUpdateListener(animator -> {
+                            setAlpha((float)animator.getAnimatedValue());
                         });
                         valueAnimator1.addListener(new AnimatorListenerAdapter() {
                             @Override

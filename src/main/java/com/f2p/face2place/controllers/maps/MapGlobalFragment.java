@@ -531,11 +531,11 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
         // or 27 dp for the filter button. A duration of 0 applies the positions at once.
         view.post(new Runnable() {
             public void run() {
-                float f_3 = Components.getDensity(navigation_controller);
+                float density = Components.getDensity(navigation_controller);
                 float height = DelegateControllers.tabController.bottom_navigation_layout.getHeight();
-                navigation_search_view.animate().x((view.getWidth() / 2) - f_3 * 23).y(view.getHeight() - height - f_3 * 23).setDuration(0L).scaleX(0).scaleY(0).start();
-                navigation_location_view.animate().x((view.getWidth() / 2) - f_3 * 23).y(view.getHeight() - height - f_3 * 23).setDuration(0L).scaleX(0).scaleY(0).start();
-                navigation_filter_view.animate().x((view.getWidth() / 2) - f_3 * 27).y(view.getHeight() - height - f_3 * 27).setDuration(0L).scaleX(0).scaleY(0).start();
+                navigation_search_view.animate().x((view.getWidth() / 2) - density * 23).y(view.getHeight() - height - density * 23).setDuration(0L).scaleX(0).scaleY(0).start();
+                navigation_location_view.animate().x((view.getWidth() / 2) - density * 23).y(view.getHeight() - height - density * 23).setDuration(0L).scaleX(0).scaleY(0).start();
+                navigation_filter_view.animate().x((view.getWidth() / 2) - density * 27).y(view.getHeight() - height - density * 27).setDuration(0L).scaleX(0).scaleY(0).start();
             }
         });
 
@@ -785,13 +785,13 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
                 }
             }
         });
-        float f_3 = Components.getDensity(navigation_controller);
+        float density = Components.getDensity(navigation_controller);
         floor_switch_view = view.findViewById(R.id.floor_switch_view);
         // The panel starts 43 dp past the right edge, out of sight, until an indoor plan gains
         // focus. It is placed after layout, so view and tab bar sizes are known.
         view.post(() -> {
             float height = DelegateControllers.tabController.bottom_navigation_layout.getHeight();
-            floor_switch_view.animate().y(view.getHeight() - height - f_3 * 45).x(view.getWidth() + f_3 * 43).setDuration(0).start();
+            floor_switch_view.animate().y(view.getHeight() - height - density * 45).x(view.getWidth() + density * 43).setDuration(0).start();
         });
     }
 
@@ -898,13 +898,13 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
      */
     public void onActivePlanFocused(IndoorPlan indoorPlan) {
         mapFloorSwitchAdapter.set(indoorPlan);
-        float f_3 = Components.getDensity(navigation_controller);
-        floor_switch_view.animate().x(view.getWidth() - f_3 * 42).setDuration(500).start();
+        float density = Components.getDensity(navigation_controller);
+        floor_switch_view.animate().x(view.getWidth() - density * 42).setDuration(500).start();
     }
 
     public void onActivePlanLeft() {
-        float f_3 = Components.getDensity(navigation_controller);
-        floor_switch_view.animate().x(view.getWidth() + f_3 * 43).setDuration(500).start();
+        float density = Components.getDensity(navigation_controller);
+        floor_switch_view.animate().x(view.getWidth() + density * 43).setDuration(500).start();
     }
 
     public void onActiveLevelChanged(String level) {
@@ -1914,7 +1914,7 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
                         updateTimer = new Timer();
                         update_timer();
                     }
-                } catch (Exception var5) {
+                } catch (Exception e) {
                     // Any exception while applying the response releases the in-flight guard;
                     // markers already changed stay as they are.
                     isReload = false;
@@ -1958,7 +1958,7 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
             }
         };
         new Timer(false).schedule(timerTask, 750);
-        float f_3 = Components.getDensity(navigation_controller);
+        float density = Components.getDensity(navigation_controller);
         float height = DelegateControllers.tabController.bottom_navigation_layout.getHeight();
         long searchTime;
         long locationTime;
@@ -1968,11 +1968,11 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
             // Hiding staggers by slot: slot 3 takes 250 ms, slot 2 500 ms, slot 1 750 ms. Showing
             // reverses this. An unknown slot animates in 0 ms.
             searchTime = MapGlobalManager.navigation_positions.getSearchPosition() == 2 ? 500 : MapGlobalManager.navigation_positions.getSearchPosition() == 3 ? 250 : MapGlobalManager.navigation_positions.getSearchPosition() == 1 ? 750 : 0;
-            navigation_search_view.animate().x((view.getWidth() / 2) - f_3 * 23).y(view.getHeight() - height - f_3 * 23).setDuration(searchTime).scaleX(0).scaleY(0).setInterpolator(new LinearInterpolator()).start();
+            navigation_search_view.animate().x((view.getWidth() / 2) - density * 23).y(view.getHeight() - height - density * 23).setDuration(searchTime).scaleX(0).scaleY(0).setInterpolator(new LinearInterpolator()).start();
             locationTime = MapGlobalManager.navigation_positions.getLocationPosition() == 2 ? 500 : MapGlobalManager.navigation_positions.getLocationPosition() == 3 ? 250 : MapGlobalManager.navigation_positions.getLocationPosition() == 1 ? 750 : 0;
-            navigation_location_view.animate().x((view.getWidth() / 2) - f_3 * 23).y(view.getHeight() - height - f_3 * 23).setDuration(locationTime).scaleX(0).scaleY(0).setInterpolator(new LinearInterpolator()).start();
+            navigation_location_view.animate().x((view.getWidth() / 2) - density * 23).y(view.getHeight() - height - density * 23).setDuration(locationTime).scaleX(0).scaleY(0).setInterpolator(new LinearInterpolator()).start();
             filterTime = MapGlobalManager.navigation_positions.getFilterPosition() == 2 ? 500 : MapGlobalManager.navigation_positions.getFilterPosition() == 3 ? 250 : MapGlobalManager.navigation_positions.getFilterPosition() == 1 ? 750 : 0;
-            navigation_filter_view.animate().x((view.getWidth() / 2) - f_3 * 23).y(view.getHeight() - height - f_3 * 23).setDuration(filterTime).scaleX(0).scaleY(0).setInterpolator(new LinearInterpolator()).start();
+            navigation_filter_view.animate().x((view.getWidth() / 2) - density * 23).y(view.getHeight() - height - density * 23).setDuration(filterTime).scaleX(0).scaleY(0).setInterpolator(new LinearInterpolator()).start();
         } else {
             isNavigationVisible = true;
             long filterTime1, locationTime1, searchTime1;
@@ -1981,18 +1981,18 @@ public class MapGlobalFragment extends UniversalFragment implements CameraListen
             // Slot 2 sits at width/2 - 23 dp and scales to 1.174. Slot 3 sits at width/2 + 47 dp
             // and slot 1 at width/2 - 93 dp; an unknown slot goes to x 0. At density 3 and width
             // 1080, slots 1, 2 and 3 sit at x 261, 471 and 681.
-            float filterX = MapGlobalManager.navigation_positions.getFilterPosition() == 2 ? ((view.getWidth() / 2) - f_3 * 23) : MapGlobalManager.navigation_positions.getFilterPosition() == 3 ? ((view.getWidth() / 2) - f_3 * 27 + 54 * f_3 + 20 * f_3) : MapGlobalManager.navigation_positions.getFilterPosition() == 1 ? ((view.getWidth() / 2) - f_3 * 27 - (46 * f_3 + 20 * f_3)) : 0;
+            float filterX = MapGlobalManager.navigation_positions.getFilterPosition() == 2 ? ((view.getWidth() / 2) - density * 23) : MapGlobalManager.navigation_positions.getFilterPosition() == 3 ? ((view.getWidth() / 2) - density * 27 + 54 * density + 20 * density) : MapGlobalManager.navigation_positions.getFilterPosition() == 1 ? ((view.getWidth() / 2) - density * 27 - (46 * density + 20 * density)) : 0;
             // y is the view height minus tab bar, 54 dp, and 60 dp for slot 2 or 20 dp otherwise.
             // isFilter, set by a swipe, uses 750 ms for every button so all three move together.
-            navigation_filter_view.animate().x(filterX).y(view.getHeight() - (height + 54 * f_3 + (MapGlobalManager.navigation_positions.getFilterPosition() == 2 ? 60 : 20) * f_3)).setDuration(isFilter ? 750 : filterTime1).scaleX(MapGlobalManager.navigation_positions.getFilterPosition() == 2 ? 1.174f : 1).scaleY(MapGlobalManager.navigation_positions.getFilterPosition() == 2 ? 1.174f : 1).setInterpolator(new LinearInterpolator()).start();
+            navigation_filter_view.animate().x(filterX).y(view.getHeight() - (height + 54 * density + (MapGlobalManager.navigation_positions.getFilterPosition() == 2 ? 60 : 20) * density)).setDuration(isFilter ? 750 : filterTime1).scaleX(MapGlobalManager.navigation_positions.getFilterPosition() == 2 ? 1.174f : 1).scaleY(MapGlobalManager.navigation_positions.getFilterPosition() == 2 ? 1.174f : 1).setInterpolator(new LinearInterpolator()).start();
 
             locationTime1 = MapGlobalManager.navigation_positions.getLocationPosition() == 2 ? 500 : MapGlobalManager.navigation_positions.getLocationPosition() == 1 ? 250 : MapGlobalManager.navigation_positions.getLocationPosition() == 3 ? 750 : 0;
-            float locationX = MapGlobalManager.navigation_positions.getLocationPosition() == 2 ? ((view.getWidth() / 2) - f_3 * 23) : MapGlobalManager.navigation_positions.getLocationPosition() == 3 ? ((view.getWidth() / 2) - f_3 * 27 + 54 * f_3 + 20 * f_3) : MapGlobalManager.navigation_positions.getLocationPosition() == 1 ? ((view.getWidth() / 2) - f_3 * 27 - (46 * f_3 + 20 * f_3)) : 0;
-            navigation_location_view.animate().x(locationX).y(view.getHeight() - (height + 54 * f_3 + (MapGlobalManager.navigation_positions.getLocationPosition() == 2 ? 60 : 20) * f_3)).setDuration(isFilter ? 750 : locationTime1).scaleX(MapGlobalManager.navigation_positions.getLocationPosition() == 2 ? 1.174f : 1).scaleY(MapGlobalManager.navigation_positions.getLocationPosition() == 2 ? 1.174f : 1).setInterpolator(new LinearInterpolator()).start();
+            float locationX = MapGlobalManager.navigation_positions.getLocationPosition() == 2 ? ((view.getWidth() / 2) - density * 23) : MapGlobalManager.navigation_positions.getLocationPosition() == 3 ? ((view.getWidth() / 2) - density * 27 + 54 * density + 20 * density) : MapGlobalManager.navigation_positions.getLocationPosition() == 1 ? ((view.getWidth() / 2) - density * 27 - (46 * density + 20 * density)) : 0;
+            navigation_location_view.animate().x(locationX).y(view.getHeight() - (height + 54 * density + (MapGlobalManager.navigation_positions.getLocationPosition() == 2 ? 60 : 20) * density)).setDuration(isFilter ? 750 : locationTime1).scaleX(MapGlobalManager.navigation_positions.getLocationPosition() == 2 ? 1.174f : 1).scaleY(MapGlobalManager.navigation_positions.getLocationPosition() == 2 ? 1.174f : 1).setInterpolator(new LinearInterpolator()).start();
 
             searchTime1 = MapGlobalManager.navigation_positions.getSearchPosition() == 2 ? 500 : MapGlobalManager.navigation_positions.getSearchPosition() == 1 ? 250 : MapGlobalManager.navigation_positions.getSearchPosition() == 3 ? 750 : 0;
-            float searchX = MapGlobalManager.navigation_positions.getSearchPosition() == 2 ? ((view.getWidth() / 2) - f_3 * 23) : MapGlobalManager.navigation_positions.getSearchPosition() == 3 ? ((view.getWidth() / 2) - f_3 * 27 + 54 * f_3 + 20 * f_3) : MapGlobalManager.navigation_positions.getSearchPosition() == 1 ? ((view.getWidth() / 2) - f_3 * 27 - (46 * f_3 + 20 * f_3)) : 0;
-            navigation_search_view.animate().x(searchX).y(view.getHeight() - (height + 54 * f_3 + (MapGlobalManager.navigation_positions.getSearchPosition() == 2 ? 60 : 20) * f_3)).setDuration(isFilter ? 750 : searchTime1).scaleX(MapGlobalManager.navigation_positions.getSearchPosition() == 2 ? 1.174f : 1).scaleY(MapGlobalManager.navigation_positions.getSearchPosition() == 2 ? 1.174f : 1).setInterpolator(new LinearInterpolator()).start();
+            float searchX = MapGlobalManager.navigation_positions.getSearchPosition() == 2 ? ((view.getWidth() / 2) - density * 23) : MapGlobalManager.navigation_positions.getSearchPosition() == 3 ? ((view.getWidth() / 2) - density * 27 + 54 * density + 20 * density) : MapGlobalManager.navigation_positions.getSearchPosition() == 1 ? ((view.getWidth() / 2) - density * 27 - (46 * density + 20 * density)) : 0;
+            navigation_search_view.animate().x(searchX).y(view.getHeight() - (height + 54 * density + (MapGlobalManager.navigation_positions.getSearchPosition() == 2 ? 60 : 20) * density)).setDuration(isFilter ? 750 : searchTime1).scaleX(MapGlobalManager.navigation_positions.getSearchPosition() == 2 ? 1.174f : 1).scaleY(MapGlobalManager.navigation_positions.getSearchPosition() == 2 ? 1.174f : 1).setInterpolator(new LinearInterpolator()).start();
 
         }
     }

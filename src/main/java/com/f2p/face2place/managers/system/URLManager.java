@@ -72,49 +72,49 @@ public class URLManager {
                 break;
             case "_full":
 
-                AppCompatActivity xz_activity = App.getActivity();
-                if (xz_activity == null) return;
+                AppCompatActivity full_activity = App.getActivity();
+                if (full_activity == null) return;
 
                 // The request is skipped when the full-screen view already shows the same link, so
                 // identical activities do not stack.
-                if(xz_activity instanceof ActivityWebViewFull && ((ActivityWebViewFull) xz_activity).link.equals(link)){
+                if(full_activity instanceof ActivityWebViewFull && ((ActivityWebViewFull) full_activity).link.equals(link)){
                     break;
                 }
 
-                Intent intent = new Intent(xz_activity, ActivityWebViewFull.class);
+                Intent intent = new Intent(full_activity, ActivityWebViewFull.class);
                 intent.putExtra("link", link);
-                xz_activity.startActivity(intent);
-                Animatoo.animateFade(xz_activity);
+                full_activity.startActivity(intent);
+                Animatoo.animateFade(full_activity);
                 break;
             case "_inventory":
 
-                AppCompatActivity ax_activity = App.getActivity();
-                if (ax_activity == null) return;
+                AppCompatActivity inventory_activity = App.getActivity();
+                if (inventory_activity == null) return;
 
-                if(ax_activity instanceof ActivityWebViewFacestat && ((ActivityWebViewFacestat) ax_activity).link.equals(link)){
+                if(inventory_activity instanceof ActivityWebViewFacestat && ((ActivityWebViewFacestat) inventory_activity).link.equals(link)){
                     break;
                 }
 
-                Intent intent2 = new Intent(ax_activity, ActivityWebViewFacestat.class);
+                Intent intent2 = new Intent(inventory_activity, ActivityWebViewFacestat.class);
                 intent2.putExtra("link", link);
-                ax_activity.startActivity(intent2);
-                Animatoo.animateFade(ax_activity);
+                inventory_activity.startActivity(intent2);
+                Animatoo.animateFade(inventory_activity);
                 break;
             case "_chatBottom":
             case "_selfBottom":
 
-                AppCompatActivity axs_activity = App.getActivity();
-                if (axs_activity == null) return;
+                AppCompatActivity bottom_activity = App.getActivity();
+                if (bottom_activity == null) return;
 
                 // The link is used as the fragment tag, so the same link is not opened twice as a
                 // bottom sheet.
-                if(axs_activity.getSupportFragmentManager().findFragmentByTag(link) != null) {
+                if(bottom_activity.getSupportFragmentManager().findFragmentByTag(link) != null) {
                     break;
                 }
 
                 WebViewBottomFragment webViewBottomFragment = WebViewBottomFragment.newInstance();
                 webViewBottomFragment.link = link;
-                webViewBottomFragment.show(axs_activity.getSupportFragmentManager(), link);
+                webViewBottomFragment.show(bottom_activity.getSupportFragmentManager(), link);
                 break;
             case "_selfBackground":
                 navigation = getNavigation();

@@ -103,10 +103,10 @@ public class MainEventFilterSelectDateFragment extends BottomSheetDialogFragment
         // START
         date_from = view.findViewById(R.id.date_from);
         date_from.setOnClickListener(view -> {
-            DatePickerDialog dialog12 = new DatePickerDialog(requireContext(), date_start, calendar_date_start.get(Calendar.YEAR), calendar_date_start.get(Calendar.MONTH), calendar_date_start.get(Calendar.DAY_OF_MONTH));
+            DatePickerDialog startPicker = new DatePickerDialog(requireContext(), date_start, calendar_date_start.get(Calendar.YEAR), calendar_date_start.get(Calendar.MONTH), calendar_date_start.get(Calendar.DAY_OF_MONTH));
             // Days before today cannot be picked.
-            dialog12.getDatePicker().setMinDate(new Date().getTime());
-            dialog12.show();
+            startPicker.getDatePicker().setMinDate(new Date().getTime());
+            startPicker.show();
         });
 
         // Restores an earlier start. Any parse error is swallowed and leaves the field empty.
@@ -124,13 +124,13 @@ public class MainEventFilterSelectDateFragment extends BottomSheetDialogFragment
         // END
         date_to = view.findViewById(R.id.date_to);
         date_to.setOnClickListener(view -> {
-            DatePickerDialog dialog1 = new DatePickerDialog(requireContext(), date_end, calendar_date_end.get(Calendar.YEAR), calendar_date_end.get(Calendar.MONTH), calendar_date_end.get(Calendar.DAY_OF_MONTH));
-            dialog1.getDatePicker().setMinDate(new Date().getTime());
+            DatePickerDialog endPicker = new DatePickerDialog(requireContext(), date_end, calendar_date_end.get(Calendar.YEAR), calendar_date_end.get(Calendar.MONTH), calendar_date_end.get(Calendar.DAY_OF_MONTH));
+            endPicker.getDatePicker().setMinDate(new Date().getTime());
             // The end picker's minimum is the later of now and the start calendar. The start
             // calendar can still hold a date after reset, because reset does not clear it.
             if(calendar_date_start.getTime().after(new Date()))
-                dialog1.getDatePicker().setMinDate(calendar_date_start.getTime().getTime());
-            dialog1.show();
+                endPicker.getDatePicker().setMinDate(calendar_date_start.getTime().getTime());
+            endPicker.show();
         });
 
         // Same restore as the start date, for the end field.
