@@ -860,8 +860,8 @@ public class EventCreateFragment extends UniversalFragment {
                         break;
                 }
 
-                if (parent.event.getResult().getСommissionFrom() != null && !parent.event.getResult().getСommissionFrom().isEmpty()) {
-                    saved_commission_from = parent.event.getResult().getСommissionFrom();
+                if (parent.event.getResult().getCommissionFrom() != null && !parent.event.getResult().getCommissionFrom().isEmpty()) {
+                    saved_commission_from = parent.event.getResult().getCommissionFrom();
 
                     // Once the event has a commission payer, it can no longer be changed here.
                     commission.setEnabled(false);
@@ -1438,8 +1438,8 @@ public class EventCreateFragment extends UniversalFragment {
                     requestBuilder.addFormDataPart("price", price.getText().toString());
                 }
 
-                if (parent.event.getResult().getСommissionFrom() != null) {
-                    if (!saved_commission_from.equals(parent.event.getResult().getСommissionFrom())) {
+                if (parent.event.getResult().getCommissionFrom() != null) {
+                    if (!saved_commission_from.equals(parent.event.getResult().getCommissionFrom())) {
                         isChanges = true;
                         requestBuilder.addFormDataPart("commission_from", saved_commission_from);
                     }

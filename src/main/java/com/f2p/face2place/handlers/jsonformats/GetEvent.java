@@ -368,7 +368,7 @@ public class GetEvent {
          * Thirty-four positional parameters, many of them String or ArrayList of the same element
          * type. Swapping two such arguments compiles silently, so match the field order exactly.
          */
-        public GetEventResult(String timeRange, String startDate, String endDate, String date, String description, String link, ArrayList<GetEventResultGallery> gallery, ArrayList<GetEventResultFriends> friendsIn, GetEventResultOwner owner, String note, GetEventResultGuests guests, String id, Boolean favorite,String title, String cover, Integer price,GetEventResultStatus status, GetEventResultLocation location,String paymentScheme, String category, String type,ArrayList<GetEventResultManagment> ushers, ArrayList<GetEventResultManagment> admins,ArrayList<GetEventResultManagment> invited, ArrayList<GetEventResultInvited> requests_list,GetEventResultTicket ticket, String metrics, ArrayList<String> userPermissions,String сommissionFrom, String primaryColor, ArrayList<String> prohibitedChanges, String onlineUrl, String format, GetEventResultChat chat){
+        public GetEventResult(String timeRange, String startDate, String endDate, String date, String description, String link, ArrayList<GetEventResultGallery> gallery, ArrayList<GetEventResultFriends> friendsIn, GetEventResultOwner owner, String note, GetEventResultGuests guests, String id, Boolean favorite,String title, String cover, Integer price,GetEventResultStatus status, GetEventResultLocation location,String paymentScheme, String category, String type,ArrayList<GetEventResultManagment> ushers, ArrayList<GetEventResultManagment> admins,ArrayList<GetEventResultManagment> invited, ArrayList<GetEventResultInvited> requests_list,GetEventResultTicket ticket, String metrics, ArrayList<String> userPermissions,String commissionFrom, String primaryColor, ArrayList<String> prohibitedChanges, String onlineUrl, String format, GetEventResultChat chat){
             this.time_range = timeRange;
             this.start_date = startDate;
             this.end_date = endDate;
@@ -397,7 +397,7 @@ public class GetEvent {
             this.ticket = ticket;
             this.metrics = metrics;
             this.user_permissions = userPermissions;
-            this.сommission_from = сommissionFrom;
+            this.сommission_from = commissionFrom;
             this.primary_color = primaryColor;
             this.prohibited_changes = prohibitedChanges;
             this.online_url = onlineUrl;
@@ -485,7 +485,7 @@ public class GetEvent {
         public ArrayList<String> getUserPermissions(){
             return user_permissions;
         }
-        public String getСommissionFrom(){ return сommission_from; }
+        public String getCommissionFrom(){ return сommission_from; }
         public String getPrimaryColor(){ return primary_color; }
         public ArrayList<String> getProhibitedChanges(){
             return prohibited_changes;
