@@ -518,7 +518,7 @@ public class CameraGridView extends View implements SensorEventListener {
         int hh = $height/3;
         RectF rect = new RectF($point.x - ww/2+2,$point.y-hh/2+1, $point.x+ww/2+2, $point.y+hh/2+2);
         // Rotation is applied last and about the centre, so only the frame turns, not the grid.
-        canvas.rotate((float) rotate,$width/2,$height/2);
+        canvas.rotate(rotate,$width/2,$height/2);
         canvas.drawRect(rect,paint);
     }
 }

@@ -116,7 +116,7 @@ public class NotificationsService extends FirebaseMessagingService {
                         .setWarningBoxRadius(18, 18, 18, 18)
                         .setWarningBoxBorder(1, "#4De2c813")
                         .setWarningBoxPosition(Noty.WarningPos.TOP)
-                        .setWarningBoxMargins(0, (int) (Components.getTopInset((AppCompatActivity) activity) / Components.getDensity((AppCompatActivity) activity)), 0, 0)
+                        .setWarningBoxMargins(0, (int) (Components.getTopInset(activity) / Components.getDensity(activity)), 0, 0)
                         .setDuration(5000)
                         .setWarningBoxPaddings(15, 20, 15, 20)
                         .setTapListener(new Noty.TapListener() {

@@ -689,8 +689,7 @@ public class ActivityDateSelector extends UniversalActivity {
                 DurationFieldType.seconds() };
         Period period = new Period(date1.getTime(), date2.getTime(), PeriodType.forFields(suportedDuration));
 
-        String durationText = PeriodFormat.wordBased().print(period);
-        return durationText;
+        return PeriodFormat.wordBased().print(period);
 
     }
 

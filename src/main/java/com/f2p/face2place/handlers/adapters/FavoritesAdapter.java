@@ -130,7 +130,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Processed is read as a percentage and scaled to 0..1 for the bar, so 45 becomes
             // 0.45.
-            float cur_progress = (float) ((float) Float.valueOf(data.getStatus().getProcessed()) / (float) 100);
+            float cur_progress = Float.valueOf(data.getStatus().getProcessed()) / 100f;
             event_progress.set(cur_progress);
 
             by.setText(data.getOwner().getName());

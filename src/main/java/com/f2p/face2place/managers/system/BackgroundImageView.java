@@ -123,7 +123,7 @@ public class BackgroundImageView extends ImageView {
         if (!isStopped && AutoUpdate.isStarted && DelegateControllers.tabController != null) {
             checkImage();
             pollHandler.removeCallbacks(pollTick);
-            pollHandler.postDelayed(pollTick, (long) (1 * 1000));
+            pollHandler.postDelayed(pollTick, 1000);
         }
     }
 

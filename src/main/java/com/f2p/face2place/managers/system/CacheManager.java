@@ -139,8 +139,7 @@ public class CacheManager {
             String name = URLEncoder.encode(name_, "UTF-8");
             File file = new File(getDirectory(type, dir) + "/" + name);
             if (file.exists()) {
-                ObjectInputStream out = new ObjectInputStream(new FileInputStream(file));
-                return out;
+                return new ObjectInputStream(new FileInputStream(file));
             }
         } catch (Exception ignored) {}
         return null;
@@ -155,10 +154,9 @@ public class CacheManager {
             String name = URLEncoder.encode(name_, "UTF-8");
             File file = new File(getDirectory(type, dir) + "/" + name);
             if (file.exists()) {
-                ObjectInputStream out = new ObjectInputStream(new FileInputStream(file));
-                Object read = out.readObject();
-                byte[] data = (byte[]) read;
-                out.close();
+                ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+                byte[] data = (byte[]) in.readObject();
+                in.close();
                 return data;
             }
         } catch (Exception ignored) {}
