@@ -85,7 +85,7 @@ public class AdviceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void e1_viewAndRateAdvice() throws Exception {
+    public void viewAndRateAdvice() throws Exception {
         String[] owner = seed("+79990001801", "55.90", "Кафе Акция", "");
         publish(owner[0], owner[1], "Кофе в подарок", "Каждый пятый кофе бесплатно");
         Activity tab = launchSignedIn("+79990001802");
@@ -100,7 +100,7 @@ public class AdviceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void e1_voteTogglesAndPlaceOpens() throws Exception {
+    public void voteTogglesAndPlaceOpens() throws Exception {
         String[] owner = seed("+79990001803", "55.901", "Бар Акция", "");
         publish(owner[0], owner[1], "Счастливый час", "С 17 до 19");
         Activity tab = launchSignedIn("+79990001804");
@@ -124,7 +124,7 @@ public class AdviceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void e2_createEditDeleteAdvice() throws Exception {
+    public void createEditDeleteAdvice() throws Exception {
         String place = ownPlace("+79990001811", "55.91");
         Activity tab = launchSignedIn("+79990001811");
         row(manage(open(tab, place)), "Акции");
@@ -162,7 +162,7 @@ public class AdviceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void e2_formNeedsCoverAndTitle() throws Exception {
+    public void formNeedsCoverAndTitle() throws Exception {
         String place = ownPlace("+79990001812", "55.911");
         Activity tab = launchSignedIn("+79990001812");
         row(manage(open(tab, place)), "Акции");
@@ -183,7 +183,7 @@ public class AdviceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void e3_browseRatingAndFilter() throws Exception {
+    public void browseRatingAndFilter() throws Exception {
         String[] cafe = seed("+79990001821", "55.92", "Кафе Рейтинг", "");
         publish(cafe[0], cafe[1], "Скидка 10%", "На всё меню");
         seed("+79990001822", "55.93", "Парк Рейтинг", "");
@@ -209,7 +209,7 @@ public class AdviceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void e3_ratingRowsOpenPlaceAndAdvice() throws Exception {
+    public void ratingRowsOpenPlaceAndAdvice() throws Exception {
         String[] cafe = seed("+79990001824", "55.94", "Кофейня Рейтинг", "");
         publish(cafe[0], cafe[1], "Круассан даром", "К любому кофе");
         Activity tab = launchSignedIn("+79990001825");

@@ -60,7 +60,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs L1-L6: deep links, shared text, push, server app_actions, background refresh, location. */
+/** Deep links, shared text, push, server app_actions, background refresh, location. */
 public class CallerJobsTest extends AppTestCase {
 
     /** What Android does at process start and Robolectric leaves out (its manifest providers don't run): the startup
@@ -79,7 +79,7 @@ public class CallerJobsTest extends AppTestCase {
     // ---- one test per job
 
     @Test
-    public void l1_deepLinkOpensTheLinkedProfileOnceTheMainScreenIsUp() throws Exception {
+    public void deepLinkOpensTheLinkedProfileOnceTheMainScreenIsUp() throws Exception {
         String other = newUser("+79990024101");
         prepare("+79990024001");
         Activity first = deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("f2p://user/" + other)));
@@ -91,7 +91,7 @@ public class CallerJobsTest extends AppTestCase {
     }
 
     @Test
-    public void l2_sharedLinkGoesThroughTheShareToolToItsPage() throws Exception {
+    public void sharedLinkGoesThroughTheShareToolToItsPage() throws Exception {
         String other = newUser("+79990024102");
         signedIn("+79990024002");
         deliver(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Смотри " + server.getBaseUrl() + "/user/" + other));
@@ -100,7 +100,7 @@ public class CallerJobsTest extends AppTestCase {
     }
 
     @Test
-    public void l3_pushShowsABannerAndItsTapOpensWhatItNames() throws Exception {
+    public void pushShowsABannerAndItsTapOpensWhatItNames() throws Exception {
         String other = newUser("+79990024103");
         signedIn("+79990024003");
         push("Новый подписчик", "Пользователь 4103 подписался на вас", "open_user " + other);
@@ -113,7 +113,7 @@ public class CallerJobsTest extends AppTestCase {
     }
 
     @Test
-    public void l4_serverOpenFrameFullOpensTheFullScreenPage() throws Exception {
+    public void serverOpenFrameFullOpensTheFullScreenPage() throws Exception {
         String me = signedIn("+79990024004");
         String url = server.getBaseUrl() + "/privacy";
         action(me, "{\"action\":\"open_frame\",\"type\":\"_full\",\"url\":\"" + url + "\"}");
@@ -122,7 +122,7 @@ public class CallerJobsTest extends AppTestCase {
     }
 
     @Test
-    public void l5_backgroundAndBackKeepsTheSessionInStep() throws Exception {
+    public void backgroundAndBackKeepsTheSessionInStep() throws Exception {
         String me = signedIn("+79990024005");
         assertTrue(Device.settleUntil(() -> admin(me).optBoolean("online"), 5000));
         Activity tabs = Device.top();
@@ -136,7 +136,7 @@ public class CallerJobsTest extends AppTestCase {
     }
 
     @Test
-    public void l6_locationFixIsReportedToTheServer() throws Exception {
+    public void locationFixIsReportedToTheServer() throws Exception {
         String me = signedIn("+79990024006");
         fix(55.7512, 37.6184);
         assertTrue(Device.settleUntil(() -> admin(me).optDouble("latitude") == 55.7512, 5000));

@@ -72,7 +72,7 @@ public class CheckinJobsTest extends AppTestCase {
     // ---- the jobs
 
     @Test
-    public void c1_checkInWithAPhoto() throws Exception {
+    public void checkInWithAPhoto() throws Exception {
         MenuTabController tab = launchAt("+79990016001", 55.7501, 37.6101, LOCATION_CAMERA);
         Activity camera = openCamera(tab);
         byte[] shot = jpeg(Color.rgb(200, 120, 40));
@@ -93,7 +93,7 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     @Test
-    public void c1_checkInByAPlaceQrCode() throws Exception {
+    public void checkInByAPlaceQrCode() throws Exception {
         String other = register("+79990016061");
         JSONObject there = info(checkin(other, 55.8600, 37.7200, 4));
         String link = new JSONObject(post("/get_place", "token", other, "place_id", there.getJSONObject("place").getString("id"))).getJSONObject("place").getString("link");
@@ -115,7 +115,7 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     @Test
-    public void c2_quickCheckIn() throws Exception {
+    public void quickCheckIn() throws Exception {
         MenuTabController tab = launchAt("+79990016002", 55.7701, 37.6301, LOCATION);
         tab.findViewById(R.id.center_indicator).performLongClick();
         tapInDialog("Быстрый чекин");
@@ -130,7 +130,7 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     @Test
-    public void c3_changeThePlaceOfMyCheckin() throws Exception {
+    public void changeThePlaceOfMyCheckin() throws Exception {
         String other = register("+79990016031");
         checkin(other, 55.7800, 37.6400, 1);
         String there = info(checkin(other, 55.7815, 37.6400, 1)).getString("name");
@@ -151,7 +151,7 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     @Test
-    public void c4_deleteMyCheckin() throws Exception {
+    public void deleteMyCheckin() throws Exception {
         String mine = checkin(register("+79990016004"), 55.7900, 37.6500, 4);
         String place = info(mine).getString("name");
         MenuTabController tab = launchAt("+79990016004", 0, 0, LOCATION);
@@ -163,7 +163,7 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     @Test
-    public void c5_reportACheckin() throws Exception {
+    public void reportACheckin() throws Exception {
         String theirs = checkin(register("+79990016051"), 55.8000, 37.6600, 4);
         String place = info(theirs).getString("name");
         MenuTabController tab = launchAt("+79990016052", 0, 0, LOCATION);
@@ -182,7 +182,7 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     @Test
-    public void l7_queueWaitsOfflineAndIsSentWhenTheNetworkReturns() throws Exception {
+    public void queueWaitsOfflineAndIsSentWhenTheNetworkReturns() throws Exception {
         MenuTabController tab = launchAt("+79990016007", 55.8101, 37.6701, LOCATION);
         ConnectivityManager cm = tab.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -229,7 +229,7 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     @Test
-    public void c1_videoToAnotherNearbyPlace() throws Exception {
+    public void videoToAnotherNearbyPlace() throws Exception {
         String other = register("+79990016021");
         String near = info(checkin(other, 55.8300, 37.6900, 1)).getString("name");
         String next = info(checkin(other, 55.8312, 37.6900, 1)).getString("name");
@@ -264,7 +264,7 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     @Test
-    public void c1_inDataSaveModeTheOriginalWaits() throws Exception {
+    public void inDataSaveModeTheOriginalWaits() throws Exception {
         post("/profile_update", "token", register("+79990016023"), "save_data_mode", "true");
         MenuTabController tab = launchAt("+79990016023", 55.8501, 37.7101, LOCATION_CAMERA);
         Activity camera = openCamera(tab);
@@ -282,7 +282,7 @@ public class CheckinJobsTest extends AppTestCase {
     }
 
     @Test
-    public void c3_aCheckinWithOnlyOnePlaceNearStays() throws Exception {
+    public void aCheckinWithOnlyOnePlaceNearStays() throws Exception {
         String mine = checkin(register("+79990016033"), 55.8400, 37.7000, 4);
         String place = info(mine).getString("name");
         MenuTabController tab = launchAt("+79990016033", 0, 0, LOCATION);

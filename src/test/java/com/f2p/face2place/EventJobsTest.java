@@ -83,11 +83,11 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Jobs F1-F9 (events), reached as a user reaches them, against the backend stand-in; then the rules they rest on. */
+/** The event jobs, reached as a user reaches them, against the backend stand-in; then the rules they rest on. */
 public class EventJobsTest extends AppTestCase {
 
     @Test
-    public void f1OpenAnEvent() throws Exception {
+    public void openAnEvent() throws Exception {
         String owner = register("+79001900101");
         seed(owner, "Джаз на крыше", "type", "open");
         MenuTabController tab = launch("+79001900102");
@@ -103,7 +103,7 @@ public class EventJobsTest extends AppTestCase {
     }
 
     @Test
-    public void f2JoinAFreeEventThenDecline() throws Exception {
+    public void joinAFreeEventThenDecline() throws Exception {
         String owner = register("+79001900201");
         String id = seed(owner, "Субботник", "type", "open");
         MenuTabController tab = launch("+79001900202");
@@ -119,7 +119,7 @@ public class EventJobsTest extends AppTestCase {
     }
 
     @Test
-    public void f3BuyATicketOnItsPageAndShowOne() throws Exception {
+    public void buyATicketOnItsPageAndShowOne() throws Exception {
         String owner = register("+79001900301");
         String paid = seed(owner, "Концерт", "type", "open", "price", "500", "payment_scheme", "now", "commission_from", "owner");
         String free = seed(owner, "Лекция", "type", "open");
@@ -170,7 +170,7 @@ public class EventJobsTest extends AppTestCase {
     }
 
     @Test
-    public void f4FavoriteAnEventAndTheLikedTab() throws Exception {
+    public void favoriteAnEventAndTheLikedTab() throws Exception {
         String owner = register("+79001900401");
         String id = seed(owner, "Ярмарка", "type", "open");
         MenuTabController tab = launch("+79001900402");
@@ -195,7 +195,7 @@ public class EventJobsTest extends AppTestCase {
     }
 
     @Test
-    public void f5ReportAnEvent() throws Exception {
+    public void reportAnEvent() throws Exception {
         String owner = register("+79001900501");
         String id = seed(owner, "Шумная вечеринка", "type", "open");
         MenuTabController tab = launch("+79001900502");
@@ -213,7 +213,7 @@ public class EventJobsTest extends AppTestCase {
     }
 
     @Test
-    public void f6CreateAnEvent() throws Exception {
+    public void createAnEvent() throws Exception {
         MenuTabController tab = launch("+79001900601");
         eventsTab(tab);
         assertEquals("OpenCreateEvent", tab.active_center_indicator);
@@ -297,7 +297,7 @@ public class EventJobsTest extends AppTestCase {
     }
 
     @Test
-    public void f7EditSeeStatsAndDeleteMyEvent() throws Exception {
+    public void editSeeStatsAndDeleteMyEvent() throws Exception {
         String owner = register("+79001900701");
         String id = seed(owner, "Старое название", "type", "open");
         MenuTabController tab = launch("+79001900701");
@@ -328,7 +328,7 @@ public class EventJobsTest extends AppTestCase {
     }
 
     @Test
-    public void f8AddAnUsherAndAllowAJoinRequest() throws Exception {
+    public void addAnUsherAndAllowAJoinRequest() throws Exception {
         String owner = register("+79001900801");
         String usher = register("+79001900802");
         post("/profile_update", "token", usher, "name", "Иван Контролёр");
@@ -363,7 +363,7 @@ public class EventJobsTest extends AppTestCase {
     }
 
     @Test
-    public void f9ScanATicketAtTheDoor() throws Exception {
+    public void scanATicketAtTheDoor() throws Exception {
         String owner = register("+79001900901");
         String guest = register("+79001900902");
         post("/profile_update", "token", guest, "name", "Анна Зритель");

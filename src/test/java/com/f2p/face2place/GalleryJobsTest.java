@@ -160,7 +160,6 @@ public class GalleryJobsTest extends AppTestCase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
     }
 
-    // G1
     @Test
     public void feedPreviewOpensTheGalleryThatAdvancesByItself() throws Exception {
         checkinAsOther("+79001110102", "Парк вечером", 1, "image");
@@ -180,7 +179,6 @@ public class GalleryJobsTest extends AppTestCase {
         assertEquals("Парк вечером", text(page(gallery), R.id.comment));
     }
 
-    // G2
     @Test
     public void tapOnTheHeartSendsALike() throws Exception {
         String id = checkinAsOther("+79001110201", "Закат", 0, "image")[1];
@@ -202,7 +200,7 @@ public class GalleryJobsTest extends AppTestCase {
         assertTrue(Device.texts(liked).toString(), Device.texts(liked).containsAll(java.util.List.of("Реакции: 1", "♥ 1")));
     }
 
-    // G1: a card further down opens the gallery on its own page
+    // a card further down opens the gallery on its own page
     @Test
     public void secondCardOpensTheGalleryOnItsPage() throws Exception {
         checkinAsOther("+79001111102", "Второй", 1, "image");
@@ -218,7 +216,7 @@ public class GalleryJobsTest extends AppTestCase {
         assertEquals("Второй", text(page(gallery), R.id.comment));
     }
 
-    // G1 from a profile: the author's check-in list opens the gallery on the tapped check-in
+    // from a profile: the author's check-in list opens the gallery on the tapped check-in
     @Test
     public void authorsCheckinListOpensTheGalleryOnTheTappedCheckin() throws Exception {
         checkinAsOther("+79001111201", "Утро", 1, "image");
@@ -236,7 +234,6 @@ public class GalleryJobsTest extends AppTestCase {
         assertEquals("Утро", text(page(gallery), R.id.comment));
     }
 
-    // G3
     @Test
     public void authorAvatarOpensTheSimpleViewer() throws Exception {
         checkinAsOther("+79001110301", "Двор", 0, "image");
@@ -278,7 +275,7 @@ public class GalleryJobsTest extends AppTestCase {
         return photos;
     }
 
-    // G3: a place's gallery without the new gallery opens the simple viewer; a video plays in the player
+    // a place's gallery without the new gallery opens the simple viewer; a video plays in the player
     @Test
     public void placeGalleryOpensTheViewerAtTheTappedItemAndPlaysVideo() throws Exception {
         String id = checkinAsOther("+79001110401", "Концерт", 0, "image", "video")[1];
@@ -300,7 +297,7 @@ public class GalleryJobsTest extends AppTestCase {
         assertTrue(exo.getPlayWhenReady());
     }
 
-    // G1 with the new gallery: a place's photo opens its check-in on that very photo
+    // with the new gallery: a place's photo opens its check-in on that very photo
     @Test
     public void placeGalleryOpensTheCheckinOnTheTappedPhoto() throws Exception {
         checkinAsOther("+79001110501", "Два фото", 0, "image", "image");
@@ -313,7 +310,7 @@ public class GalleryJobsTest extends AppTestCase {
         assertEquals("2/2", text(page(gallery), R.id.counter));
     }
 
-    // G1: a check-in gone by the time it is opened
+    // a check-in gone by the time it is opened
     @Test
     public void checkinRemovedMeanwhileShowsNoInformation() throws Exception {
         String[] checkin = checkinAsOther("+79001110601", "Скоро удалю", 0, "image");
@@ -325,7 +322,7 @@ public class GalleryJobsTest extends AppTestCase {
         assertEquals("Нет информации о чекине", text(page(gallery), R.id.error_text));
     }
 
-    // G1: no connection, then a tap on the error retries
+    // no connection, then a tap on the error retries
     @Test
     public void unreachableBackendShowsARetryThatLoadsOnTap() throws Exception {
         checkinAsOther("+79001110701", "Без сети", 0, "image");
@@ -349,7 +346,7 @@ public class GalleryJobsTest extends AppTestCase {
         assertEquals("Без сети", text(page, R.id.comment));
     }
 
-    // G1: the menu offers a download only with the debug option, and it goes to the download manager
+    // the menu offers a download only with the debug option, and it goes to the download manager
     @Test
     public void menuDownloadIsOfferedOnlyWithItsOptionAndEnqueuesTheOriginal() throws Exception {
         String id = checkinAsOther("+79001110801", "Скачай меня", 0, "image")[1];
@@ -378,7 +375,7 @@ public class GalleryJobsTest extends AppTestCase {
         assertEquals(original, shadowOf(request).getUri().toString());
     }
 
-    // G2: a like the backend refuses is rolled back
+    // a like the backend refuses is rolled back
     @Test
     public void refusedLikeIsRolledBack() throws Exception {
         String[] checkin = checkinAsOther("+79001110901", "Исчезну", 0, "image");

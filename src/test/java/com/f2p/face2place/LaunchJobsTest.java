@@ -64,12 +64,12 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Jobs A1-A10: launch, intro, app lock, sign-in (phone, Facebook, Telegram), rules, session, accounts. */
+/** Launch, intro, app lock, sign-in (phone, Facebook, Telegram), rules, session, accounts. */
 public class LaunchJobsTest extends AppTestCase {
     // ---- one test per job
 
     @Test
-    public void a1_introGoesThroughFourPagesToSignIn() {
+    public void introGoesThroughFourPagesToSignIn() {
         Activity intro = Device.launch();
         assertTrue(String.valueOf(intro), intro instanceof ActivityIntroduce);
         ViewPager2 pager = intro.findViewById(R.id.viewpager);
@@ -86,7 +86,7 @@ public class LaunchJobsTest extends AppTestCase {
     }
 
     @Test
-    public void a2_appLockAsksForIdentityThenOpensMain() throws Exception {
+    public void appLockAsksForIdentityThenOpensMain() throws Exception {
         Activity loading = launchLocked("+79990014021");
         assertEquals("Подтверждение личности", ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
@@ -95,7 +95,7 @@ public class LaunchJobsTest extends AppTestCase {
     }
 
     @Test
-    public void a3_phoneAndSmsCodeSignIn() throws Exception {
+    public void phoneAndSmsCodeSignIn() throws Exception {
         ActivityAuthorizationInput input = phoneScreen("9990014031");
         View next = input.findViewById(R.id.continue_button_layout);
         assertTrue(next.isEnabled());
@@ -108,7 +108,7 @@ public class LaunchJobsTest extends AppTestCase {
     }
 
     @Test
-    public void a4_facebookCancelledLeavesSignInAsItWas() {
+    public void facebookCancelledLeavesSignInAsItWas() {
         Activity auth = signInScreen();
         Device.tap(auth, "Войти через Facebook");
         assertSame(auth, Device.top());
@@ -119,7 +119,7 @@ public class LaunchJobsTest extends AppTestCase {
     }
 
     @Test
-    public void a5_telegramPageTokenSignsIn() throws Exception {
+    public void telegramPageTokenSignsIn() throws Exception {
         Device.tap(signInScreen(), "Войти через Telegram");
         Activity tg = assertTop(ActivityWebViewTelegram.class);
         WebView web = tg.findViewById(R.id.webView);
@@ -136,7 +136,7 @@ public class LaunchJobsTest extends AppTestCase {
     }
 
     @Test
-    public void a6_rulesPageOpensAndCloses() throws Exception {
+    public void rulesPageOpensAndCloses() throws Exception {
         Activity auth = signInScreen();
         Device.tap(auth, "Продолжая, вы принимаете правила использования сервиса");
         Activity rules = assertTop(ActivityWebViewRules.class);
@@ -152,14 +152,14 @@ public class LaunchJobsTest extends AppTestCase {
     }
 
     @Test
-    public void a7_signedInLaunchLoadsTheProfileAndOpensTabs() throws Exception {
+    public void signedInLaunchLoadsTheProfileAndOpensTabs() throws Exception {
         launchSignedIn("+79990014071");
         assertMainAs("Пользователь 4071");
         assertEquals(1, new JSONObject(new String(UrlCacher.getInstance().get("auth"))).getInt("status"));
     }
 
     @Test
-    public void a8_addASecondAccountAndSwitchBack() throws Exception {
+    public void addASecondAccountAndSwitchBack() throws Exception {
         launchSignedIn("+79990014081");
         String first = AccountsManager.getToken();
         Dialog sheet = accountSheet();
@@ -180,7 +180,7 @@ public class LaunchJobsTest extends AppTestCase {
     }
 
     @Test
-    public void a9_signOutReturnsToSignIn() throws Exception {
+    public void signOutReturnsToSignIn() throws Exception {
         launchSignedIn("+79990014091");
         confirmExit();
         assertTop(ActivityAuthorization.class);
@@ -188,7 +188,7 @@ public class LaunchJobsTest extends AppTestCase {
     }
 
     @Test
-    public void a10_deleteAccountEndsTheSession() throws Exception {
+    public void deleteAccountEndsTheSession() throws Exception {
         launchSignedIn("+79990014101");
         String token = AccountsManager.getToken();
         deleteAccount();

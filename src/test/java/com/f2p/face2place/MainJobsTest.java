@@ -52,12 +52,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs of the main screen (B1-B6): onboarding, feeds, indicators, suggestions, filters. */
+/** Jobs of the main screen: onboarding, feeds, indicators, suggestions, filters. */
 public class MainJobsTest extends AppTestCase {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
     private static final String TUTORIAL_1 = "Чекины и события — два основных раздела, содержание которых, адаптируются от вашей текущей геолокации";
 
-    // B1
     @Test
     public void newUserAcceptsLocationThenFeedAndTutorialFollow() throws Exception {
         checkin(register("+79990001511"), 59.93, 30.31);
@@ -83,7 +82,6 @@ public class MainJobsTest extends AppTestCase {
         assertEquals(1, ManualsManager.getStep("main_screen"));
     }
 
-    // B2
     @Test
     public void mainScreenShowsCheckinsAndEventsOfOthers() throws Exception {
         String other = register("+79990001521");
@@ -97,7 +95,6 @@ public class MainJobsTest extends AppTestCase {
         assertTrue(rows(list(main.viewPager, EventsAdapter.class)).contains("Лекция о городе"));
     }
 
-    // B3
     @Test
     public void deniedLocationShowsItsIndicatorWhichAsksAgainThenFixesReachTheServer() throws Exception {
         checkin(register("+79990001531"), 55.75, 37.62);
@@ -124,7 +121,6 @@ public class MainJobsTest extends AppTestCase {
         assertEquals(1, advices.length());
     }
 
-    // B4
     @Test
     public void confirmingASuggestionChecksTheUserInThere() throws Exception {
         checkin(register("+79990001541"), 59.95, 30.33);
@@ -140,7 +136,6 @@ public class MainJobsTest extends AppTestCase {
         assertEquals("Пользователь 1540", ((TextView) item(feed, 0).findViewById(R.id.user_name)).getText().toString());
     }
 
-    // B5
     @Test
     public void checkinFeedFilterWithMediaHidesMapOnlyCheckins() throws Exception {
         checkin(register("+79990001551"), 59.93, 30.31);
@@ -163,7 +158,6 @@ public class MainJobsTest extends AppTestCase {
         assertTrue(Device.texts(tab).contains("Места не обнаружены"));
     }
 
-    // B6
     @Test
     public void eventsFeedFilterFreeHidesPaidEvents() throws Exception {
         String other = register("+79990001561");
@@ -193,7 +187,7 @@ public class MainJobsTest extends AppTestCase {
         assertFalse(texts.contains("Концерт"));
     }
 
-    // B1: the tutorial goes on from the step reached; its end brings the startup page 30 s later
+    // the tutorial goes on from the step reached; its end brings the startup page 30 s later
     @Test
     public void tutorialResumesAtTheStoredStepAndEndsWithTheStartupPage() throws Exception {
         AppConfigManager.getInstance().set().getSettings().getOther().setManuals("{\"location_always\":0,\"main_screen\":5}");
@@ -215,7 +209,7 @@ public class MainJobsTest extends AppTestCase {
         assertEquals(server.getBaseUrl() + "/startup", startup.link);
     }
 
-    // B2: the feed pages on when scrolled near its end; a long press on a tab picks the first tab
+    // the feed pages on when scrolled near its end; a long press on a tab picks the first tab
     @Test
     public void feedPagesOnAndTheFirstTabCanBeChanged() throws Exception {
         String other = register("+79990001523");
@@ -239,7 +233,7 @@ public class MainJobsTest extends AppTestCase {
         assertFalse(main.isOpenPlaces);
     }
 
-    // B3: the phone's location switch, background work and the server's own indicators
+    // the phone's location switch, background work and the server's own indicators
     @Test
     public void indicatorsForPhoneLocationBackgroundAndServerSignals() throws Exception {
         checkin(register("+79990001533"), 59.96, 30.34);
@@ -275,7 +269,7 @@ public class MainJobsTest extends AppTestCase {
         assertEquals(59.961, LocationManager.getInstance().getLocation().getLatitude(), 1e-9);
     }
 
-    // B4: reject one, a suggestion answered elsewhere meanwhile, reject all
+    // reject one, a suggestion answered elsewhere meanwhile, reject all
     @Test
     public void suggestionsCanBeRejectedOneByOneOrAllAtOnce() throws Exception {
         String other = register("+79990001543"), mine = register("+79990001542");
@@ -306,7 +300,7 @@ public class MainJobsTest extends AppTestCase {
         assertEquals(0, new JSONObject(post("/get_info", "token", mine, "type", "places")).getJSONObject("places").getJSONArray("advices").length());
     }
 
-    // B5: hiding a user through the picker
+    // hiding a user through the picker
     @Test
     public void hiddenUsersAreLeftOutOfTheCheckinFeed() throws Exception {
         checkin(register("+79990001553"), 59.93, 30.31);
@@ -338,7 +332,7 @@ public class MainJobsTest extends AppTestCase {
         assertFalse(texts.contains("Пользователь 1554"));
     }
 
-    // B6: a category picked in its list becomes the filter's chip and narrows the feed
+    // a category picked in its list becomes the filter's chip and narrows the feed
     @Test
     public void eventsFeedFilterByCategory() throws Exception {
         String other = register("+79990001563");

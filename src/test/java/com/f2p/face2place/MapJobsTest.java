@@ -222,7 +222,6 @@ public class MapJobsTest extends AppTestCase {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    // ---- H1
 
     @Test
     public void mapCardOpensTheGlobalMapWhoseMarkersOpenTheirPages() throws Exception {
@@ -240,7 +239,7 @@ public class MapJobsTest extends AppTestCase {
         awaitPage(tab, PlaceInfoFragment.class, "Кофейня Север");
     }
 
-    // H1: a check-in marker with a text asks first, then shows the author; with the new gallery it opens the check-in
+    // a check-in marker with a text asks first, then shows the author; with the new gallery it opens the check-in
     @Test
     public void checkinMarkerOpensItsAuthorOrItsGallery() throws Exception {
         String author = register("+79003330201");
@@ -265,7 +264,7 @@ public class MapJobsTest extends AppTestCase {
         assertTrue(String.valueOf(Device.top()), Device.top() instanceof ActivityGalleryController);
     }
 
-    // H1: a pending check-in suggestion is a POI marker asking whether the user was there
+    // a pending check-in suggestion is a POI marker asking whether the user was there
     @Test
     public void suggestionMarkerAsksAndOpensThePlace() throws Exception {
         place(register("+79003330301"), "Булочная", 56.3000, 37.61);
@@ -282,7 +281,7 @@ public class MapJobsTest extends AppTestCase {
         awaitPage(tab, PlaceInfoFragment.class, "Булочная");
     }
 
-    // H1: zoomed out, the server asks for clustering and close markers become one cluster a tap does not open
+    // zoomed out, the server asks for clustering and close markers become one cluster a tap does not open
     @Test
     public void zoomedOutMarkersFormAClusterThatATapDoesNotOpen() throws Exception {
         String other = register("+79003330401");
@@ -301,7 +300,7 @@ public class MapJobsTest extends AppTestCase {
         assertTrue(String.valueOf(top(tab)), top(tab) == map);
     }
 
-    // H1: a tap on a base-map object finds (or makes) its place at the backend and opens it
+    // a tap on a base-map object finds (or makes) its place at the backend and opens it
     @Test
     public void baseMapObjectOpensItsPlace() throws Exception {
         Activity tab = launchAt("+79003330500", 55.7280, 37.6011);
@@ -311,7 +310,7 @@ public class MapJobsTest extends AppTestCase {
         awaitPage(tab, PlaceInfoFragment.class, "Парк Горького");
     }
 
-    // H1: the location button turns on heading follow and back; a drag leaves follow mode; close returns to main
+    // the location button turns on heading follow and back; a drag leaves follow mode; close returns to main
     @Test
     public void locationButtonModesAndClose() throws Exception {
         Activity tab = launchAt("+79003330600", 56.60, 37.61);
@@ -337,7 +336,6 @@ public class MapJobsTest extends AppTestCase {
         assertTrue(String.valueOf(top(tab)), top(tab) instanceof MainFragment);
     }
 
-    // ---- H2
 
     @Test
     public void untickedCheckinsLeaveTheMapAndACategoryNarrowsThePlaces() throws Exception {
@@ -384,7 +382,6 @@ public class MapJobsTest extends AppTestCase {
         assertEquals("Кафе Лето", ((com.f2p.face2place.handlers.jsonformats.GetMap.GetMapPlaces) markers(map, "places").get(0).getUserData()).getName());
     }
 
-    // ---- H3
 
     @Test
     public void searchListsMatchingPlacesAndTheChosenOneOpens() throws Exception {
@@ -409,7 +406,7 @@ public class MapJobsTest extends AppTestCase {
         awaitPage(tab, PlaceInfoFragment.class, "Кофейня Юг");
     }
 
-    // H3: a query nothing matches shows the empty state
+    // a query nothing matches shows the empty state
     @Test
     public void searchWithoutMatchesShowsEmpty() throws Exception {
         Activity tab = launchAt("+79003330900", 56.90, 37.61);
@@ -424,7 +421,6 @@ public class MapJobsTest extends AppTestCase {
         assertEquals(0, search.recyclerView.getAdapter().getItemCount());
     }
 
-    // ---- H4
 
     @Test
     public void addressOpensTheMapSheetAndItsObjectRoutesInAnInstalledNavigator() throws Exception {
@@ -455,7 +451,7 @@ public class MapJobsTest extends AppTestCase {
         assertEquals(37.61, Double.parseDouble(q[1]), 1e-4);
     }
 
-    // H4: a long press on a marker of the global map routes to the marker's point
+    // a long press on a marker of the global map routes to the marker's point
     @Test
     public void longPressOnAMarkerRoutesToIt() throws Exception {
         place(register("+79003331101"), "Аптека", 57.1005, 37.61);

@@ -117,7 +117,7 @@ public class PlaceJobsTest extends AppTestCase {
 
     @Test
     @Config(shadows = DeviceGeocoder.class)
-    public void d1_viewPlacePage() throws Exception {
+    public void viewPlacePage() throws Exception {
         String place = seed("+79990001701", "55.75", "Кофейня Зерно", "Отличный кофе")[1];
         Activity tab = launchSignedIn("+79990001702");
         PlaceInfoFragment pif = open(tab, place);
@@ -135,7 +135,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d2_subscribeAndUnsubscribe() throws Exception {
+    public void subscribeAndUnsubscribe() throws Exception {
         String place = seed("+79990001711", "55.76", "Парк Горького", "")[1];
         Activity tab = launchSignedIn("+79990001712");
         PlaceInfoFragment pif = open(tab, place);
@@ -150,7 +150,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d3_addToFavorites() throws Exception {
+    public void addToFavorites() throws Exception {
         String place = seed("+79990001721", "55.77", "Музей Кино", "")[1];
         Activity tab = launchSignedIn("+79990001722");
         PlaceInfoFragment pif = open(tab, place);
@@ -163,7 +163,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d4_reportWrongInformation() throws Exception {
+    public void reportWrongInformation() throws Exception {
         String place = seed("+79990001731", "55.78", "Магазин Угол", "")[1];
         Activity tab = launchSignedIn("+79990001732");
         PlaceInfoFragment pif = open(tab, place);
@@ -178,7 +178,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d5_chatWithPlace() throws Exception {
+    public void chatWithPlace() throws Exception {
         String place = seed("+79990001741", "55.79", "Бар Луна", "")[1];
         Activity tab = launchSignedIn("+79990001742");
         PlaceInfoFragment pif = open(tab, place);
@@ -198,7 +198,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d4_reportRules() throws Exception {
+    public void reportRules() throws Exception {
         String place = seed("+79990001733", "55.781", "Сквер Тихий", "")[1];
         Activity tab = launchSignedIn("+79990001734");
         PlaceInfoFragment pif = open(tab, place);
@@ -222,7 +222,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d5_claimOwnership() throws Exception {
+    public void claimOwnership() throws Exception {
         String place = seed("+79990001743", "55.791", "Пекарня Хлеб", "")[1];
         Activity tab = launchSignedIn("+79990001744");
         PlaceInfoFragment pif = open(tab, place);
@@ -243,7 +243,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d6_ownerPanel() throws Exception {
+    public void ownerPanel() throws Exception {
         String place = ownPlace("+79990001751", "55.80");
         Activity tab = launchSignedIn("+79990001751");
         View panel = manage(open(tab, place));
@@ -258,7 +258,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d7_editPlaceDetails() throws Exception {
+    public void editPlaceDetails() throws Exception {
         String place = ownPlace("+79990001761", "55.81");
         Activity tab = launchSignedIn("+79990001761");
         PlaceInfoFragment pif = open(tab, place);
@@ -280,7 +280,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d7_coverIsRequiredAndResetSavesAtOnce() throws Exception {
+    public void coverIsRequiredAndResetSavesAtOnce() throws Exception {
         String place = ownPlace("+79990001762", "55.811");
         Activity tab = launchSignedIn("+79990001762");
         PlaceInfoFragment pif = open(tab, place);
@@ -300,7 +300,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d8_writePlaceLinkToNfcTag() throws Exception {
+    public void writePlaceLinkToNfcTag() throws Exception {
         String place = ownPlace("+79990001771", "55.82");
         Activity tab = launchSignedIn("+79990001771");
         android.nfc.NfcAdapter nfc = nfc(tab);
@@ -320,7 +320,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d8_nfcStatesAndTagErrors() throws Exception {
+    public void nfcStatesAndTagErrors() throws Exception {
         String place = ownPlace("+79990001772", "55.821");
         Activity tab = launchSignedIn("+79990001772");
         android.nfc.NfcAdapter nfc = nfc(tab);
@@ -350,7 +350,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d9_sendFaceStatToPlace() throws Exception {
+    public void sendFaceStatToPlace() throws Exception {
         String place = seed("+79990001781", "55.83", "Театр Огонь", "")[1];
         Activity tab = launchSignedIn("+79990001782");
         PlaceInfoFragment pif = open(tab, place);
@@ -367,7 +367,7 @@ public class PlaceJobsTest extends AppTestCase {
     }
 
     @Test
-    public void d9_faceStatToUserRules() throws Exception {
+    public void faceStatToUserRules() throws Exception {
         String token = register("+79990001783");
         String uid = new JSONObject(post("/profile", "token", token)).getJSONObject("user").getString("id");
         Activity tab = launchSignedIn("+79990001784");

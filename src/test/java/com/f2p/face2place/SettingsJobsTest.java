@@ -57,7 +57,7 @@ import java.util.List;
 
 import okhttp3.FormBody;
 
-/** Jobs J1-J5 (settings) and K1 (debug console). */
+/** Settings and the debug console. */
 public class SettingsJobsTest extends AppTestCase {
 
     /** The debug options and log live in statics the next test's app would inherit. */
@@ -70,7 +70,7 @@ public class SettingsJobsTest extends AppTestCase {
     // ---- one test per job
 
     @Test
-    public void j1_mediaQualitySegmentIsSaved() throws Exception {
+    public void mediaQualitySegmentIsSaved() throws Exception {
         String token = signedIn("+79990023001");
         View data = screen("Данные и качество", ProfileSettingsDataFragment.class);
         LinearLayout upload = data.findViewById(R.id.upload_media_quality);
@@ -82,7 +82,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j2_privacySegmentIsSavedAndAppLockNeedsIdentity() throws Exception {
+    public void privacySegmentIsSavedAndAppLockNeedsIdentity() throws Exception {
         String token = signedIn("+79990023002");
         biometrics();
         View privacy = screen("Приватность", ProfileSettingsPrivacyFragment.class);
@@ -102,7 +102,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j3_notificationSwitchIsSaved() throws Exception {
+    public void notificationSwitchIsSaved() throws Exception {
         String token = signedIn("+79990023003");
         View notifications = screen("Уведомления", ProfileSettingsNotificationsFragment.class);
         SwitchButton nearby = notifications.findViewById(R.id.nearby_events);
@@ -113,7 +113,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j4_serverRowIsSentOverTheSocket() throws Exception {
+    public void serverRowIsSentOverTheSocket() throws Exception {
         signedIn("+79990023004");
         openSettings();
         View row = row("Рюкзак");
@@ -126,7 +126,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j5_resetSettingsRestartsWithDefaultsAndKeepsTheAccount() throws Exception {
+    public void resetSettingsRestartsWithDefaultsAndKeepsTheAccount() throws Exception {
         signedIn("+79990023005");
         String token = AccountsManager.getToken();
         openSettings();
@@ -141,7 +141,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void k1_debugConsoleLogsRequestsAndExportsThem() throws Exception {
+    public void debugConsoleLogsRequestsAndExportsThem() throws Exception {
         Activity auth = signInScreen();
         for (int i = 0; i < 15; i++)
             auth.findViewById(R.id.logo).performClick();

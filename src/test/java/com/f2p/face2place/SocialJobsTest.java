@@ -79,7 +79,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Jobs I1..I12 (search, profiles, follows, activity, people nearby, contacts, own profile, share, web pages). */
+/** The social jobs (search, profiles, follows, activity, people nearby, contacts, own profile, share, web pages). */
 public class SocialJobsTest extends AppTestCase {
 
     @Before
@@ -240,10 +240,10 @@ public class SocialJobsTest extends AppTestCase {
         return (ActivityFragment) tab.getTopFragment();
     }
 
-    // ---- I1 global search
+    // ---- global search
 
     @Test
-    public void i1_searchFindsAUserAndOpensTheProfile() throws Exception {
+    public void searchFindsAUserAndOpensTheProfile() throws Exception {
         String[] anna = seed("+79990022101", "Анна Поисковая", "privacy_search_visibility", "true");
         MenuTabController tab = start("+79990022102");
         tab.findViewById(R.id.action_search).performClick();
@@ -305,10 +305,10 @@ public class SocialJobsTest extends AppTestCase {
         assertFalse(tab.isSearchOpen);
     }
 
-    // ---- I2 another user's profile
+    // ---- another user's profile
 
     @Test
-    public void i2_anotherUsersProfileShowsNameStatusCountersAndCheckins() throws Exception {
+    public void anotherUsersProfileShowsNameStatusCountersAndCheckins() throws Exception {
         String[] boris = seed("+79990022201", "Борис Профилев", "status", "На связи", "privacy_checkins", "4");
         checkinAt(boris, "Кафе Ромашка", 55.71, 37.61);
         String[] fan = seed("+79990022203", "Поклонник Бориса");
@@ -348,10 +348,10 @@ public class SocialJobsTest extends AppTestCase {
         assertTrue(get(url).contains("<h2>Чат</h2>"));
     }
 
-    // ---- I3 follow / unfollow, block, ignore
+    // ---- follow / unfollow, block, ignore
 
     @Test
-    public void i3_followButtonFollowsAndUnfollows() throws Exception {
+    public void followButtonFollowsAndUnfollows() throws Exception {
         String[] vera = seed("+79990022301", "Вера Подписная");
         MenuTabController tab = start("+79990022302");
         String me = ProfileManager.getID();
@@ -407,7 +407,7 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(View.GONE, page.findViewById(R.id.unblock_button).getVisibility());
     }
 
-    // ---- I4 report a user
+    // ---- report a user
 
     private static ActivityInput reportSheet(MenuTabController tab, ProfileUserFragment profile) {
         more(profile);
@@ -417,7 +417,7 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     @Test
-    public void i4_reportAUserShowsTheServersMessage() throws Exception {
+    public void reportAUserShowsTheServersMessage() throws Exception {
         String[] rude = seed("+79990022401", "Грубиян Грубиянов");
         MenuTabController tab = start("+79990022402");
         ProfileUserFragment profile = openProfile(tab, rude[1], "Грубиян Грубиянов");
@@ -448,10 +448,10 @@ public class SocialJobsTest extends AppTestCase {
         waitFor("repeat refused", () -> Device.texts(tab).contains("Вы уже отправили эту жалобу"), 5000);
     }
 
-    // ---- I5 followers / following lists, live tracking
+    // ---- followers / following lists, live tracking
 
     @Test
-    public void i5_followingListTracksAFriendOnTheMap() throws Exception {
+    public void followingListTracksAFriendOnTheMap() throws Exception {
         String[] mine = seed("+79990022502", "Следящий");
         String[] dina = seed("+79990022501", "Дина Движется", "privacy_location", "4");
         follow(mine, dina);
@@ -508,10 +508,10 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(0, relations(mine, mine[1], "subscribers").length());
     }
 
-    // ---- I6 activity page
+    // ---- activity page
 
     @Test
-    public void i6_activityPageListsFriendsAndARowActionReachesTheServer() throws Exception {
+    public void activityPageListsFriendsAndARowActionReachesTheServer() throws Exception {
         String[] mine = seed("+79990022602", "Активный");
         String[] fedor = seed("+79990022601", "Фёдор Друг");
         follow(mine, fedor);
@@ -532,10 +532,10 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(0, relations(mine, mine[1], "follower").length());
     }
 
-    // ---- I7 people nearby
+    // ---- people nearby
 
     @Test
-    public void i7_peopleNearbyGridOpensAProfile() throws Exception {
+    public void peopleNearbyGridOpensAProfile() throws Exception {
         String[] mine = seed("+79990022702", "Соседка");
         String[] gosha = seed("+79990022701", "Гоша Рядом", "privacy_location", "4");
         locate(mine, 55.7500, 37.6100);
@@ -555,7 +555,7 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(gosha[1], ((ProfileUserFragment) tab.getTopFragment()).uid);
     }
 
-    // ---- I8 contacts
+    // ---- contacts
 
     /** Robolectric's stand-in for the contacts provider: the rows a test inserts, read back by projection. */
     public static class ContactsProvider extends ContentProvider {
@@ -602,7 +602,7 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     @Test
-    public void i8_allowingContactsSyncsThemToTheServer() throws Exception {
+    public void allowingContactsSyncsThemToTheServer() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         seed("+79990022801", "Друг Из Книжки");
         addContact("Друг", "+7 999 002-28-01");
@@ -643,10 +643,10 @@ public class SocialJobsTest extends AppTestCase {
         assertNotNull(shown("Перейти в настройки"));
     }
 
-    // ---- I9 my profile and avatar
+    // ---- my profile and avatar
 
     @Test
-    public void i9_newAvatarFromTheGalleryIsUploadedAndShown() throws Exception {
+    public void newAvatarFromTheGalleryIsUploadedAndShown() throws Exception {
         MenuTabController tab = start("+79990022902");
         ProfileFragment profile = openMyProfile(tab);
         String before = profile.profile.getUser().getAvatar();
@@ -680,7 +680,7 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     @Test
-    public void i9_newAvatarFromAUrlIsUploaded() throws Exception {
+    public void newAvatarFromAUrlIsUploaded() throws Exception {
         MenuTabController tab = start("+79990022903");
         ProfileFragment profile = openMyProfile(tab);
         String before = profile.profile.getUser().getAvatar();
@@ -701,7 +701,7 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     @Test
-    public void i9_newAvatarPastedFromTheClipboardIsUploaded() throws Exception {
+    public void newAvatarPastedFromTheClipboardIsUploaded() throws Exception {
         MenuTabController tab = start("+79990022904");
         ProfileFragment profile = openMyProfile(tab);
         String before = profile.profile.getUser().getAvatar();
@@ -721,7 +721,7 @@ public class SocialJobsTest extends AppTestCase {
 
     /** A photo taken with the camera is uploaded as the avatar together with its original. */
     @Test
-    public void i9_newAvatarFromTheCameraIsUploaded() throws Exception {
+    public void newAvatarFromTheCameraIsUploaded() throws Exception {
         MenuTabController tab = start("+79990022905");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ProfileFragment profile = openMyProfile(tab);
@@ -768,10 +768,10 @@ public class SocialJobsTest extends AppTestCase {
         crop.pause().stop().destroy();
     }
 
-    // ---- I10 inventory
+    // ---- inventory
 
     @Test
-    public void i10_centreButtonOnTheProfileOpensTheInventoryPage() throws Exception {
+    public void centreButtonOnTheProfileOpensTheInventoryPage() throws Exception {
         MenuTabController tab = start("+79990023002");
         openMyProfile(tab);
         assertEquals("BackPack", tab.active_center_indicator);
@@ -785,10 +785,10 @@ public class SocialJobsTest extends AppTestCase {
         assertTrue(html, html.contains("Рюкзак") && html.contains("Баланс FaceStat: 100"));
     }
 
-    // ---- I11 share
+    // ---- share
 
     @Test
-    public void i11_shareOnMyProfileOffersTheLinkInTheChooser() throws Exception {
+    public void shareOnMyProfileOffersTheLinkInTheChooser() throws Exception {
         MenuTabController tab = start("+79990023102");
         ProfileFragment profile = openMyProfile(tab);
 
@@ -802,10 +802,10 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(server.getBaseUrl() + "/user/" + ProfileManager.getID(), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ---- I12 web chat and support
+    // ---- web chat and support
 
     @Test
-    public void i12_supportPageOpensWithTheWebKeyAndWindowCloseGoesBack() throws Exception {
+    public void supportPageOpensWithTheWebKeyAndWindowCloseGoesBack() throws Exception {
         MenuTabController tab = start("+79990023202");
         ProfileFragment profile = openMyProfile(tab);
         View settings = profile.getView().findViewById(R.id.settings_button);
