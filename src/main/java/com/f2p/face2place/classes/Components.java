@@ -189,6 +189,18 @@ public class Components {
         return insets.getSystemWindowInsets();
     }
 
+    /** True when both URLs are given and share scheme, host and port. */
+    public static boolean isSameOrigin(String current, String expected) {
+        if (current == null || expected == null) {
+            return false;
+        }
+        Uri a = Uri.parse(current);
+        Uri b = Uri.parse(expected);
+        return a.getHost() != null && a.getHost().equalsIgnoreCase(b.getHost())
+                && a.getScheme() != null && a.getScheme().equalsIgnoreCase(b.getScheme())
+                && a.getPort() == b.getPort();
+    }
+
     public static float getDensity(Activity activity) {
         return metrics(activity).density;
     }

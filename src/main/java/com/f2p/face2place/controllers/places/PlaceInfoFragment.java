@@ -407,7 +407,7 @@ public class PlaceInfoFragment extends UniversalFragment {
             handler.post(() -> {
                 // Acts only while the loaded page shares scheme, host and port with the place's
                 // info URL. Messages from other pages are ignored.
-                if (webView == null || place == null || place.getPlace() == null || !isSameOrigin(webView.getUrl(), place.getPlace().getInfo())) {
+                if (webView == null || place == null || place.getPlace() == null || !Components.isSameOrigin(webView.getUrl(), place.getPlace().getInfo())) {
                     return;
                 }
                 try {
@@ -423,17 +423,6 @@ public class PlaceInfoFragment extends UniversalFragment {
                 }
             });
         }
-    }
-
-    private static boolean isSameOrigin(String current, String expected) {
-        if (current == null || expected == null) {
-            return false;
-        }
-        Uri a = Uri.parse(current);
-        Uri b = Uri.parse(expected);
-        return a.getHost() != null && a.getHost().equalsIgnoreCase(b.getHost())
-                && a.getScheme() != null && a.getScheme().equalsIgnoreCase(b.getScheme())
-                && a.getPort() == b.getPort();
     }
 
     @Override

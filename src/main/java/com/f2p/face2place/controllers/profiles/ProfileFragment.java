@@ -688,25 +688,13 @@ public class ProfileFragment extends UniversalFragment {
 
     }
 
-    private boolean isStatusPageOrigin(String url) {
-        String base_url = status_page_url;
-        if (url == null || base_url == null)
-            return false;
-        Uri page = Uri.parse(url);
-        Uri base = Uri.parse(base_url);
-        return base.getScheme() != null && base.getHost() != null
-                && base.getScheme().equalsIgnoreCase(page.getScheme())
-                && base.getHost().equalsIgnoreCase(page.getHost())
-                && base.getPort() == page.getPort();
-    }
-
     private class JsInterface {
 
         @JavascriptInterface
         public void receiveMessage(String message) {
             // Messages are acted on only while the current page shares scheme, host and port
             // with the status page.
-            if (!isStatusPageOrigin(current_page_url))
+            if (!Components.isSameOrigin(current_page_url, status_page_url))
                 return;
 
             if(message.equals("avatar_picker")){

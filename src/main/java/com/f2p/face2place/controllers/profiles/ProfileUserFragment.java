@@ -1142,18 +1142,6 @@ public class ProfileUserFragment extends UniversalFragment {
         }
     }
 
-    private boolean isStatusPageOrigin(String url) {
-        String base_url = status_page_url;
-        if (url == null || base_url == null)
-            return false;
-        Uri page = Uri.parse(url);
-        Uri base = Uri.parse(base_url);
-        return base.getScheme() != null && base.getHost() != null
-                && base.getScheme().equalsIgnoreCase(page.getScheme())
-                && base.getHost().equalsIgnoreCase(page.getHost())
-                && base.getPort() == page.getPort();
-    }
-
     private class JsInterface {
 
         public JsInterface() {
@@ -1165,7 +1153,7 @@ public class ProfileUserFragment extends UniversalFragment {
             // are acted on only while the current page shares scheme, host and port with the
             // status page. Without this check, any page the status view navigated to could call
             // URLManager.open.
-            if (!isStatusPageOrigin(current_page_url))
+            if (!Components.isSameOrigin(current_page_url, status_page_url))
                 return;
             try {
                 JSONObject obj = new JSONObject(data);
