@@ -419,14 +419,7 @@ public class PlaceCreateFragment extends UniversalFragment {
                             } else {
                                 if (hud.isShowing())
                                     hud.dismiss();
-                                Handler mainHandler = new Handler(Looper.getMainLooper());
-                                mainHandler.post(() -> {
-                                    try {
-                                        navigation_controller.onBackPressed();
-                                        Components.toast(navigation_controller, "Готово");
-                                    } catch (Exception ex) {
-                                    }
-                                });
+                                close_with_toast();
                             }
                         } else {
                             if (hud.isShowing())
@@ -479,6 +472,21 @@ public class PlaceCreateFragment extends UniversalFragment {
         });
 
         Components.toast(navigation_controller, msg, "warning");
+    }
+
+    /**
+     * Goes back and says "Готово". Posted to the main looper so navigation and the toast run on
+     * the UI thread whichever thread delivered the response.
+     */
+    private void close_with_toast() {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(() -> {
+            try {
+                navigation_controller.onBackPressed();
+                Components.toast(navigation_controller, "Готово");
+            } catch (Exception ex) {
+            }
+        });
     }
 
     // Reloads the place after editing, retrying up to 3 times
@@ -535,28 +543,12 @@ public class PlaceCreateFragment extends UniversalFragment {
 
                     parent.cache_load();
 
-                    // Posted to the main looper so navigation and the toast run on the UI thread
-                    // whichever thread delivered the response.
-                    Handler mainHandler = new Handler(Looper.getMainLooper());
-                    mainHandler.post(() -> {
-                        try {
-                            navigation_controller.onBackPressed();
-                            Components.toast(navigation_controller, "Готово");
-                        } catch (Exception ex) {
-                        }
-                    });
+                    close_with_toast();
                 } catch (Exception e) {
                     if (hud.isShowing())
                         hud.dismiss();
 
-                    Handler mainHandler = new Handler(Looper.getMainLooper());
-                    mainHandler.post(() -> {
-                        try {
-                            navigation_controller.onBackPressed();
-                            Components.toast(navigation_controller, "Готово");
-                        } catch (Exception ex) {
-                        }
-                    });
+                    close_with_toast();
                 }
             }
 
