@@ -1055,9 +1055,6 @@ public class ProfileSettingsDataFragment extends UniversalFragment {
 
 		///////////////////////////////////////////////////////////////////////////////////////////
 		
-		if (settings.getUser().getSettings().getData().getNDS() == isChecked)
-			return;
-		
 		FormBody.Builder body = new FormBody.Builder();
 
 		body.add("nds", String.valueOf(isChecked));
