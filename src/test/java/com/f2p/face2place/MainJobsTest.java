@@ -170,10 +170,7 @@ public class MainJobsTest extends AppTestCase {
         RecyclerView events = list(main.viewPager, EventsAdapter.class);
         assertTrue(rows(events).containsAll(List.of("Концерт", "Пикник")));
 
-        ((MenuTabController) tab).center_indicator.performLongClick();
-        tap("Что будем делать?", "Настроить фильтры");
-        MainFiltersFragment sheet = (MainFiltersFragment) ((FragmentActivity) tab).getSupportFragmentManager().findFragmentByTag("main_filter");
-        Device.settle(1000);
+        MainFiltersFragment sheet = openFilters(tab);
         sheet.getDialog().findViewById(R.id.free_switch).performClick();
         Device.settle(1000);
         assertTrue(new JSONObject(post("/filters", "token", AccountsManager.getToken(), "type", "events")).getJSONObject("result").getBoolean("free"));
@@ -342,10 +339,7 @@ public class MainJobsTest extends AppTestCase {
         MainFragment main = DelegateControllers.mainFragment;
         main.viewPager.setCurrentItem(1);
         Device.settle(1500);
-        ((MenuTabController) tab).center_indicator.performLongClick();
-        tap("Что будем делать?", "Настроить фильтры");
-        MainFiltersFragment sheet = (MainFiltersFragment) ((FragmentActivity) tab).getSupportFragmentManager().findFragmentByTag("main_filter");
-        Device.settle(1000);
+        MainFiltersFragment sheet = openFilters(tab);
 
         sheet.getDialog().findViewById(R.id.select_category).performClick();
         Device.settle(1500);
@@ -373,10 +367,7 @@ public class MainJobsTest extends AppTestCase {
         MainFragment main = DelegateControllers.mainFragment;
         main.viewPager.setCurrentItem(1);
         Device.settle(1500);
-        ((MenuTabController) tab).center_indicator.performLongClick();
-        tap("Что будем делать?", "Настроить фильтры");
-        MainFiltersFragment sheet = (MainFiltersFragment) ((FragmentActivity) tab).getSupportFragmentManager().findFragmentByTag("main_filter");
-        Device.settle(1000);
+        MainFiltersFragment sheet = openFilters(tab);
 
         View select = sheet.getDialog().findViewById(R.id.select_price);
         select.performClick();
@@ -395,6 +386,15 @@ public class MainJobsTest extends AppTestCase {
     }
 
     // ---- helpers
+
+    /** The filter sheet, opened from the centre button's menu. */
+    private static MainFiltersFragment openFilters(Activity tab) {
+        ((MenuTabController) tab).center_indicator.performLongClick();
+        tap("Что будем делать?", "Настроить фильтры");
+        MainFiltersFragment sheet = (MainFiltersFragment) ((FragmentActivity) tab).getSupportFragmentManager().findFragmentByTag("main_filter");
+        Device.settle(1000);
+        return sheet;
+    }
 
     /** A returning user who went through the location onboarding and the tutorial, location allowed. */
     private static Activity launchReady(String phone) throws Exception {
