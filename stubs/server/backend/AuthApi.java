@@ -160,7 +160,7 @@ final class AuthApi {
             case "unfollow": me.follows.remove(t.id); break;
             case "u_unfollow": t.follows.remove(me.id); break;
             case "block": me.blocked.add(t.id); me.follows.remove(t.id); t.follows.remove(me.id); break;
-            case "unblock": case "unlock": me.blocked.remove(t.id); break;
+            case "unblock": me.blocked.remove(t.id); break;
             case "ignore": me.ignored.add(t.id); break;
             case "unignore": me.ignored.remove(t.id); break;
             default: throw fail("Неизвестное действие");

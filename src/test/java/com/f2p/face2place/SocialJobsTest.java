@@ -405,6 +405,14 @@ public class SocialJobsTest extends AppTestCase {
         waitFor("unblocked", () -> page.findViewById(R.id.subscriptions_layout).getVisibility() == View.VISIBLE, 6000);
         assertEquals(View.VISIBLE, page.findViewById(R.id.message_button).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.unblock_button).getVisibility());
+
+        // the menu's unblock item unblocks as the button does
+        more(profile);
+        tap("Заблокировать");
+        waitFor("blocked again", () -> page.findViewById(R.id.unblock_button).getVisibility() == View.VISIBLE, 6000);
+        more(profile);
+        tap("Разблокировать");
+        waitFor("unblocked from the menu", () -> page.findViewById(R.id.unblock_button).getVisibility() == View.GONE, 6000);
     }
 
     // ---- report a user

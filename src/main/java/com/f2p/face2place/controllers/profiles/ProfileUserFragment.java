@@ -758,7 +758,7 @@ public class ProfileUserFragment extends UniversalFragment {
                         if (lock.equals(item)) {
                             actions("block", uid);
                         }else if (unlock.equals(item)) {
-                            actions("unlock", uid);
+                            actions("unblock", uid);
                         }else if (unsubscribe.equals(item)) {
                             actions("u_unfollow", uid);
                         }else if (ignore.equals(item)) {
