@@ -192,7 +192,14 @@ public class PlaceJobsTest extends AppTestCase {
         Object listener = shadowOf(web).getJavascriptInterface("listener");
         java.lang.reflect.Method m = listener.getClass().getMethod("receiveMessage", String.class);
         m.setAccessible(true);
-        m.invoke(listener, "window_close");
+        // the page's script calls the bridge on a thread of its own
+        Throwable[] failed = {null};
+        Thread bridge = new Thread(() -> {
+            try { m.invoke(listener, "window_close"); } catch (Throwable e) { failed[0] = e; }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(String.valueOf(failed[0]), failed[0]);
         Device.settle(1000);
         assertTrue(((MenuTabController) tab).getTopFragment() instanceof PlaceInfoFragment);
     }

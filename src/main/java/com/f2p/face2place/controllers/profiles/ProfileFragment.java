@@ -716,7 +716,8 @@ public class ProfileFragment extends UniversalFragment {
 
                                 String action = data.getString("action");
                                 if(action.equals("open_frame")){
-                                    URLManager.open(data.getString("url"),data.getString("type"));
+                                    String url = data.getString("url"), type = data.getString("type");
+                                    new Handler(Looper.getMainLooper()).post(() -> URLManager.open(url, type));
                                 }
                             }
                         }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1160,7 +1161,8 @@ public class ProfileUserFragment extends UniversalFragment {
                 if(obj.has("action") && obj.has("type") && obj.has("url")) {
                     switch (obj.getString("action")) {
                         case "open_frame":
-                            URLManager.open(obj.getString("url"),obj.getString("type"));
+                            String url = obj.getString("url"), type = obj.getString("type");
+                            new Handler(Looper.getMainLooper()).post(() -> URLManager.open(url, type));
                             break;
                     }
                 }

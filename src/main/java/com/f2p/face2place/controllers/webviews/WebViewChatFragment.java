@@ -184,7 +184,8 @@ public class WebViewChatFragment extends UniversalFragment {
         @JavascriptInterface
         public void receiveMessage(String r) {
             // Only the exact string "window_close" has an effect; every other message is ignored.
-            if (r.equals("window_close")) navigation_controller.onBackPressed();
+            // This runs on the JavaScript bridge thread, so the back is run on the main thread.
+            if (r.equals("window_close")) navigation_controller.runOnUiThread(navigation_controller::onBackPressed);
         }
     }
 
