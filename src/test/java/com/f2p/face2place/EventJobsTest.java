@@ -2,6 +2,7 @@ package com.f2p.face2place;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.camera.core.ImageProxy;
@@ -31,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.f2p.face2place.classes.camera_view.CameraView;
 import com.f2p.face2place.controllers.FavoriteFragment;
+import com.f2p.face2place.controllers.ActivitySearchLocation;
 import com.f2p.face2place.controllers.MenuTabController;
 import com.f2p.face2place.controllers.events.ActivityEventQR;
 import com.f2p.face2place.controllers.events.selectors.ActivityEventCategory;
@@ -62,6 +66,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -213,6 +218,7 @@ public class EventJobsTest extends AppTestCase {
     }
 
     @Test
+    @Config(shadows = PlaceJobsTest.DeviceGeocoder.class)
     public void createAnEvent() throws Exception {
         MenuTabController tab = launch("+79001900601");
         eventsTab(tab);
@@ -272,6 +278,15 @@ public class EventJobsTest extends AppTestCase {
         Device.settle(1000);
         EventLocationFragment place = (EventLocationFragment) tab.getTopFragment();
         MapView map = place.getView().findViewById(R.id.mapview);
+        // the address search looks the name up off the main thread and moves the map to it
+        place.getView().findViewById(R.id.selected_location).performClick();
+        Device.settle(500);
+        ActivitySearchLocation search = (ActivitySearchLocation) tab.getSupportFragmentManager().findFragmentByTag("search_location");
+        ((SearchView) search.getDialog().findViewById(R.id.suggest_query)).setQuery("Тверская 7", false);
+        search.getDialog().findViewById(R.id.select).performClick();
+        assertTrue(until(() -> !search.isAdded()));
+        assertNotSame(Looper.getMainLooper().getThread(), PlaceJobsTest.DeviceGeocoder.thread);
+        assertEquals(55.7577, map.getMapWindow().getMap().getCameraPosition().getTarget().getLatitude(), 1e-4);
         map.getMapWindow().getMap().move(new CameraPosition(new Point(55.7539, 37.6208), 17, 0, 0));
         Device.settle(500);
         assertTrue(Device.texts(tab).toString(), Device.texts(tab).contains("Красная площадь"));

@@ -95,10 +95,11 @@ public class PlaceJobsTest extends AppTestCase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The device's geocoder: one street address for any point; counts the lookups. */
+    /** The device's geocoder: one street address for any point or name; counts the lookups and keeps the thread of the last one. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
         static int lookups;
+        static Thread thread;
 
         @Implementation
         protected static boolean isPresent() {
@@ -112,6 +113,15 @@ public class PlaceJobsTest extends AppTestCase {
             a.setAddressLine(0, "Тверская ул., 7, Москва");
             a.setLocality("Москва");
             return Collections.singletonList(a);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            thread = Thread.currentThread();
+            List<Address> found = getFromLocation(55.7577, 37.6136, max);
+            found.get(0).setLatitude(55.7577);
+            found.get(0).setLongitude(37.6136);
+            return found;
         }
     }
 

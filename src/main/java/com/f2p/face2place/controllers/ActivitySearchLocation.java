@@ -131,16 +131,20 @@ public class ActivitySearchLocation extends BottomSheetDialogFragment implements
 
         ((TextView)view.findViewById(R.id.select)).setOnClickListener(view1 -> {
             // The sheet closes only when the query geocodes to an address; otherwise it stays
-            // open. The parent is told only if it is an EventLocationFragment.
-            if(!searchView.getQuery().toString().isEmpty()) {
-                Address address = getLocation(searchView.getQuery().toString());
-                if(address != null) {
-                    if(parent instanceof EventLocationFragment) {
-                        ((EventLocationFragment)parent).moveToSearch(address, searchView.getQuery().toString());
+            // open. The parent is told only if it is an EventLocationFragment. The lookup may go
+            // to the network, so it runs off the main thread and the result is posted back.
+            String query = searchView.getQuery().toString();
+            if(!query.isEmpty()) new Thread(() -> {
+                Address address = getLocation(query);
+                view1.post(() -> {
+                    if(address != null) {
+                        if(parent instanceof EventLocationFragment) {
+                            ((EventLocationFragment)parent).moveToSearch(address, query);
+                        }
+                        dismiss();
                     }
-                    dismiss();
-                }
-            }
+                });
+            }).start();
         });
 
         // A non-empty start_text changes the query text, which fires onQueryTextChange and
