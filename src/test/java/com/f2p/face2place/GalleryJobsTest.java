@@ -408,4 +408,19 @@ public class GalleryJobsTest extends AppTestCase {
         }
         return titles;
     }
+
+    // a video that cannot be played gets one fresh player, then the page is left stopped
+    @Test
+    public void unplayableVideoIsTriedOnceMoreThenLeft() throws Exception {
+        checkinAsOther("+79001111001", "Битое видео", 0, "video");
+        Activity gallery = openGallery("+79002221001");
+        RecyclerView.ViewHolder holder = ((RecyclerView) pager(gallery).getChildAt(0)).findViewHolderForAdapterPosition(pager(gallery).getCurrentItem());
+        Object zoom = fieldValue(holder, "galleryZoomView");
+        java.util.Set<Object> players = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        for (int i = 0; i < 40; i++, Device.settle(100))
+            if (fieldValue(zoom, "player") != null) players.add(fieldValue(zoom, "player"));
+        assertTrue(String.valueOf(players.size()), !players.isEmpty() && players.size() <= 2);
+        assertEquals(View.GONE, ((View) fieldValue(zoom, "zoom_surface")).getVisibility());
+    }
+
 }

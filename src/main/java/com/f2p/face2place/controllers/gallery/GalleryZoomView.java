@@ -80,6 +80,10 @@ public class GalleryZoomView {
     Float initialZoom = -1F;
     Boolean isCropped = true;
     Boolean isPlayFromCache = false;
+    /**
+     * URL whose player failed and was rebuilt once since its last rendered frame.
+     */
+    String retried_url = "";
 
     Boolean isActivated = false;
     Boolean isDoubleTapActivated = false;
@@ -1168,6 +1172,7 @@ public class GalleryZoomView {
 
             @Override
             public void onRenderedFirstFrame() {
+                retried_url = "";
 
                 if (holder.galleryAdapter.gallery.authors.get(holder.index).getContent() != null)
                 {
@@ -1228,9 +1233,12 @@ public class GalleryZoomView {
                 isPlayFromCache = false;
 
 
-                // After a full teardown a fresh player is built for the same tag. Every playback
-                // error starts a new attempt.
-                player_url();
+                // After a full teardown a fresh player is built for the same tag, once: a second
+                // error in a row for the same URL leaves the item stopped.
+                if (!String.valueOf(zoom_surface.getTag()).equals(retried_url)) {
+                    retried_url = String.valueOf(zoom_surface.getTag());
+                    player_url();
+                }
             }
 
             @Override
