@@ -175,8 +175,10 @@ public class WebViewChatFragment extends UniversalFragment {
                         .removeOnGlobalLayoutListener(onGlobalLayoutListener);
             }
             DelegateControllers.tabController.setHiddenBottomBar(false);
-            navigation_controller.getWindow().setSoftInputMode(WindowManager.LayoutParams.
-                    SOFT_INPUT_ADJUST_NOTHING);
+            if(navigation_controller != null) {
+                navigation_controller.getWindow().setSoftInputMode(WindowManager.LayoutParams.
+                        SOFT_INPUT_ADJUST_NOTHING);
+            }
         }
     }
 
