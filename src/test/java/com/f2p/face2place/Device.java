@@ -165,6 +165,13 @@ public final class Device {
         return null;
     }
 
+    /** The system builds the activity again from its saved state, as after turning the device. */
+    public static Activity recreate(Activity activity) {
+        for (ActivityController<? extends Activity> c : started)
+            if (c.get() == activity) return c.recreate().get();
+        throw new IllegalArgumentException(String.valueOf(activity));
+    }
+
     /** Ends every activity this device started. */
     public static void reset() {
         for (ActivityController<? extends Activity> c : started)

@@ -423,4 +423,11 @@ public class GalleryJobsTest extends AppTestCase {
         assertEquals(View.GONE, ((View) fieldValue(zoom, "zoom_surface")).getVisibility());
     }
 
+    // turning the device builds the gallery again without the saved page left under the new one
+    @Test
+    public void rebuiltGalleryHoldsOnlyItsNewPage() throws Exception {
+        checkinAsOther("+79001111301", "Поворот", 0, "image");
+        Activity rebuilt = Device.recreate(openGallery("+79002221301"));
+        assertEquals(1, ((FragmentActivity) rebuilt).getSupportFragmentManager().getFragments().size());
+    }
 }

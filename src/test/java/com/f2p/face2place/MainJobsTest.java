@@ -95,6 +95,14 @@ public class MainJobsTest extends AppTestCase {
         assertTrue(rows(list(main.viewPager, EventsAdapter.class)).contains("Лекция о городе"));
     }
 
+    // turning the device builds the main screen again with one main page on it
+    @Test
+    public void rebuiltMainScreenHoldsOneMainPage() throws Exception {
+        Activity rebuilt = Device.recreate(launchReady("+79990001570"));
+        Device.settle(1000);
+        assertEquals(1, ((FragmentActivity) rebuilt).getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MainFragment).count());
+    }
+
     @Test
     public void deniedLocationShowsItsIndicatorWhichAsksAgainThenFixesReachTheServer() throws Exception {
         checkin(register("+79990001531"), 55.75, 37.62);

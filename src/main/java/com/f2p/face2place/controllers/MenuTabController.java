@@ -105,7 +105,9 @@ public class MenuTabController extends NavigationActivity {
     @SuppressLint("RestrictedApi")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: onCreate builds the stack anew, and restored ones would
+        // overlap it without their navigation_controller.
+        super.onCreate(null);
         setContentView(R.layout.menu_tab);
 
         // This activity registers itself only after the clear, so nothing clear() resets can undo

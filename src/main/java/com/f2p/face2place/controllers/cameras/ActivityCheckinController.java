@@ -36,7 +36,9 @@ public class ActivityCheckinController extends NavigationActivity implements Sen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: onCreate builds the stack anew, and restored ones would
+        // overlap it without their navigation_controller.
+        super.onCreate(null);
         setContentView(R.layout.activity_navigation);
         // The camera flag is raised before the first fragment is created, and only close() clears
         // it.

@@ -30,7 +30,9 @@ public class ActivityGalleryLikedController extends NavigationActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: onCreate builds the stack anew, and restored ones would
+        // overlap it without their navigation_controller.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_navigation);
 
