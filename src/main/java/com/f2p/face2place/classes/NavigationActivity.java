@@ -1,5 +1,6 @@
 package com.f2p.face2place.classes;
 
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,13 @@ public abstract class NavigationActivity extends UniversalActivity {
     public NavigationActivity() {
         super();
         fm = getSupportFragmentManager();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Saved fragments are not restored: each subclass's onCreate builds its stack anew, and
+        // restored ones would overlap it without their navigation_controller.
+        super.onCreate(null);
     }
 
     public abstract void push(UniversalFragment fragment, String tag);

@@ -105,9 +105,7 @@ public class MenuTabController extends NavigationActivity {
     @SuppressLint("RestrictedApi")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Saved fragments are not restored: onCreate builds the stack anew, and restored ones would
-        // overlap it without their navigation_controller.
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.menu_tab);
 
         // This activity registers itself only after the clear, so nothing clear() resets can undo

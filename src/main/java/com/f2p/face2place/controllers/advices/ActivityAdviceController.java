@@ -23,9 +23,7 @@ public class ActivityAdviceController extends NavigationActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Saved fragments are not restored: onCreate builds the stack anew, and restored ones would
-        // overlap it without their navigation_controller.
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -36,9 +36,7 @@ public class ActivityCheckinController extends NavigationActivity implements Sen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Saved fragments are not restored: onCreate builds the stack anew, and restored ones would
-        // overlap it without their navigation_controller.
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation);
         // The camera flag is raised before the first fragment is created, and only close() clears
         // it.

@@ -26,9 +26,7 @@ public class ActivityMainCheckinsFilterNavigation extends NavigationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // Saved fragments are not restored: onCreate builds the stack anew, and restored ones would
-        // overlap it without their navigation_controller.
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation);
 
         DelegateControllers.tabController.isFilterOpen = true;
