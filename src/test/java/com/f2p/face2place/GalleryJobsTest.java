@@ -141,11 +141,16 @@ public class GalleryJobsTest extends AppTestCase {
         return gallery.findViewById(R.id.gallery_pager);
     }
 
-    /** The pager page on screen, null before it is laid out. */
-    private static View page(Activity gallery) {
+    /** The holder of the pager page on screen, null before it is laid out. */
+    private static RecyclerView.ViewHolder holder(Activity gallery) {
         ViewPager2 pager = pager(gallery);
         if (pager == null) return null;
-        RecyclerView.ViewHolder holder = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem());
+        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem());
+    }
+
+    /** The pager page on screen, null before it is laid out. */
+    private static View page(Activity gallery) {
+        RecyclerView.ViewHolder holder = holder(gallery);
         return holder == null ? null : holder.itemView;
     }
 
@@ -414,8 +419,7 @@ public class GalleryJobsTest extends AppTestCase {
     public void unplayableVideoIsTriedOnceMoreThenLeft() throws Exception {
         checkinAsOther("+79001111001", "Битое видео", 0, "video");
         Activity gallery = openGallery("+79002221001");
-        RecyclerView.ViewHolder holder = ((RecyclerView) pager(gallery).getChildAt(0)).findViewHolderForAdapterPosition(pager(gallery).getCurrentItem());
-        Object zoom = fieldValue(holder, "galleryZoomView");
+        Object zoom = fieldValue(holder(gallery), "galleryZoomView");
         java.util.Set<Object> players = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         for (int i = 0; i < 40; i++, Device.settle(100))
             if (fieldValue(zoom, "player") != null) players.add(fieldValue(zoom, "player"));
